@@ -1,0 +1,51 @@
+package com.selnotro.push;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.activeandroid.Application;
+import com.activeandroid.LocalDatabaseManager;
+import com.selnotro.cube.modules.MessageModule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class BroadcastDelayHandler {
+
+	private Context mContext;
+
+	Timer timer = new Timer();
+	TimerTask task = new TimerTask() {
+
+		@Override
+		public void run() {
+			cacheToExecute.addAll(cache);
+			cache.clear();
+			Application app=Application.class.cast(mContext.getApplicationContext());
+			LocalDatabaseManager localDataBaseManager = app.getLocalDataBaseManager();
+			SQLiteDatabase db = localDataBaseManager.openDB();
+			db.beginTransaction();
+			for (int i = 0; i < cacheToExecute.size(); i++) {
+				if (cacheToExecute.get(i) instanceof MessageModule) {
+					((MessageModule)cacheToExecute.get(i)).save();
+				}
+			}
+			db.endTransaction();
+		}
+	};
+
+	private List<Object> cache = new ArrayList<Object>();
+	private List<Object> cacheToExecute = new ArrayList<Object>();
+
+	public BroadcastDelayHandler(Context mContext) {
+		this.mContext = mContext;
+		timer.schedule(task, 1000L, 3000L);
+	}
+
+	public void add(Object object) {
+		cache.add(object);
+	}
+
+}

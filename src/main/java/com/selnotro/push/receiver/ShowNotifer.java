@@ -1,0 +1,5 @@
+package com.selnotro.push.receiver;
+
+public class ShowNotifer {
+	
+}
