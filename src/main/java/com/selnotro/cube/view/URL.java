@@ -2,7 +2,7 @@ package com.selnotro.cube.view;
 
 public class URL {
 	// 访问URL
-	public static String BASE = "http://portal.example/";
+	public static String BASE = System.getProperty("amp.portal.base", "http://portal.example/");
 	// 下载
 	public static String DOWNLOAD = BASE + "storage/attachments/";
 	// 上传
@@ -23,4 +23,8 @@ public class URL {
 	public static String CHATSHOW = BASE + "chat/show";
 	// 聊天记录更新
 	public static String CHATUPDATE = BASE + "chat/update";
+	// 模块目录 apps/{appId}/modules
+	public static String MODULES = BASE + "apps/%s/modules";
+	// 版本更新 apps/{appId}/update
+	public static String UPDATE = BASE + "apps/%s/update";
 }

@@ -73,6 +73,7 @@ public class TaskMessage {
 			// SAX解析
 			messageXML = getTaskMessageXMLInputStream(cxt);
 			SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+			saxFactory.setNamespaceAware(true);
 			SAXParser parser = saxFactory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			TaskMessageSAXHandler handler = new TaskMessageSAXHandler();
@@ -151,11 +152,11 @@ public class TaskMessage {
 	}
 
 	/**
-	 * 任务消息.xml文件的文件流, 当前尚未实现, 返回null
+	 * 任务消息.xml文件的文件流, 读取assets中的task_messages.xml
 	 */
 	private static InputStream getTaskMessageXMLInputStream(Context context)
 			throws IOException {
-		return null;
+		return context.getAssets().open("task_messages.xml");
 	}
 
 }
