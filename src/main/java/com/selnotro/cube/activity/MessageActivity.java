@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -85,9 +86,11 @@ public class MessageActivity extends BaseActivity {
 				// 每收到一条推送信息的时候，就会执行这里
 				if (intent.getAction().equals(
 						"amp_com.foss.modulecontent_forModule")) {
-					List<ModuleContent> moduleContentList = intent
+					List<Parcelable> moduleContentList = intent
 							.getParcelableArrayListExtra("data");
-					for (ModuleContent content : moduleContentList) {
+					for (Parcelable item : moduleContentList) {
+						if (!(item instanceof ModuleContent)) continue;// 公告、命令等不在此列
+						ModuleContent content = (ModuleContent) item;
 						MessageModule messageModule = new MessageModule(
 								MessageActivity.this.getApplicationContext());
 						messageModule.setMsgContent(content.getContent());
@@ -366,10 +369,9 @@ public class MessageActivity extends BaseActivity {
 						sleList.add(0, entry.getKey());
 						// 将系统放在第二条（如果公告为没有，则将系统放在第一条）
 					} else if (entry.getKey().getText().equals("系统")
-							&& sleList.size() > 0) {
+							&& sleList.size() > 0 && sleList.get(0).getText().equals("公告")) {
 						sleList.add(1, entry.getKey());
-					} else if (entry.getKey().getText().equals("系统")
-							&& sleList.size() == 0) {
+					} else if (entry.getKey().getText().equals("系统")) {
 						sleList.add(0, entry.getKey());
 					} else {
 						sleList.add(entry.getKey());
@@ -451,7 +453,7 @@ public class MessageActivity extends BaseActivity {
 				resultList.add(element);
 				contentList.add(element);
 			}// 遍历values:List<MessageModule>
-			scMap.put(sectionListElement, contentList);
+			if (values.size() != 0) scMap.put(sectionListElement, contentList);
 		}// 遍历hashMsgModules:Map<String, List<MessageModule>>
 		
 		// 遍历Field Map，将它转换成list
@@ -464,10 +466,9 @@ public class MessageActivity extends BaseActivity {
 				sleList.add(0, se);
 				// 将系统放在第二条（如果公告为没有，则将系统放在第一条）
 			} else if (se.getText().equals("系统")
-					&& sleList.size() > 0) {
+					&& sleList.size() > 0 && sleList.get(0).getText().equals("公告")) {
 				sleList.add(1, se);
-			} else if (se.getText().equals("系统")
-					&& sleList.size() == 0) {
+			} else if (se.getText().equals("系统")) {
 				sleList.add(0, se);
 			} else {
 				sleList.add(se);
@@ -497,7 +498,7 @@ public class MessageActivity extends BaseActivity {
 		long min = 0;
 		String resultDate = "";
 		// 获取时间戳，long类型
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		long beginL = 0L;
 		long endL = 0L;
 		try {

@@ -84,6 +84,7 @@ public class NoticeActivity extends BaseActivity {
                     noticeModule.setIsRead(false);
                     noticeModule.setSelected(false);
                     noticeModule.setEditable(!isEditable);
+                    noticeModule.setRecordId(announceMent.getRecordId());
                     noticeModule.setDate(announceMent.getCreatedAt());
                     noticeModule.setAttachment(announceMent.getAttachment());
                     noticeModules.add(0, noticeModule);

@@ -360,7 +360,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 		};
 		Log.i("KKK", "上传语音路径  = " + myRecAudioFile);
 		String deviceId = DeviceInfoUtil.getDeviceId(this);
-		task.execute("http://203.0.113.10:9000/m/audiorecord", "UPLOAD:" + "audio=" + myRecAudioFile + ";deviceId="
+		task.execute(System.getProperty("amp.voice.upload", "http://203.0.113.10:9000/m/audiorecord"), "UPLOAD:" + "audio=" + myRecAudioFile + ";deviceId="
 				+ deviceId + ";token=TOKEN_PLACEHOLDER", "UTF-8", "HTTP_POST");
 	}
 

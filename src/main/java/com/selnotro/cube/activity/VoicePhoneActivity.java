@@ -336,7 +336,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 		Log.i("KKK", "上传语音路径  = " + myRecAudioFile);
 
 		String deviceid = DeviceInfoUtil.getDeviceId(this);
-		reqeustTask.execute("http://203.0.113.10:9000/m/audiorecord", "UPLOAD:audio=" + myRecAudioFile + ";deviceId="
+		reqeustTask.execute(System.getProperty("amp.voice.upload", "http://203.0.113.10:9000/m/audiorecord"), "UPLOAD:audio=" + myRecAudioFile + ";deviceId="
 				+ deviceid + ";token=" + "YOUR_TOKEN", "UTF-8", "HTTP_POST");
 	}
 

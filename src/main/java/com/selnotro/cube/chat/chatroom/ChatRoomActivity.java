@@ -1503,7 +1503,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 								localEditable.delete(selection - 1, selection);
 							}
 						}
-					} else {
+					} else if (start + arg2 < ExpressionUtil.EXPRESSION_LENGTH) {
 						int number = start + arg2;
 						ExpressionUtil.ExpressionElement ee = ExpressionUtil
 								.getInstance().getExpressionElement(number);

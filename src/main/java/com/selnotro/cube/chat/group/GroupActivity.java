@@ -326,6 +326,7 @@ public class GroupActivity extends ImBaseActivity {
 								user.setStatus(0);
 							}
 						}
+						adapter.notifyDataSetChanged();
 					}
 
 				}

@@ -31,7 +31,7 @@ public class HttpActivity extends BaseActivity {
 	/**
 	 * 获取JSON的链接
 	 */
-	private static final String GET_JSON_LINK = "http://www.sample-host.example/example/json";
+	private static final String GET_JSON_LINK = System.getProperty("amp.http.sample", "http://www.sample-host.example/example/json");
 
 	private Button http_get_btn;
 
