@@ -32,6 +32,8 @@ public class BroadcastDelayHandler {
 					((MessageModule)cacheToExecute.get(i)).save();
 				}
 			}
+			cacheToExecute.clear();
+			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
 	};
