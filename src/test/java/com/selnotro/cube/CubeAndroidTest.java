@@ -1,0 +1,84 @@
+package com.selnotro.cube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.activeandroid.Application;
+import com.activeandroid.Preferences;
+import com.selnotro.cube.view.AppMainActivity;
+import com.selnotro.push.cubeparser.type.ModuleContent;
+import com.zaldara.amp.android.Run;
+
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CubeAndroidTest {
+
+	private CordovaWebView page;
+
+	/** What the page's callback gets: "ok|args|keep" of the last cordova.callbackFromNative. */
+	private String exec(String service, String action, String args) {
+		page.exec(service, action, service + "1", args);
+		shadowOf(Looper.getMainLooper()).idle();
+		return callback();
+	}
+
+	private String callback() {
+		String js = shadowOf(page).getLastLoadedUrl();
+		if (!js.startsWith("javascript:cordova.callbackFromNative(")) {
+			return null;
+		}
+		String[] p = js.substring(js.indexOf(',') + 1, js.length() - 2).split(",", 3);// ok, status, [args],keep
+		int end = p[2].lastIndexOf(',');
+		return p[0] + "|" + p[2].substring(0, end) + "|" + p[2].substring(end + 1);
+	}
+
+	@Test
+	public void pluginsAnswerThePage() throws Exception {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		Preferences.saveUserInfo("carol", "t-1", "", Application.sharePref, "王五", "女", "", "");
+		String path = Environment.getExternalStorageDirectory().getPath() + "/" + app.getPackageName();
+		CubeAndroid web = Run.open(CubeAndroid.class, new Intent(app, CubeAndroid.class).putExtra("from", "main")
+				.putExtra("identify", "com.zaldara.warning").putExtra("path", path));
+		page = (CordovaWebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+
+		assertEquals("true|[[{\"name\":\"NoticeModule\"}]]|false", exec("LocalDBPlugin", "executeQuery",
+				"[\"select name from sqlite_master where name='NoticeModule'\"]"));
+		assertTrue(exec("LocalDBPlugin", "executeQuery", "[\"select * from NoSuchTable\"]").startsWith("false|"));
+
+		String storage = exec("LocalStoragePlugin", "", "[]");
+		JSONObject user = new JSONObject(new JSONArray(storage.split("\\|")[1]).getString(0));
+		assertEquals("carol", user.getString("username"));
+		assertEquals("t-1", user.getString("token"));
+		assertEquals(app.getPackageName(), user.getString("app"));
+		assertEquals(1, user.getInt("appBuild"));
+
+		page.loadUrl("about:blank");
+		assertEquals(null, exec("WarningModuleParamPlugin", "startReceiver", "[]"));
+		app.sendBroadcast(new Intent("amp_com.foss.modulecontent").putExtra("data",
+				new ModuleContent("com.foss.announcement", "c", "r1", "w1")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, callback());
+		app.sendBroadcast(new Intent("amp_com.foss.modulecontent").putExtra("data",
+				new ModuleContent("com.zaldara.warning", "c", "r2", "w2")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("true|[\"w2\"]|true", callback());
+		assertTrue(exec("WarningModuleParamPlugin", "startReceiver", "[]").startsWith("false|"));
+
+		exec("LoginPlugin", "login", "[]");
+		Run.started(AppMainActivity.class);
+		assertTrue(web.isFinishing());
+	}
+}
