@@ -1,0 +1,73 @@
+package com.selnotro.cube.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaldara.amp.android.Portal;
+import com.zaldara.amp.android.R;
+import com.zaldara.amp.android.Run;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+
+	@BeforeClass
+	public static void portal() {
+		Portal.start();
+	}
+
+	private static void toast(final String text) {
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	@Test
+	public void listsAndSubmitsFeedbackRefusingEmpty() {
+		Run.main("carol", "carol123");
+		ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+		FeedbackActivity feedback = controller.get();
+		toast("没有意见反馈");
+		final ListView list = (ListView) feedback.findViewById(R.id.feedback_list);
+		assertEquals(View.GONE, list.getVisibility());
+
+		Run.clearStarted();
+		feedback.findViewById(R.id.title_barright).dispatchTouchEvent(
+				MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		FeedbackInputActivity input = Run.next(FeedbackInputActivity.class);
+		input.findViewById(R.id.title_barright).performClick();
+		assertEquals("请输入内容再提交", ShadowToast.getTextOfLatestToast());
+		assertFalse(input.isFinishing());
+		((EditText) input.findViewById(R.id.feedback_edt)).setText("首页加载慢");
+		input.findViewById(R.id.title_barright).performClick();
+		toast("提交成功");
+
+		controller.pause().resume();
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getVisibility() == View.VISIBLE;
+			}
+		});
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("首页加载慢", ((TextView) row.findViewById(R.id.feedback_msg)).getText().toString());
+		assertEquals("未回复", ((TextView) row.findViewById(R.id.feedback_deal)).getText().toString());
+	}
+}

@@ -1,0 +1,50 @@
+package com.selnotro.cube.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import com.selnotro.cube.view.AppMainActivity;
+import com.selnotro.cube.view.ShowNewFunction;
+import com.zaldara.amp.android.Portal;
+import com.zaldara.amp.android.R;
+import com.zaldara.amp.android.Run;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+	@BeforeClass
+	public static void portal() {
+		Portal.start();
+	}
+
+	@Test
+	public void opensEachEntryChecksUpdateAndLogsOff() {
+		AppMainActivity main = Run.main("alice", "alice123");
+		Run.clearStarted();
+		main.findViewById(R.id.title_barleft).performClick();
+		SettingsActivity settings = Run.next(SettingsActivity.class);
+		settings.findViewById(R.id.setting_btn_pushstting).performClick();
+		Run.started(PushSettingActivity.class);
+		settings.findViewById(R.id.feedback).performClick();
+		Run.started(FeedbackActivity.class);
+		settings.findViewById(R.id.introduce).performClick();
+		Run.started(ShowNewFunction.class);
+		settings.findViewById(R.id.setting_btn_update).performClick();
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		settings.findViewById(R.id.logoff).performClick();
+		Run.started(LoginActivity.class);
+		assertTrue(main.isFinishing());
+		assertTrue(settings.isFinishing());
+	}
+}
