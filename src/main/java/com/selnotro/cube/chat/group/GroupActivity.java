@@ -45,6 +45,7 @@ import com.selnotro.cube.chat.chatroom.ChatRoomActivity;
 import com.selnotro.cube.chat.collected.CollectedAdapter;
 import com.selnotro.cube.chat.collected.CollectedFriends;
 import com.selnotro.cube.chat.collected.RecentlyAdapter;
+import com.selnotro.cube.chat.search.SearchFriendActivity;
 import com.selnotro.cube.chat.search.SearchFriendAdapter;
 import com.selnotro.cube.modules.task.HttpRequestAsynTask;
 import com.selnotro.cube.view.URL;
@@ -525,6 +526,9 @@ public class GroupActivity extends ImBaseActivity {
 
 				startActivity(intent);
 
+				break;
+			case R.id.app_search_btn:
+				startActivity(new Intent(GroupActivity.this, SearchFriendActivity.class));
 				break;
 			case R.id.app_search_close_chat:
 
