@@ -118,7 +118,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	private List<Conversation> conversations = new ArrayList<Conversation>();
 	private int searchMsgTimes = 0;
 	/**
-	 * This is the page size for history loads. The offset is searchMsgTimes times this value.
+	 * This is the page size for history loads.
 	 */
 	private int DEFAUTL_MSG_COUNT = 20;
 	private boolean hasMoreHistory = true;
@@ -421,8 +421,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 		}
 		conversations = Conversation.rawQuery(application.getDatabaseManager()
 				.getDB(), ChatRoomActivity.this, Conversation.class, sql);
-		// The first page is already loaded, so the first scroll load starts at offset 1 *
-		// DEFAUTL_MSG_COUNT.
+		// The first page is already loaded, so the first scroll load starts after its rows.
 		searchMsgTimes = 1;
 
 		if (conversations == null) {
@@ -1275,9 +1274,8 @@ public class ChatRoomActivity extends ImBaseActivity {
 							new Thread() {
 								public void run() {
 									// Takes the newest DEFAUTL_MSG_COUNT rows older than what is
-									// shown, then re-sorts them ascending. With a page size of 20,
-									// the offset is searchMsgTimes * 20: the first scroll load
-									// skips 20 rows, the next skips 40.
+									// shown, then re-sorts them ascending. The offset is the number
+									// of rows shown, including those sent or received since opening.
 									String sql ="select * from (select * from Conversation where chater="
 											+ sqlLiteral(userModel.getJid())
 											+ " and user="
@@ -1285,8 +1283,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 											+ " order by Id desc limit "
 											+ DEFAUTL_MSG_COUNT
 											+ " offset "
-											+ searchMsgTimes
-											* DEFAUTL_MSG_COUNT
+											+ conversations.size()
 											+ ") order by Id ASC";
 									System.out.println("sql-->" + sql);
 									List<Conversation> newConversation = Conversation
