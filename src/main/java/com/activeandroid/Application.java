@@ -826,6 +826,7 @@ public class Application extends android.app.Application {
 					}
 				}
 				dbTaskExecuted = true;
+				sendBroadcast(new Intent("amp_push.model.change"));
 				return null;
 			}
 		}.execute(allGroupList);
@@ -1035,7 +1036,7 @@ public class Application extends android.app.Application {
 							user.setJid(row.getValues("jid").next().toString());
 							// 过滤掉自身ID
 							if (!user.getName().equals(
-									DeviceInfoUtil.getDeviceId(Application.this))) {
+									Preferences.getUserName(sharePref))) {
 								searchFriendList.add(user);
 							}
 						}
