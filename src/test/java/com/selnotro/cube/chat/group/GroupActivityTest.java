@@ -1,0 +1,208 @@
+package com.selnotro.cube.chat.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.activeandroid.Application;
+import com.selnotro.cube.activity.PushSettingActivity;
+import com.selnotro.cube.chat.chatroom.ChatRoomActivity;
+import com.selnotro.cube.modules.CubeModule;
+import com.selnotro.push.model.UserModel;
+import com.zaldara.amp.android.Portal;
+import com.zaldara.amp.android.R;
+import com.zaldara.amp.android.Run;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupActivityTest {
+
+	@BeforeClass
+	public static void portal() {
+		Portal.start();
+	}
+
+	/** Logs in, waits for the chat account and opens the friends screen from the main screen's chat module. */
+	public static GroupActivity friends(String name, String pass) {
+		Application.taskExecuted = false; // a new process: the friend query has not run yet
+		View modules = Run.main(name, pass).findViewById(R.id.scroll_content);
+		final Application app = (Application) RuntimeEnvironment.getApplication();
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getChatManager().isAuthenticated();
+			}
+		});
+		click(modules, "com.foss.chat");
+		final GroupActivity g = Run.next(GroupActivity.class);
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !g.findViewById(R.id.new_progressBar).isShown();
+			}
+		});
+		return g;
+	}
+
+	/** A second chat client: the user logs in with the user name as password. */
+	public static XMPPConnection client(String name) throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("amp.xmpp.port"), "chat.example");
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection x = new XMPPConnection(c);
+		x.connect();
+		x.login(name, name, "test");
+		return x;
+	}
+
+	/** Opens the chat room with jid by tapping it in the all-friends tab. */
+	public static ChatRoomActivity room(GroupActivity g, String jid) {
+		tab(g, R.id.friend_all);
+		ExpandableListView ex = (ExpandableListView) g.findViewById(R.id.chat_group_expand);
+		int[] at = find(ex.getExpandableListAdapter(), jid);
+		ex.expandGroup(at[0]);
+		ex.performItemClick(null, ex.getFlatListPosition(ExpandableListView.getPackedPositionForChild(at[0], at[1])), 0);
+		return Run.next(ChatRoomActivity.class);
+	}
+
+	/** Group and child position of jid in the all-friends list. */
+	private static int[] find(ExpandableListAdapter a, String jid) {
+		for (int i = 0; i < a.getGroupCount(); i++) {
+			for (int j = 0; j < a.getChildrenCount(i); j++) {
+				if (jid.equals(((UserModel) a.getChild(i, j)).getJid())) {
+					return new int[] { i, j };
+				}
+			}
+		}
+		throw new AssertionError(jid);
+	}
+
+	private static void click(View v, String module) {
+		if (v instanceof AdapterView) {
+			ListAdapter a = (ListAdapter) ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				if (module.equals(((CubeModule) a.getItem(i)).getIdentifier())) {
+					((AdapterView<?>) v).performItemClick(null, i, i);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				click(((ViewGroup) v).getChildAt(i), module);
+			}
+		}
+	}
+
+	private static String names(ListAdapter a) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < a.getCount(); i++) {
+			s.append(((UserModel) a.getItem(i)).getName()).append(' ');
+		}
+		return s.toString().trim();
+	}
+
+	public static void tab(GroupActivity g, int id) {
+		((RadioGroup) g.findViewById(R.id.choice_group)).check(id);
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+	}
+
+	private static void post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("amp.portal.base") + path).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(form.getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	@Test
+	public void friendsScreen() throws Exception {
+		post("chat/save", "jid=carol@chat.example&username=王五&sex=female&status=0&userId=alice@chat.example");
+		final GroupActivity g = friends("alice", "alice123");
+		assertEquals("所有好友", ((TextView) g.findViewById(R.id.title_barcontent)).getText().toString());
+		ExpandableListView ex = (ExpandableListView) g.findViewById(R.id.chat_group_expand);
+		ExpandableListAdapter groups = ex.getExpandableListAdapter();
+		assertEquals(2, groups.getGroupCount());
+		TextView pek = (TextView) groups.getGroupView(0, false, null, ex).findViewById(R.id.item_group_name_tv);
+		assertTrue(pek.getText().toString().startsWith("北京首都国际机场 ("));
+		final int[] at = find(groups, "bob@chat.example");
+		assertEquals(0, at[0]);
+		final UserModel bob = (UserModel) groups.getChild(0, at[1]);
+		assertEquals("李四", bob.getName());
+		Run.until(new Callable<Boolean>() { // the sex from the vCard
+			public Boolean call() {
+				return "male".equals(bob.getSex());
+			}
+		});
+
+		// the collected friends come from the portal; the mark uncollects and collects through it
+		tab(g, R.id.friend_collect);
+		ListView collected = (ListView) g.findViewById(R.id.collectFriendList);
+		assertEquals("王五", names(collected.getAdapter()));
+		collected.getAdapter().getView(0, null, collected).findViewById(R.id.collect_friend_icon).performClick();
+		tab(g, R.id.friend_all);
+		ex = (ExpandableListView) g.findViewById(R.id.chat_group_expand);
+		groups.getChildView(0, at[1], false, null, ex).findViewById(R.id.collect_friend_icon).performClick();
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				String show = Portal.get("chat/show/alice@chat.example");
+				return show.contains("bob@chat.example") && !show.contains("carol");
+			}
+		});
+		tab(g, R.id.friend_collect);
+		assertEquals("李四", names(((ListView) g.findViewById(R.id.collectFriendList)).getAdapter()));
+
+		// local search by name or jid
+		final ListView search = (ListView) g.findViewById(R.id.searchList);
+		((EditText) g.findViewById(R.id.app_search_edt)).setText("dave");
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return search.isShown() && search.getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals("赵六", names(search.getAdapter()));
+		g.findViewById(R.id.app_search_close_chat).performClick();
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !search.isShown();
+			}
+		});
+
+		// the offline banner leads to the push settings
+		View banner = g.findViewById(R.id.chat_group_flowview);
+		assertFalse(banner.isShown());
+		g.sendBroadcast(new Intent("amp_xmpp.connection").putExtra("status", "offline"));
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return g.findViewById(R.id.chat_group_flowview).isShown();
+			}
+		});
+		Run.clearStarted();
+		banner.performClick();
+		assertTrue(Run.started(PushSettingActivity.class) != null);
+	}
+}
