@@ -99,7 +99,7 @@ public class NoticeActivity extends BaseActivity {
                                 Application application = (Application) getApplicationContext();
                                 LocalDatabaseManager manager = application.getLocalDataBaseManager();
                                 SQLiteDatabase db = manager.getDB();
-                                noticeModules.get(i).save(db);
+                                if (noticeModules.get(i).getId() != null) noticeModules.get(i).save(db);// 新推送的公告已由AnnounceMentReceiver存过
                                 noticeModules.get(i).updateNotice();
                                 break;
                             }
@@ -350,7 +350,7 @@ public class NoticeActivity extends BaseActivity {
 
         for (NoticeModule notice : noticeModules) {
             notice.setIsRead(true);
-            notice.save(db);
+            if (notice.getId() != null) notice.save(db);
             notice.updateNotice();
         }
     }

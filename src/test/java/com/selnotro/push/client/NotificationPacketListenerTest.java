@@ -1,0 +1,133 @@
+package com.selnotro.push.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.activeandroid.Application;
+import com.selnotro.cube.model.CubeModuleManager;
+import com.selnotro.cube.modules.MessageModule;
+import com.selnotro.cube.modules.NoticeModule;
+import com.selnotro.cube.util.DeviceInfoUtil;
+import com.zaldara.amp.android.Portal;
+import com.zaldara.amp.android.Run;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationPacketListenerTest {
+
+	public static final String ANNOUNCE = "{\"badge\":1,\"alert\":\"公告：%s\",\"data\":{\"recordId\":\"%s\","
+			+ "\"module\":\"com.foss.announcement\",\"announcement\":\"%s\"%s}}";
+
+	@BeforeClass
+	public static void portal() {
+		Portal.start();
+	}
+
+	/**
+	 * Application keeps its push handler in a static, made by the first Application of the JVM run; under
+	 * Robolectric every test has a new Application, whose pushes must go through a handler of its own.
+	 */
+	@Before
+	public void before() throws Exception {
+		ownHandler();
+	}
+
+	public static void ownHandler() throws Exception {
+		Field f = Application.class.getDeclaredField("remoteMsgHandler");
+		f.setAccessible(true);
+		f.set(null, null);
+		app().initRemoteMsgHandler();
+	}
+
+	static Application app() {
+		return (Application) RuntimeEnvironment.getApplication();
+	}
+
+	/** Sends a push from cube_admin to this install's device account once it is online. */
+	public static void push(String body) {
+		final String to = "com.zaldara.amp-" + DeviceInfoUtil.getDeviceId(app());
+		Run.until(() -> Portal.start().online().contains(to));
+		Portal.start().push(to, body);
+	}
+
+	/** Run.until for pushes without an announcement, which the listener hands on every 30 s. */
+	public static void batched(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 45000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	public static List<MessageModule> messages() {
+		return MessageModule.rawQuery(app().getLocalDataBaseManager().getDB(), app(), MessageModule.class,
+				"select * from MessageModule order by id");
+	}
+
+	public static List<NoticeModule> notices() {
+		return NoticeModule.rawQuery(app().getLocalDataBaseManager().getDB(), app(), NoticeModule.class,
+				"select * from NoticeModule order by id");
+	}
+
+	private static String notification102() {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(102) == null ? null
+				: String.valueOf(shadowOf(shadowOf(nm).getNotification(102)).getContentText());
+	}
+
+	@Test
+	public void moduleAndSystemPushesBecomeMessagesWithNotificationAndBadge() throws Exception {
+		Run.main("alice", "alice123");
+		push("{\"badge\":1,\"alert\":\"会议：下午三点开会\",\"data\":{\"recordId\":\"m1\",\"module\":\"com.foss.chat\"}}");
+		push("{\"badge\":2,\"alert\":\"今晚系统升级\",\"data\":{\"recordId\":\"s1\"}}");
+		batched(() -> CubeModuleManager.getModuleByIdentify("com.foss.message.record").getMsgCount() == 2);
+		List<MessageModule> rows = messages();
+		assertEquals(2, rows.size());
+		assertEquals("com.foss.chat", rows.get(0).getMsgSort());
+		assertEquals("下午三点开会", rows.get(0).getMsgContent());
+		assertEquals("m1", rows.get(0).getRecordId());
+		assertEquals("系统", rows.get(1).getMsgSort());
+		assertEquals("今晚系统升级", rows.get(1).getMsgContent());
+		String text = notification102(); // 两条依次通知, 同一id
+		assertTrue(text.equals("即时通讯:下午三点开会") || text.equals("系统:今晚系统升级"));
+	}
+
+	@Test
+	public void announcementPushFetchesDetailAndStoresItsPayload() {
+		Run.main("alice", "alice123");
+		push(String.format(ANNOUNCE, "系统维护通知", "a1", "1", ",\"store\":{\"notice\":{\"level\":\"3\"}}"));
+		Run.until(() -> notices().size() == 1 && messages().size() == 1 && notification102() != null);
+		NoticeModule notice = notices().get(0);
+		assertEquals("系统维护通知", notice.getTitle());
+		assertEquals("本周六 22:00 至 24:00 系统维护，期间暂停服务。", notice.getContent());
+		assertEquals("2024-03-01 09:00:00", notice.getDate());
+		assertEquals("a1", notice.getRecordId());
+		MessageModule message = messages().get(0);
+		assertEquals("com.foss.announcement", message.getMsgSort());
+		assertEquals("1", message.getWarningId());
+		assertEquals("公告:系统维护通知", notification102());
+		Cursor c = app().getLocalDataBaseManager().getDB()
+				.rawQuery("select phone_user, level, recordId from 'com.foss.announcement.notice'", null);
+		assertTrue(c.moveToNext());
+		assertEquals("alice|3|a1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+		c.close();
+	}
+}
