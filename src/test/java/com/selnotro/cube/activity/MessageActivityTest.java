@@ -6,11 +6,9 @@ import static com.selnotro.push.client.NotificationPacketListenerTest.messages;
 import static com.selnotro.push.client.NotificationPacketListenerTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -46,7 +44,7 @@ public class MessageActivityTest {
 
 	@Before
 	public void before() throws Exception {
-		NotificationPacketListenerTest.ownHandler();
+		NotificationPacketListenerTest.started();
 	}
 
 	private static String text(ExpandableListView list, int group, int child, int id) {
@@ -88,7 +86,6 @@ public class MessageActivityTest {
 	@Test
 	public void tapOnAWarningMessageOpensItsHtml5ModuleWithTheWarningId() {
 		Application app = (Application) RuntimeEnvironment.getApplication();
-		shadowOf(Looper.getMainLooper()).idle(); // 服务已绑定
 		app.install(CubeModuleManager.getCubeModuleByIdentifier("com.zaldara.warning"));
 		Run.until(() -> CubeModuleManager.getCubeModuleByIdentifier("com.zaldara.warning").getModuleType() == 2);
 		MessageModule m = new MessageModule(app);

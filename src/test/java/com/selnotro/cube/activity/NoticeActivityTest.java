@@ -40,7 +40,7 @@ public class NoticeActivityTest {
 
 	@Before
 	public void before() throws Exception {
-		NotificationPacketListenerTest.ownHandler();
+		NotificationPacketListenerTest.started();
 	}
 
 	private static void tap(ListView list, int position) {

@@ -40,16 +40,18 @@ public class NotificationPacketListenerTest {
 		Portal.start();
 	}
 
-	/**
-	 * Application keeps its push handler in a static, made by the first Application of the JVM run; under
-	 * Robolectric every test has a new Application, whose pushes must go through a handler of its own.
-	 */
 	@Before
 	public void before() throws Exception {
-		ownHandler();
+		started();
 	}
 
-	public static void ownHandler() throws Exception {
+	/**
+	 * The program as after its splash: services bound (Application keeps the service in a static, so the
+	 * login screen would otherwise reach the previous test's one), and a push handler of this test's own
+	 * (Application keeps it in a static made by the first Application of the JVM run).
+	 */
+	public static void started() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		Field f = Application.class.getDeclaredField("remoteMsgHandler");
 		f.setAccessible(true);
 		f.set(null, null);

@@ -29,6 +29,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class XmppManagerTest {
 	@BeforeClass
 	public static void portal() {
 		Portal.start();
+	}
+
+	@Before
+	public void bound() {
+		shadowOf(Looper.getMainLooper()).idle(); // 服务已绑定, 如启动画面之后
 	}
 
 	private static Application app() {
@@ -58,7 +64,6 @@ public class XmppManagerTest {
 				}
 			}
 		}, new IntentFilter("amp_xmpp.connection"));
-		shadowOf(Looper.getMainLooper()).idle(); // 服务已绑定, 如启动画面之后
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		Run.until(() -> status[0] != null);
 		assertEquals("online", status[0]);
