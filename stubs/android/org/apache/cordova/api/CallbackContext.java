@@ -1,5 +1,5 @@
 // Stand-in for Apache Cordova 2.x's org.apache.cordova.api.CallbackContext (only the members this app
-// calls): results go to the page's callback and the last one stays readable.
+// calls): results go to the page's callback.
 package org.apache.cordova.api;
 
 import org.apache.cordova.CordovaWebView;
@@ -8,7 +8,6 @@ import org.json.JSONArray;
 public class CallbackContext {
 	private final String callbackId;
 	private final CordovaWebView webView;
-	private PluginResult lastResult;
 
 	public CallbackContext(String callbackId, CordovaWebView webView) {
 		this.callbackId = callbackId;
@@ -16,7 +15,6 @@ public class CallbackContext {
 	}
 
 	public void sendPluginResult(PluginResult pluginResult) {
-		lastResult = pluginResult;
 		if (webView != null) {
 			webView.sendPluginResult(pluginResult, callbackId);
 		}
@@ -32,9 +30,5 @@ public class CallbackContext {
 
 	public void error(String message) {
 		sendPluginResult(new PluginResult(PluginResult.Status.ERROR, message));
-	}
-
-	public PluginResult getLastResult() {
-		return lastResult;
 	}
 }

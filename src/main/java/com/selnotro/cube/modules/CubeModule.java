@@ -107,10 +107,6 @@ public class CubeModule {
 		this.progress = progress;
 	}
 
-	public boolean isDownloading() {
-		return downloading;
-	}
-
 	public void setDownloading(boolean downloading) {
 		this.downloading = downloading;
 	}
