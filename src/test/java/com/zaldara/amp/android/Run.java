@@ -64,8 +64,13 @@ public final class Run {
 		return open(type, started(type));
 	}
 
-	/** Logs in from a fresh login screen; returns the login screen after the click. */
+	/**
+	 * Logs in from a fresh login screen; returns the login screen after the click. The services are
+	 * bound first, as after the splash (Application keeps the service in a static, so the screen would
+	 * otherwise reach the previous test's one).
+	 */
 	public static LoginActivity login(String name, String pass, boolean offline) {
+		shadowOf(Looper.getMainLooper()).idle();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		clearStarted();
 		((EditText) login.findViewById(R.id.username)).setText(name);
