@@ -28,6 +28,7 @@ import com.selnotro.cube.chat.group.GroupActivity;
 import com.selnotro.cube.chat.group.GroupActivityTest;
 import com.selnotro.cube.view.AppMainActivity;
 import com.selnotro.push.model.IMModelManager;
+import com.selnotro.push.model.UserStatus;
 import com.selnotro.util.ExpressionUtil;
 import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
@@ -185,8 +186,14 @@ public class ChatRoomActivityTest {
 	}
 
 	@Test
-	public void panelAndRefusals() {
+	public void panelAndRefusals() throws Exception {
 		GroupActivity g = GroupActivityTest.friends("alice", "alice123");
+		GroupActivityTest.kick("dave"); // an earlier test may have left dave online
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return IMModelManager.instance().getUserModel("dave@chat.example").getStatus() == UserStatus.USER_STATE_OFFLINE;
+			}
+		});
 		ChatRoomActivity room = GroupActivityTest.room(g, "dave@chat.example");
 		EditText text = (EditText) room.findViewById(R.id.chat_content_et);
 		text.setText("好");

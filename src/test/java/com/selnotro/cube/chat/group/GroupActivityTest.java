@@ -3,6 +3,7 @@ package com.selnotro.cube.chat.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.activeandroid.Application;
 import com.selnotro.cube.activity.PushSettingActivity;
 import com.selnotro.cube.chat.chatroom.ChatRoomActivity;
 import com.selnotro.cube.modules.CubeModule;
+import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.UserModel;
 import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
@@ -47,8 +49,10 @@ public class GroupActivityTest {
 	}
 
 	/** Logs in, waits for the chat account and opens the friends screen from the main screen's chat module. */
-	public static GroupActivity friends(String name, String pass) {
-		Application.taskExecuted = false; // a new process: the friend query has not run yet
+	public static GroupActivity friends(String name, String pass) throws Exception {
+		Application.taskExecuted = false; // a new process: the friend query has not run yet, no friend models
+		IMModelManager.instance().cleanAll();
+		kick(name);
 		View modules = Run.main(name, pass).findViewById(R.id.scroll_content);
 		final Application app = (Application) RuntimeEnvironment.getApplication();
 		Run.until(new Callable<Boolean>() {
@@ -68,12 +72,43 @@ public class GroupActivityTest {
 
 	/** A second chat client: the user logs in with the user name as password. */
 	public static XMPPConnection client(String name) throws Exception {
+		return client(name, "test", true);
+	}
+
+	private static XMPPConnection client(String name, String resource, boolean presence) throws Exception {
 		ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("amp.xmpp.port"), "chat.example");
 		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		c.setSendPresence(presence);
 		XMPPConnection x = new XMPPConnection(c);
 		x.connect();
-		x.login(name, name, "test");
+		x.login(name, name, resource);
 		return x;
+	}
+
+	/**
+	 * Takes name offline: logging in with the app's resource kicks the session an earlier test's app
+	 * left open, and waits until that app has said so, before the screens of this test listen.
+	 */
+	public static void kick(String name) throws Exception {
+		final Application app = (Application) RuntimeEnvironment.getApplication();
+		final int before = offlines(app) + (Portal.start().online().contains(name) ? 1 : 0);
+		client(name, "amp", false).disconnect();
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return offlines(app) >= before;
+			}
+		});
+	}
+
+	private static int offlines(Application app) {
+		int n = 0;
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if ("amp_xmpp.connection".equals(i.getAction()) && "chat".equals(i.getStringExtra("manager"))
+					&& "offline".equals(i.getStringExtra("status"))) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** Opens the chat room with jid by tapping it in the all-friends tab. */
@@ -121,6 +156,18 @@ public class GroupActivityTest {
 		return s.toString().trim();
 	}
 
+	/** The collected tab once it shows the names (the portal's answer and the mark's are on their way). */
+	private static ListView collected(GroupActivity g, final String names) {
+		tab(g, R.id.friend_collect);
+		final ListView list = (ListView) g.findViewById(R.id.collectFriendList);
+		Run.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return names.equals(names(list.getAdapter()));
+			}
+		});
+		return list;
+	}
+
 	public static void tab(GroupActivity g, int id) {
 		((RadioGroup) g.findViewById(R.id.choice_group)).check(id);
 		Run.until(new Callable<Boolean>() {
@@ -160,9 +207,7 @@ public class GroupActivityTest {
 		});
 
 		// the collected friends come from the portal; the mark uncollects and collects through it
-		tab(g, R.id.friend_collect);
-		ListView collected = (ListView) g.findViewById(R.id.collectFriendList);
-		assertEquals("王五", names(collected.getAdapter()));
+		final ListView collected = collected(g, "王五");
 		collected.getAdapter().getView(0, null, collected).findViewById(R.id.collect_friend_icon).performClick();
 		tab(g, R.id.friend_all);
 		ex = (ExpandableListView) g.findViewById(R.id.chat_group_expand);
@@ -173,8 +218,7 @@ public class GroupActivityTest {
 				return show.contains("bob@chat.example") && !show.contains("carol");
 			}
 		});
-		tab(g, R.id.friend_collect);
-		assertEquals("李四", names(((ListView) g.findViewById(R.id.collectFriendList)).getAdapter()));
+		collected(g, "李四");
 
 		// local search by name or jid
 		final ListView search = (ListView) g.findViewById(R.id.searchList);
