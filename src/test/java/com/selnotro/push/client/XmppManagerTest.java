@@ -23,6 +23,7 @@ import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
 import com.zaldara.amp.android.Run;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -56,18 +57,19 @@ public class XmppManagerTest {
 
 	@Test
 	public void deviceAccountRegistersOnFirstUseAndReportsOnline() {
-		final String[] status = new String[1];
+		final List<String> status = new ArrayList<String>(); // an earlier test's app may still be connecting its own
 		app().registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) {
 				if ("push".equals(i.getStringExtra("manager"))) {
-					status[0] = i.getStringExtra("status");
+					status.add(i.getStringExtra("status"));
 				}
 			}
 		}, new IntentFilter("amp_xmpp.connection"));
 		Robolectric.buildActivity(LoginActivity.class).setup();
-		Run.until(() -> status[0] != null);
-		assertEquals("online", status[0]);
-		assertTrue(Portal.start().online().contains("com.zaldara.amp-" + DeviceInfoUtil.getDeviceId(app())));
+		String device = "com.zaldara.amp-" + DeviceInfoUtil.getDeviceId(app());
+		Run.until(() -> Portal.start().online().contains(device) && app().getXmppManager().isAuthenticated());
+		Run.until(() -> status.contains("online"));
+		assertFalse(status.contains("offline"));
 	}
 
 	@Test
@@ -82,8 +84,8 @@ public class XmppManagerTest {
 		bob.connect();
 		bob.login("bob", "bob", "test");
 		bob.sendPacket(new Presence(Presence.Type.available, "", 0, Presence.Mode.dnd));
-		Run.until(() -> PresencePacketListener.stateMap.containsKey("bob@chat.example"));
-		assertEquals(UserStatus.USER_STATE_BUSY, PresencePacketListener.stateMap.get("bob@chat.example").intValue());
+		// the presence of a session an earlier test's app left open for bob may come first
+		Run.until(() -> Integer.valueOf(UserStatus.USER_STATE_BUSY).equals(PresencePacketListener.stateMap.get("bob@chat.example")));
 		Message m = new Message("alice@chat.example", Message.Type.chat);
 		m.setBody("你好");
 		bob.sendPacket(m);
