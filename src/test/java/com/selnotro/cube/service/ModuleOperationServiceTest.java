@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -172,7 +173,9 @@ public class ModuleOperationServiceTest {
 		press(manage(main, R.id.uninstalled), "报表");
 		module(REPORT, 2);
 		open(main, "报表");
-		Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the login's progress dialog is the latest until the background check is done
+		Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("主动预警"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
