@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.activeandroid.Application;
 import com.activeandroid.Preferences;
 import com.zaldara.amp.android.R;
-import com.selnotro.cube.util.DeviceInfoUtil;
 import com.selnotro.cube.util.PreferencesUtil;
 import com.selnotro.push.client.XmppManager;
 
@@ -130,8 +129,7 @@ public class PushSettingActivity extends BaseActivity {
                     if (xmppCheckBox.isChecked()) {
                         xmppManager.setConnectStop(false);
                         if (!xmppManager.isAuthenticated()) {
-                            String username = DeviceInfoUtil.getDeviceId(PushSettingActivity.this);
-                            xmppManager.connectWithUserName(username, username);
+                            application.connectDevicePush();
                         }
                     } else {
                         xmppManager.setConnectStop(true);

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.activeandroid.Application;
+import com.selnotro.cube.util.DeviceInfoUtil;
 import com.selnotro.cube.util.PreferencesUtil;
 import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
@@ -77,5 +78,6 @@ public class PushSettingActivityTest {
 		connected(app, true);
 		assertTrue(PreferencesUtil.getBoolean(s, "chatConnect", false));
 		online("dave", true);
+		online("com.zaldara.amp-" + DeviceInfoUtil.getDeviceId(s), true); // the device's own push account
 	}
 }
