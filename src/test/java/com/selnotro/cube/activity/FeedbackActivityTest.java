@@ -32,20 +32,12 @@ public class FeedbackActivityTest {
 		Portal.start();
 	}
 
-	private static void toast(final String text) {
-		Run.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	@Test
 	public void listsAndSubmitsFeedbackRefusingEmpty() {
 		Run.main("carol", "carol123");
 		ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
 		FeedbackActivity feedback = controller.get();
-		toast("没有意见反馈");
+		Run.toast("没有意见反馈");
 		final ListView list = (ListView) feedback.findViewById(R.id.feedback_list);
 		assertEquals(View.GONE, list.getVisibility());
 
@@ -58,7 +50,7 @@ public class FeedbackActivityTest {
 		assertFalse(input.isFinishing());
 		((EditText) input.findViewById(R.id.feedback_edt)).setText("首页加载慢");
 		input.findViewById(R.id.title_barright).performClick();
-		toast("提交成功");
+		Run.toast("提交成功");
 
 		controller.pause().resume();
 		Run.until(new Callable<Boolean>() {

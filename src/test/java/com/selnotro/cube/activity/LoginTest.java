@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -33,14 +32,6 @@ public class LoginTest {
 	@BeforeClass
 	public static void portal() {
 		Portal.start();
-	}
-
-	private static void toast(final String text) {
-		Run.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	@Test
@@ -67,9 +58,9 @@ public class LoginTest {
 		login = Run.login("alice", "", false);
 		assertEquals("密码不能为空", ((EditText) login.findViewById(R.id.password)).getError().toString());
 		Run.login("alice", "wrong", false);
-		toast("用户名或密码错误");
+		Run.toast("用户名或密码错误");
 		Run.login("nobody", "x", false);
-		toast("用户不存在");
+		Run.toast("用户不存在");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -77,7 +68,7 @@ public class LoginTest {
 	public void offlineLoginComparesStoredAccount() {
 		Preferences.saveUser("alice123", "alice", Application.sharePref);
 		Run.login("alice", "bad", true);
-		toast("用户名或密码不正确");
+		Run.toast("用户名或密码不正确");
 		Run.login("alice", "alice123", true);
 		AppMainActivity main = Run.next(AppMainActivity.class);
 		assertEquals(Application.LOGIN_OUTLINE, ((Application) main.getApplication()).getLoginType());

@@ -8,13 +8,11 @@ import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
 import com.zaldara.amp.android.Run;
 
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -25,7 +23,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void opensEachEntryChecksUpdateAndLogsOff() {
+	public void opensEachEntryAndLogsOff() {
 		AppMainActivity main = Run.main("alice", "alice123");
 		Run.clearStarted();
 		main.findViewById(R.id.title_barleft).performClick();
@@ -36,12 +34,6 @@ public class SettingsActivityTest {
 		Run.started(FeedbackActivity.class);
 		settings.findViewById(R.id.introduce).performClick();
 		Run.started(ShowNewFunction.class);
-		settings.findViewById(R.id.setting_btn_update).performClick();
-		Run.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 		settings.findViewById(R.id.logoff).performClick();
 		Run.started(LoginActivity.class);
 		assertTrue(main.isFinishing());

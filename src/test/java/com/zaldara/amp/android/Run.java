@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives the program under Robolectric: the main looper is run while background work goes on,
@@ -39,6 +40,15 @@ public final class Run {
 			throw new AssertionError(e);
 		}
 		fail("timed out");
+	}
+
+	/** Waits for the program to show the toast. */
+	public static void toast(final String text) {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** The next activity the program started, which must be of the given class. */
