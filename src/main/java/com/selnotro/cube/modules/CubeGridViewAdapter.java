@@ -21,21 +21,6 @@ public class CubeGridViewAdapter extends DataSourceAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return modules.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return modules.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.app_item, null);

@@ -44,21 +44,6 @@ public class CubeListViewAdapter extends DataSourceAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return modules.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return modules.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.app_list_item, null);

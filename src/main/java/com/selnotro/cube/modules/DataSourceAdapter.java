@@ -31,4 +31,19 @@ public abstract class DataSourceAdapter extends BaseAdapter {
 		return modules;
 	}
 
+	@Override
+	public int getCount() {
+		return modules.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return modules.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
 }
