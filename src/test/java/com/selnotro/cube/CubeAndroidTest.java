@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 
 import com.activeandroid.Application;
 import com.activeandroid.Preferences;
+import com.selnotro.cube.service.ModuleOperationServiceTest;
 import com.selnotro.cube.view.AppMainActivity;
-import com.selnotro.push.cubeparser.type.ModuleContent;
+import com.selnotro.push.client.NotificationPacketListenerTest;
+import com.zaldara.amp.android.Portal;
+import com.zaldara.amp.android.R;
 import com.zaldara.amp.android.Run;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 public class CubeAndroidTest {
 
 	private CordovaWebView page;
+
+	@BeforeClass
+	public static void portal() {
+		Portal.start();
+	}
 
 	/** What the page's callback gets: "ok|args|keep" of the last cordova.callbackFromNative. */
 	private String exec(String service, String action, String args) {
@@ -65,20 +74,25 @@ public class CubeAndroidTest {
 		assertEquals(app.getPackageName(), user.getString("app"));
 		assertEquals(1, user.getInt("appBuild"));
 
-		page.loadUrl("about:blank");
-		assertEquals(null, exec("WarningModuleParamPlugin", "startReceiver", "[]"));
-		app.sendBroadcast(new Intent("amp_com.foss.modulecontent").putExtra("data",
-				new ModuleContent("com.foss.announcement", "c", "r1", "w1")));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, callback());
-		app.sendBroadcast(new Intent("amp_com.foss.modulecontent").putExtra("data",
-				new ModuleContent("com.zaldara.warning", "c", "r2", "w2")));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("true|[\"w2\"]|true", callback());
-		assertTrue(exec("WarningModuleParamPlugin", "startReceiver", "[]").startsWith("false|"));
-
 		exec("LoginPlugin", "login", "[]");
 		Run.started(AppMainActivity.class);
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void warningPushReachesTheOpenWarningPage() throws Exception {
+		NotificationPacketListenerTest.started();
+		AppMainActivity main = ModuleOperationServiceTest.synced("carol");
+		ModuleOperationServiceTest.press(ModuleOperationServiceTest.manage(main, R.id.uninstalled), "主动预警");
+		ModuleOperationServiceTest.module("com.zaldara.warning", 2);
+		ModuleOperationServiceTest.open(main, "主动预警");
+		page = (CordovaWebView) ((ViewGroup) Run.next(CubeAndroid.class).findViewById(android.R.id.content)).getChildAt(0);
+		page.loadUrl("about:blank");
+		assertEquals(null, exec("WarningModuleParamPlugin", "startReceiver", "[]"));
+		NotificationPacketListenerTest.push("{\"badge\":1,\"alert\":\"主动预警：温度过高\",\"data\":{\"recordId\":\"w1\","
+				+ "\"module\":\"com.zaldara.warning\",\"warningId\":\"w9\"}}");
+		NotificationPacketListenerTest.batched(() -> callback() != null);
+		assertEquals("true|[\"w9\"]|true", callback());
+		assertTrue(exec("WarningModuleParamPlugin", "startReceiver", "[]").startsWith("false|"));
 	}
 }

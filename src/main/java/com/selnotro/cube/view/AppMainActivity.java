@@ -116,15 +116,15 @@ public class AppMainActivity extends BaseActivity {
 					String status = intent.getStringExtra("resetStatus");
 					if (!"isReset".equals(status)) {
 						if ("start".equals(status)) {
-							DialogUtil.showProgressDialog(pb, "正在重置应用");
+							DialogUtil.showProgressDialog(progressDialog, "正在重置应用");
 						} else if ("finish".equals(status)) {
 							Toast.makeText(AppMainActivity.this, "重置成功",
 									Toast.LENGTH_SHORT).show();
-							DialogUtil.dismissProgressDialog(pb);
+							DialogUtil.dismissProgressDialog(progressDialog);
 							app = application.getCubeApplication();
 							app.sync(syncListener, app,AppMainActivity.this);
 						} else if ("failed".equals(status)) {
-							DialogUtil.dismissProgressDialog(pb);
+							DialogUtil.dismissProgressDialog(progressDialog);
 							Toast.makeText(AppMainActivity.this, "重置失败",
 									Toast.LENGTH_SHORT).show();
 						}

@@ -126,7 +126,7 @@ public class PushContentParser {
 		if ("reset".equals(cmd.trim())) {
 			return new ResetCommand(cmd, recordId);
 		} else if ("download".equals(cmd.trim())) {
-			return new DownloadCommand(cmd, recordId);
+			return new DownloadCommand(cmd, recordId, object.optString("downloadUrl"), object.optString("fileName"));
 		}
 		return null;
 	}

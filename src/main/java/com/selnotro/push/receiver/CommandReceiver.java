@@ -14,8 +14,10 @@ public class CommandReceiver extends BroadcastReceiver {
 		
 		final Parcelable cmd = intent.getParcelableExtra("data");
 		
-		if(cmd!=null)
+		if(cmd!=null) {
+		Command.class.cast(cmd).setContext(context);
 		Command.class.cast(cmd).execute();
+		}
 		
 	}
 

@@ -70,12 +70,11 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 			messageModuleNumber.increaseMsgCount();
 			
 			messageModule.save(app.getLocalDataBaseManager().getDB());
-			
+		}
 			Intent messageModuleIntent = new Intent(
 					"amp_com.foss.modulecontent");
 			messageModuleIntent.putExtra("data", cmd);
 			context.sendBroadcast(messageModuleIntent);
-		}
 
 			//2 需要显示
 				CubeModule module = CubeModuleManager.getModuleByIdentify(moduleContent.getSort());

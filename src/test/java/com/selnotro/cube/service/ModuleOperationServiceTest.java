@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.selnotro.cube.modules.CubeModule;
 import com.selnotro.cube.view.AppMainActivity;
 import com.selnotro.cube.view.AppManageActivity;
 import com.selnotro.cube.view.TaskActivity;
+import com.selnotro.push.client.NotificationPacketListenerTest;
 import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
 import com.zaldara.amp.android.Run;
@@ -43,10 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Module jobs from the main screen: management (install, upgrade, uninstall), dependencies, tasks, reset. */
+/** Module jobs from the main screen: management (install, upgrade, uninstall), dependencies, tasks, reset by push. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleOperationServiceTest {
 
@@ -69,7 +72,7 @@ public class ModuleOperationServiceTest {
 		held.clear();
 	}
 
-	private static CubeModule module(String id, int type) {
+	public static CubeModule module(String id, int type) {
 		Run.until(() -> CubeModuleManager.getCubeModuleByIdentifier(id) != null
 				&& CubeModuleManager.getCubeModuleByIdentifier(id).getModuleType() == type);
 		return CubeModuleManager.getCubeModuleByIdentifier(id);
@@ -79,13 +82,13 @@ public class ModuleOperationServiceTest {
 		return new File(Environment.getExternalStorageDirectory(), "com.zaldara.amp.android/www/" + id);
 	}
 
-	private static AppMainActivity synced(String name) {
+	public static AppMainActivity synced(String name) {
 		AppMainActivity main = Run.main(name, name + "123");
 		module(REPORT, 0);// only the portal's catalog has it
 		return main;
 	}
 
-	private static AppManageActivity manage(AppMainActivity main, int tab) {
+	public static AppManageActivity manage(AppMainActivity main, int tab) {
 		main.findViewById(R.id.title_barright).performClick();
 		AppManageActivity manage = Run.next(AppManageActivity.class);
 		manage.findViewById(tab).performClick();
@@ -119,11 +122,11 @@ public class ModuleOperationServiceTest {
 		return list.getAdapter().getView(at[0], null, list);
 	}
 
-	private static void press(Activity manage, String name) {
+	public static void press(Activity manage, String name) {
 		row(manage, name).findViewById(R.id.app_dealbtn).performClick();
 	}
 
-	private static void open(AppMainActivity main, String name) {
+	public static void open(AppMainActivity main, String name) {
 		int[] at = new int[1];
 		find(main.getWindow().getDecorView(), name, at).performItemClick(null, at[0], at[0]);
 	}
@@ -199,14 +202,22 @@ public class ModuleOperationServiceTest {
 	}
 
 	@Test
-	public void resetUninstallsAllAndMainResyncs() {
+	public void resetPushUninstallsAllAndMainResyncs() throws Exception {
+		NotificationPacketListenerTest.started();
 		final AppMainActivity main = synced("dave");
 		press(manage(main, R.id.uninstalled), "主动预警");
 		module(WARNING, 2);
 		final LinearLayout content = (LinearLayout) main.findViewById(R.id.scroll_content);
 		Run.until(() -> content.getChildCount() == 2);
-		((Application) main.getApplication()).reset();
-		Run.until(() -> "重置成功".equals(ShadowToast.getTextOfLatestToast()));
+		NotificationPacketListenerTest.push("{\"badge\":0,\"alert\":\"重置\",\"data\":{\"recordId\":\"c1\",\"command\":\"reset\"}}");
+		NotificationPacketListenerTest.batched(() -> "重置成功".equals(ShadowToast.getTextOfLatestToast()));
+		ProgressDialog dialog = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && "正在重置应用".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))) {
+				dialog = (ProgressDialog) d;
+			}
+		}
+		assertFalse(dialog.isShowing());
 		assertFalse(www(WARNING).exists());
 		assertEquals(0, CubeModuleManager.getCubeModuleByIdentifier(WARNING).getModuleType());
 		List<String> status = new ArrayList<String>();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.activeandroid.Application;
@@ -18,7 +19,9 @@ import com.selnotro.cube.util.DeviceInfoUtil;
 import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.Run;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -131,5 +134,15 @@ public class NotificationPacketListenerTest {
 		assertTrue(c.moveToNext());
 		assertEquals("alice|3|a1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
 		c.close();
+	}
+
+	@Test
+	public void downloadPushWritesTheFile() throws Exception {
+		Run.main("alice", "alice123");
+		final File file = new File(Environment.getExternalStorageDirectory(), app().getPackageName() + "/example.json");
+		final String body = Portal.get("example/json");
+		push("{\"badge\":0,\"alert\":\"下载\",\"data\":{\"recordId\":\"d1\",\"command\":\"download\",\"downloadUrl\":\""
+				+ System.getProperty("amp.portal.base") + "example/json\",\"fileName\":\"example.json\"}}");
+		batched(() -> file.isFile() && body.equals(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
 	}
 }

@@ -1,5 +1,6 @@
 package com.selnotro.push.cubeparser.type.cmd;
 
+import android.content.Context;
 import android.os.Parcel;
 
 import com.selnotro.push.cubeparser.type.PushModule;
@@ -47,5 +48,7 @@ public abstract class Command extends PushModule {
     }
 
     public abstract void execute();
+
+    public abstract void setContext(Context context);
 
 }

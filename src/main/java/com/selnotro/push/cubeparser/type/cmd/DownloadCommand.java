@@ -32,6 +32,12 @@ public class DownloadCommand extends Command {
         super(cmd, recordId);
     }
 
+    public DownloadCommand(String cmd, String recordId, String downloadUrl, String fileName) {
+        super(cmd, recordId);
+        this.downloadUrl = downloadUrl;
+        this.fileName = fileName;
+    }
+
     public DownloadCommand() {
 
     }
@@ -66,6 +72,11 @@ public class DownloadCommand extends Command {
         // 使用线程池
         ThreadPlatformUtils.executeByPalform(task, PushUtil.getPool(), downloadUrl, fileName, "SDCARD",
                 this.context.getPackageName());
+    }
+
+    @Override
+    public void setContext(Context context) {
+        this.context = context;
     }
 
 }

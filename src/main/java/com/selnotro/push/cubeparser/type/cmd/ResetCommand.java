@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.activeandroid.Application;
+
 public class ResetCommand extends Command {
 
     private Context context = null;
@@ -36,5 +38,11 @@ public class ResetCommand extends Command {
 
     @Override
     public void execute() {
+        ((Application) context.getApplicationContext()).reset();
+    }
+
+    @Override
+    public void setContext(Context context) {
+        this.context = context;
     }
 }
