@@ -341,7 +341,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("NG");
 	}
 	
-	private static char[] cc=new char[]{1,0,'X',9,8,7,6,5,4,3,2};//部份值存于静态变量中以提高效率。
+	private static char[] cc=new char[]{'1','0','X','9','8','7','6','5','4','3','2'};//部份值存于静态变量中以提高效率。
 	
 	/**
 	 * Only the length is checked, 15 or 18.
@@ -418,13 +418,13 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 	 * @param s 一个字符串。
 	 * @return    身份证的最后一位验证码。
 	 */
-	public static int lastNum(String s) {
+	public static char lastNum(String s) {
 		int sfz = 0;
 		double wi;
 		int ai;
 		for (int i=16; i>=0; i--) {
-			wi = Math.pow(2, i - 1) % 11;
-			ai = s.charAt(i);
+			wi = Math.pow(2, 17 - i) % 11;
+			ai = s.charAt(i) - '0';
 			sfz += (ai * wi);
 		}
 		sfz %= 11;
@@ -439,8 +439,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 	 */
 	public static String make18ID(String id_15){
 		StringBuffer sb = new StringBuffer(id_15);
-		// Inserting "19" after the 6-character prefix gives 17 characters. The lastNum result is
-		// then appended as decimal text.
+		// Inserting "19" after the 6-character prefix gives 17 characters; the check digit is appended.
 		sb.insert(6, "19");
 		sb.insert(17, lastNum(sb.toString()));
 		return sb.toString();

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class IMModelManager {
     // 临时未读数Map（用于初始化集中统计，临时存储）
     private Map<String, Integer> tmpUserIsRead = new HashMap<String, Integer>();
 
-    private Map<String, UserModel> collectedData = new HashMap<String, UserModel>();
+    private Map<String, UserModel> collectedData = new LinkedHashMap<String, UserModel>();
 
     private List<GroupModel> groups = new ArrayList<GroupModel>();
 

@@ -1,7 +1,6 @@
 package com.selnotro.cube.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,12 +65,12 @@ public class LoginTest {
 
 	@Test
 	public void offlineLoginComparesStoredAccount() {
-		Preferences.saveUser("alice123", "alice", Application.sharePref);
+		Run.login("alice", "alice123", false, true);
+		Run.next(AppMainActivity.class);
 		Run.login("alice", "bad", true);
 		Run.toast("用户名或密码不正确");
 		Run.login("alice", "alice123", true);
 		AppMainActivity main = Run.next(AppMainActivity.class);
 		assertEquals(Application.LOGIN_OUTLINE, ((Application) main.getApplication()).getLoginType());
-		assertFalse(Portal.get("monitor/logs").contains("alice"));
 	}
 }

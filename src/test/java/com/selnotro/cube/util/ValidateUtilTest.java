@@ -25,8 +25,10 @@ public class ValidateUtilTest {
 	@Test
 	public void fifteenDigitIdMadeEighteen() {
 		String id18 = ValidateUtil.make18ID("110105491231002");
-		assertEquals(18, id18.length());
-		assertTrue(id18.startsWith("11010519491231002"));
+		assertEquals("11010519491231002X", id18);
+		assertTrue(ValidateUtil.isIdCard(id18));
+		assertEquals("440106197805232149", ValidateUtil.make18ID("440106780523214"));
+		assertTrue(ValidateUtil.isIdCard(ValidateUtil.make18ID("440106780523214")));
 		assertEquals("1949-12-31", ValidateUtil.checkIDBirthdDay(id18));
 		assertEquals("女", ValidateUtil.checkIDSex("110105491231002"));
 	}

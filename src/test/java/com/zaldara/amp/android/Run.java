@@ -80,12 +80,18 @@ public final class Run {
 	 * otherwise reach the previous test's one).
 	 */
 	public static LoginActivity login(String name, String pass, boolean offline) {
+		return login(name, pass, offline, false);
+	}
+
+	/** The same, with 记住密码 ticked or not. */
+	public static LoginActivity login(String name, String pass, boolean offline, boolean remember) {
 		shadowOf(Looper.getMainLooper()).idle();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		clearStarted();
 		((EditText) login.findViewById(R.id.username)).setText(name);
 		((EditText) login.findViewById(R.id.password)).setText(pass);
 		((CheckBox) login.findViewById(R.id.login_cb_outline)).setChecked(offline);
+		((CheckBox) login.findViewById(R.id.login_cb_rememeber)).setChecked(remember);
 		login.findViewById(R.id.login).performClick();
 		return login;
 	}

@@ -21,6 +21,7 @@ import com.activeandroid.Application;
 import com.selnotro.cube.activity.PushSettingActivity;
 import com.selnotro.cube.chat.chatroom.ChatRoomActivity;
 import com.selnotro.cube.modules.CubeModule;
+import com.selnotro.push.client.PresencePacketListener;
 import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.UserModel;
 import com.zaldara.amp.android.Portal;
@@ -248,5 +249,28 @@ public class GroupActivityTest {
 		Run.clearStarted();
 		banner.performClick();
 		assertTrue(Run.started(PushSettingActivity.class) != null);
+	}
+
+	@Test
+	public void collectedTabListsOnlineFriendsFirstThenByName() throws Exception {
+		post("chat/save", "jid=bob@chat.example&username=李四&sex=male&status=0&userId=dave@chat.example");
+		post("chat/save", "jid=alice@chat.example&username=张三&sex=female&status=0&userId=dave@chat.example");
+		PresencePacketListener.stateMap.clear(); // a new process: no presence seen yet
+		XMPPConnection alice = client("alice");
+		try {
+			GroupActivity g = friends("dave", "dave123");
+			client("bob").disconnect(); // bob goes offline, whatever an earlier test left
+			Run.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return Integer.valueOf(1).equals(PresencePacketListener.stateMap.get("alice@chat.example"))
+							&& Integer.valueOf(0).equals(PresencePacketListener.stateMap.get("bob@chat.example"))
+							&& IMModelManager.instance().getCollectedData().size() == 2;
+				}
+			});
+			tab(g, R.id.friend_all);
+			collected(g, "张三 李四");
+		} finally {
+			alice.disconnect();
+		}
 	}
 }
