@@ -20,6 +20,7 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 		
 		final AnnounceMent announceMent = AnnounceMent.class.cast(cmd);
 		try {
+			announceMent.setContext(context);
 			announceMent.sync().get();
 			NoticeModule noticeModule = new NoticeModule(context);			
 			noticeModule.setTitle(announceMent.getTitle());

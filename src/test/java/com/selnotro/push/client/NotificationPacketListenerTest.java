@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -134,6 +136,20 @@ public class NotificationPacketListenerTest {
 		assertTrue(c.moveToNext());
 		assertEquals("alice|3|a1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
 		c.close();
+	}
+
+	@Test
+	public void announcementAttachmentIsDownloadedAndOpens() {
+		Run.main("alice", "alice123");
+		final File file = new File(Environment.getExternalStorageDirectory(), app().getPackageName() + "/v2-drill-plan.txt");
+		final String body = Portal.get("storage/attachments/v2-drill-plan.txt");
+		push(String.format(ANNOUNCE, "应急演练方案", "an-35", "35", ""));
+		Run.until(() -> notices().size() == 1 && file.isFile() && body.equals(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
+		assertEquals("v2-drill-plan.txt", notices().get(0).getAttachment());
+		app().openAttachment("an-35", "v2-drill-plan.txt");
+		Intent view = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(file), view.getData());
 	}
 
 	@Test

@@ -29,12 +29,16 @@ import org.json.JSONObject;
 public class AnnounceMent extends PushModule {
 
   /**
-   * Only the Context constructor sets this. The other constructors and the Parcel path leave it
-   * null, and sync() uses it to start an attachment download.
+   * Set by the Context constructor or setContext. The other constructors and the Parcel path leave
+   * it null, and sync() uses it to start an attachment download.
    */
   private Context context;
 
   public AnnounceMent(Context context) {
+    this.context = context;
+  }
+
+  public void setContext(Context context) {
     this.context = context;
   }
 
