@@ -67,10 +67,13 @@ public class NotificationPacketListenerTest {
 		return (Application) RuntimeEnvironment.getApplication();
 	}
 
-	/** Sends a push from cube_admin to this install's device account once it is online. */
+	/**
+	 * Sends a push from cube_admin to this install's device account once this test's connection is
+	 * online (the previous test's connection to the same account stays open until this one takes over).
+	 */
 	public static void push(String body) {
 		final String to = "com.zaldara.amp-" + DeviceInfoUtil.getDeviceId(app());
-		Run.until(() -> Portal.start().online().contains(to));
+		Run.until(() -> app().getXmppManager().isAuthenticated() && Portal.start().online().contains(to));
 		Portal.start().push(to, body);
 	}
 
