@@ -30,7 +30,7 @@ public class Preferences {
 				.commit();
 	}
 
-	// 本次登录所用的密码，与记住的密码分开存
+	// 本次登录所用的密码(未选记住密码时为 "")，与记住的密码分开存
 	public static void savePWD(String pass, SharedPreferences prefs) {
 		prefs.edit().putString("pwd", pass).commit();
 	}

@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			Preferences.saveUser("", name, Application.sharePref);
 		}
 
-		Preferences.savePWD(pass, Application.sharePref);
+		Preferences.savePWD(isremember ? pass : "", Application.sharePref);
 		final Intent intent = new Intent(this, AppMainActivity.class);
 		loginTask = new HttpRequestAsynTask(this) {
 			@Override
@@ -343,7 +343,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					Log.i("KKK", "Login Result = " + result);
+					Log.i("KKK", "Login Result received");
 				}
 
 			}

@@ -1,6 +1,7 @@
 package com.selnotro.cube.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -48,6 +50,12 @@ public class LoginTest {
 		assertTrue(((TextView) main.findViewById(R.id.welcome_title)).getText().toString().contains("张三"));
 		assertEquals("张三", Preferences.getZhName(Application.sharePref));
 		assertTrue(Portal.get("devices").contains(com.selnotro.cube.util.DeviceInfoUtil.getDeviceId(main)));
+		assertEquals("", Application.sharePref.getString("pwd", "")); // 记住密码未选: 密码不存
+		String token = Preferences.getToken(Application.sharePref);
+		assertFalse(token.isEmpty());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg.contains(token));
+		}
 	}
 
 	@Test
