@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -103,7 +104,7 @@ public class NoticeActivity extends BaseActivity {
                                 noticeModules.get(i).updateNotice();
                                 break;
                             }
-                        } else {
+                        } else if (TextUtils.equals(date, noticeModules.get(i).getDate()) && TextUtils.equals(title, noticeModules.get(i).getTitle()) && TextUtils.equals(content, noticeModules.get(i).getContent())) {
                             if (date == null) {
                                 noticeModules.get(i).setDate("");
                             }
@@ -114,7 +115,7 @@ public class NoticeActivity extends BaseActivity {
                                 noticeModules.get(i).setContent("");
                             }
                             noticeModules.get(i).setIsRead(true);
-                            noticeModules.get(i).save();
+                            if (noticeModules.get(i).getId() != null) noticeModules.get(i).save();// 新推送的公告已由AnnounceMentReceiver存过
                             noticeModules.get(i).updateNotice();
                             break;
                         }
@@ -124,7 +125,7 @@ public class NoticeActivity extends BaseActivity {
                 noticeListAdapter.notifyDataSetChanged();
             }
         };
-        registerReceiver(broadcastReceiver, filter);
+        registerReceiver(broadcastReceiver, filter, "com.zaldara.amp.android.permission.BROADCAST", null);
     }
 
     private void initView() {
@@ -176,8 +177,7 @@ public class NoticeActivity extends BaseActivity {
             int foundPosition = -1;
             for (NoticeModule notice : noticeModules) {
                 if (notice.getRecordId() == null) {
-                    finish();
-                    break;
+                    continue;
                 }
                 if (notice.getRecordId().equals(recordId)) {
                     foundPosition = noticeModules.indexOf(notice);
@@ -191,19 +191,20 @@ public class NoticeActivity extends BaseActivity {
                 String msgSQL = "select * from MessageModule where recordId=" + DatabaseUtils.sqlEscapeString(recordId);
                 List<MessageModule> array = MessageModule.rawQuery(application.getLocalDataBaseManager().getDB(), application, MessageModule.class, msgSQL);
                 MessageModule msg = null;
-                if (array != null) {
+                if (array != null && array.size() > 0) {
                     msg = array.get(0);
                 }
                 if (msg != null) {
-                    AnnounceMent announceMent = new AnnounceMent(this);
+                    final AnnounceMent announceMent = new AnnounceMent(this);
 
                     announceMent.setRecordId(recordId);
                     announceMent.setTitle(msg.getMsgContent());
                     announceMent.setAnnounceId(msg.getWarningId());
+                    new Thread(new Runnable() { public void run() {
                     try {
-                        announceMent.sync().get();
+                        if (announceMent.sync().get()) runOnUiThread(new Runnable() { public void run() {
 
-                        final NoticeModule noticeModule = new NoticeModule(this);
+                        final NoticeModule noticeModule = new NoticeModule(NoticeActivity.this);
                         noticeModule.setTitle(announceMent.getTitle());
                         noticeModule.setContent(announceMent.getContent());
                         noticeModule.setIsRead(false);
@@ -219,11 +220,13 @@ public class NoticeActivity extends BaseActivity {
 
                         noticeModules.add(0, noticeModule);
                         noticeListAdapter.notifyDataSetChanged();
+                        }});
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     }
+                    }}).start();
                 }
             }
         }

@@ -5,6 +5,7 @@ import static com.selnotro.push.client.NotificationPacketListenerTest.messages;
 import static com.selnotro.push.client.NotificationPacketListenerTest.notices;
 import static com.selnotro.push.client.NotificationPacketListenerTest.push;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -97,8 +98,35 @@ public class NoticeActivityTest {
 		assertEquals("a9", open.getStringExtra("recordId"));
 		NoticeActivity notice = Run.open(NoticeActivity.class, open);
 		ListView notices = (ListView) notice.findViewById(R.id.noticelist);
-		assertEquals(1, notices.getAdapter().getCount());
+		Run.until(() -> notices.getAdapter().getCount() == 1);
 		assertEquals("移动保障新版本已发布，请在设置中检查更新。", ((NoticeModule) notices.getAdapter().getItem(0)).getContent());
 		assertEquals("a9", notices().get(0).getRecordId());
+	}
+
+	private static NoticeModule stored(String recordId, String date) {
+		Application app = (Application) RuntimeEnvironment.getApplication();
+		NoticeModule n = new NoticeModule(app);
+		n.setTitle("通知" + recordId);
+		n.setContent("内容");
+		n.setDate(date);
+		n.setRecordId(recordId);
+		n.setIsRead(false);
+		n.save(app.getLocalDataBaseManager().getDB());
+		return n;
+	}
+
+	@Test
+	public void openingByRecordIdPassesOldNoticesAndTapMarksTheTappedOneRead() {
+		stored("a4", "2024-03-04 09:00");
+		stored(null, null); // 旧数据: 无recordId, 无日期
+		stored("a6", "2024-03-06 09:00");
+		NoticeActivity notice = Run.open(NoticeActivity.class, new Intent().putExtra("recordId", "a4"));
+		assertFalse(notice.isFinishing());
+		final ListView list = (ListView) notice.findViewById(R.id.noticelist);
+		final NoticeModule old = (NoticeModule) list.getAdapter().getItem(1);
+		tap(list, 1);
+		Run.until(() -> old.getIsRead());
+		assertFalse(((NoticeModule) list.getAdapter().getItem(0)).getIsRead());
+		assertFalse(Run.open(NoticeActivity.class, new Intent().putExtra("recordId", "a404")).isFinishing());
 	}
 }
