@@ -186,7 +186,7 @@ public class MessageActivity extends BaseActivity {
 				}
 			}
 		};
-		registerReceiver(broadcastReceiver, filter);
+		registerReceiver(broadcastReceiver, filter, "com.zaldara.amp.android.permission.BROADCAST", null);
 	}
 
 	private void initView() {
@@ -272,6 +272,11 @@ public class MessageActivity extends BaseActivity {
 				queryResult = (List<MessageModule>) MessageModule.rawQuery(
 						application.getLocalDataBaseManager().getDB(),
 						MessageActivity.this, MessageModule.class, sql);
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
 				Map<String, SectionListElement> moduleMap = new HashMap<String, SectionListElement>();
 				for (int i = 0; i < queryResult.size(); i++) {
 					String beginDate = queryResult.get(i).getMsgDate();
@@ -393,11 +398,6 @@ public class MessageActivity extends BaseActivity {
 						return flag;
 					}
 				});
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(String result) {
 				MessageActivity.super.cancelDialog();
 				msgListAdapter.setScMap(scMap);
 				msgListAdapter.notifyDataSetChanged();
@@ -828,6 +828,12 @@ public class MessageActivity extends BaseActivity {
 
 			@Override
 			protected String doInBackground(String... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
 				List<ListElement> newMessageModules = new ArrayList<ListElement>();
 				for (int i = 0; i < resultList.size(); i++) {
 					if (resultList.get(i).getLayoutId() == R.layout.msg_content
@@ -846,12 +852,6 @@ public class MessageActivity extends BaseActivity {
 					sleList.clear();
 					resultList.clear();
 				}
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(String result) {
-				super.onPostExecute(result);
 				cancelDialog();
 				showLayout();
 				msgListAdapter.setScMap(scMap);
