@@ -67,7 +67,7 @@ public class PushSettingActivity extends BaseActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, filter);
+        registerReceiver(broadcastReceiver, filter, "com.zaldara.amp.android.permission.BROADCAST", null);
     }
 
     private void initValue() {
@@ -145,8 +145,8 @@ public class PushSettingActivity extends BaseActivity {
                             chatManager.connectWithUserName(username.trim().toLowerCase(), username.trim().toLowerCase());
                         }
                     } else {
+                        chatManager.setConnectStop(true);
                         if (chatManager.isConnected()) {
-                            chatManager.setConnectStop(true);
                             try {
                                 chatManager.offline(chatManager.getConnection());
                             } catch (Exception e) {
