@@ -51,6 +51,7 @@ public class FeedbackActivity extends BaseActivity {
         // Returning true marks every touch on either title button as handled.
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() != MotionEvent.ACTION_DOWN) return true;// 一次点击只响应按下
             switch (v.getId()) {
                 case R.id.title_barleft:
                     finish();

@@ -2,6 +2,8 @@ package com.selnotro.cube.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,9 +45,12 @@ public class FeedbackActivityTest {
 		assertEquals(View.GONE, list.getVisibility());
 
 		Run.clearStarted();
-		feedback.findViewById(R.id.title_barright).dispatchTouchEvent(
-				MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) { // one tap
+			feedback.findViewById(R.id.title_barright).dispatchTouchEvent(
+					MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 0, 0, 0));
+		}
 		FeedbackInputActivity input = Run.next(FeedbackInputActivity.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		input.findViewById(R.id.title_barright).performClick();
 		assertEquals("请输入内容再提交", ShadowToast.getTextOfLatestToast());
 		assertFalse(input.isFinishing());
