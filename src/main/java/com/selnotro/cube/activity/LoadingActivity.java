@@ -56,6 +56,13 @@ public class LoadingActivity extends BaseActivity {
                             startActivity(uninstallIntent);
                             init();
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Dismissed with back or an outside tap: the splash goes on without uninstalling.
+                            init();
+                        }
                     });
 
             alert.create();

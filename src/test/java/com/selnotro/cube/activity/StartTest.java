@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.zaldara.amp.android.Run;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,5 +33,17 @@ public class StartTest {
 		shadowOf(admin).receiveResult(ask, Activity.RESULT_OK, null);
 		assertNotNull(Run.next(LoginActivity.class));
 		assertTrue(admin.isFinishing());
+	}
+
+	@Test
+	public void oldVersionNoticeDismissedWithBackGoesOnToAdmin() {
+		PackageInfo old = new PackageInfo();
+		old.packageName = "com.zaldara.amp";
+		old.applicationInfo = new ApplicationInfo();
+		old.applicationInfo.packageName = old.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Run.next(AdminActivity.class);
 	}
 }
