@@ -188,7 +188,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("currentAccount", currentAccount);
 		outState.putString("jid", getIntent().getStringExtra("jid"));
-		outState.putString("userName", userModel.getName());
+		outState.putString("userName", null != userModel ? userModel.getName() : userName);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -231,20 +231,20 @@ public class ChatRoomActivity extends ImBaseActivity {
 							"amp_push.model.change")) {
 						String jid = intent.getStringExtra("jid");
 
-						if (userModel.getJid().equals(jid)) {
+						if (ChatRoomActivity.this.jid.equals(jid)) {
 							Log.e("_更新", "3");
 							adapter.notifyDataSetChanged();
 						}
 					} else if (intent.getAction().equals(
 							"amp_push.user.chat")) {
 						String fromJid = intent.getStringExtra("from");
-						if (userModel.getJid().equals(fromJid)) {
+						if (jid.equals(fromJid)) {
 							Conversation conversation = Conversation
 									.rawQueryLastSingle(
 											context,
 											Conversation.class,
 											"select * from Conversation where chater = "
-													+ sqlLiteral(userModel.getJid()));
+													+ sqlLiteral(jid));
 							conversations.add(conversation);
 							Log.e("_更新", "4");
 							Log.e("getView_1",
@@ -298,7 +298,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 		jid = myjid;
 		userModel = IMModelManager.instance().getUserModel(jid);
 		Log.e("------------------------", "userModel——STATUS："
-				+ userModel.getStatus());
+				+ (null == userModel ? null : userModel.getStatus()));
 
 		flowview = (RelativeLayout) findViewById(R.id.chat_room_flowview);
 		flowview.setOnClickListener(mClickListener);
@@ -543,7 +543,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 			// The upload runs after that, and only the server id returned by the upload is sent
 			// over XMPP.
 			String fromWho = currentAccount;
-			String toWho = userModel.getJid();
+			String toWho = jid;
 			Log.e("HttpRequestAsynTask", "fromWho=" + fromWho + "   toWho="
 					+ toWho);
 			final Conversation conversation = createConversation(path, fromWho,
@@ -554,7 +554,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 				return;
 			}
 			conversation.save();
-			userModel.setLastConversation(conversation);
+			if (null != userModel) {
+				userModel.setLastConversation(conversation);
+			}
 			Intent intent = new Intent("amp_push.user.chat");
 			intent.putExtra("from", conversation.getToWho());
 			sendBroadcast(intent);
@@ -591,7 +593,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 			// mHandler (PIC_TAG, IMAGE_TAG). They carry the image file in the "path" extra.
 			String imagePath = data.getStringExtra("path");
 			String fromWho = currentAccount;
-			String toWho = userModel.getJid();
+			String toWho = jid;
 			Log.e("HttpRequestAsynTask", "fromWho=" + fromWho + "   toWho="
 					+ toWho);
 			final Conversation conversation = createConversation(imagePath,
@@ -601,7 +603,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 				return;
 			}
 			conversation.save();
-			userModel.setLastConversation(conversation);
+			if (null != userModel) {
+				userModel.setLastConversation(conversation);
+			}
 			Intent intent = new Intent("amp_push.user.chat");
 			intent.putExtra("from", conversation.getToWho());
 			sendBroadcast(intent);
@@ -654,7 +658,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 
 				String imagePath = imageFile.getAbsolutePath();
 				String fromWho = currentAccount;
-				String toWho = userModel.getJid();
+				String toWho = jid;
 				Log.e("HttpRequestAsynTask", "fromWho=" + fromWho
 						+ "   toWho=" + toWho);
 				final Conversation conversation = createConversation(
@@ -666,7 +670,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 					return;
 				}
 				conversation.save();
-				userModel.setLastConversation(conversation);
+				if (null != userModel) {
+					userModel.setLastConversation(conversation);
+				}
 				Intent intent = new Intent("amp_push.user.chat");
 				intent.putExtra("from", conversation.getToWho());
 				sendBroadcast(intent);
@@ -781,7 +787,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 				// CropImage as "image-path".
 				Bitmap bitmap = BitmapFactory
 						.decodeFile(mFileTemp.getPath());
-				
+				if (null == bitmap) {
+					return;
+				}
 
 				FileOutputStream fos = null;
 				try {
@@ -806,7 +814,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 
 					String imagePath = imageFile.getAbsolutePath();
 					String fromWho = currentAccount;
-					String toWho = userModel.getJid();
+					String toWho = jid;
 					Log.e("HttpRequestAsynTask", "fromWho=" + fromWho
 							+ "   toWho=" + toWho);
 					final Conversation conversation = createConversation(
@@ -818,7 +826,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 						return;
 					}
 					conversation.save();
-					userModel.setLastConversation(conversation);
+					if (null != userModel) {
+						userModel.setLastConversation(conversation);
+					}
 					Intent intent = new Intent(
 							"amp_push.user.chat");
 					intent.putExtra("from", conversation.getToWho());
@@ -939,7 +949,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 			// them before the upload.
 			if (!conversation.getType().equals("image")) {
 				conversation.save();
-				userModel.setLastConversation(conversation);
+				if (null != userModel) {
+					userModel.setLastConversation(conversation);
+				}
 				Intent intent = new Intent(
 						"amp_push.user.chat");
 				intent.putExtra("from", conversation.getToWho());
@@ -956,7 +968,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 		Log.e("---ChatRoom", "onDestroy");
 		super.onDestroy();
 
-		unregisterReceiver(broadcastReceiver);
+		if (null != broadcastReceiver) {
+			unregisterReceiver(broadcastReceiver);
+		}
 
 	}
 
@@ -980,7 +994,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 				long dateTaken = System.currentTimeMillis();
 
 				if (dateTaken != 0) {
-					String title = DateFormat.format("yyyyMMddhhmmssfff",
+					String title = DateFormat.format("yyyyMMddHHmmssfff",
 							dateTaken).toString();
 					myRecAudioFile = new File(recordDir + "/" + chater + " "
 							+ title + ".aac");
@@ -1021,7 +1035,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 			mr = null;
 			Log.i("KKK", "调用onStop()方法,释放资源完毕");
 		}
-		adapter.stopPlay();
+		if (null != adapter) {
+			adapter.stopPlay();
+		}
 		super.onStop();
 	}
 
@@ -1064,20 +1080,20 @@ public class ChatRoomActivity extends ImBaseActivity {
 							"amp_push.model.change")) {
 						String jid = intent.getStringExtra("jid");
 
-						if (userModel.getJid().equals(jid)) {
+						if (ChatRoomActivity.this.jid.equals(jid)) {
 							Log.e("_更新", "3");
 							adapter.notifyDataSetChanged();
 						}
 					} else if (intent.getAction().equals(
 							"amp_push.user.chat")) {
 						String fromJid = intent.getStringExtra("from");
-						if (userModel.getJid().equals(fromJid)) {
+						if (jid.equals(fromJid)) {
 							Conversation conversation = Conversation
 									.rawQueryLastSingle(
 											context,
 											Conversation.class,
 											"select * from Conversation where chater = "
-													+ sqlLiteral(userModel.getJid()));
+													+ sqlLiteral(jid));
 							conversations.add(conversation);
 							Log.e("_更新", "4");
 							Log.e("getView_1",
@@ -1277,7 +1293,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 									// shown, then re-sorts them ascending. The offset is the number
 									// of rows shown, including those sent or received since opening.
 									String sql ="select * from (select * from Conversation where chater="
-											+ sqlLiteral(userModel.getJid())
+											+ sqlLiteral(jid)
 											+ " and user="
 											+ sqlLiteral(currentAccount)
 											+ " order by Id desc limit "
@@ -1340,7 +1356,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 
 					String content = edittext.getText().toString();
 					String fromWho = currentAccount;
-					String toWho = userModel.getJid();
+					String toWho = jid;
 					if (!TextUtils.isEmpty(content)) {
 						edittext.setText("");
 
@@ -1639,8 +1655,8 @@ public class ChatRoomActivity extends ImBaseActivity {
 				return true;
 			}
 			try {
-				// Move events are consumed without action, so only down and up start and stop a
-				// recording.
+				// Move events are consumed without action, so only down starts a recording, and up
+				// or cancel stops it.
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					return true;
 				}
@@ -1668,7 +1684,7 @@ public class ChatRoomActivity extends ImBaseActivity {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                mHandler.sendEmptyMessage(RECORD_START); 
                recordStartTime = System.currentTimeMillis();
-               longimplement(userModel.getName());
+               longimplement(null != userModel ? userModel.getName() : userName);
                voiceButton.setBackgroundResource(R.drawable.chatroom_voice_button_click);
             	// isStart must be true before the polling thread starts, or its loop exits at
             	// once.
@@ -1676,7 +1692,8 @@ public class ChatRoomActivity extends ImBaseActivity {
                Thread t = new Thread(ampTask);
                t.start();
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // A press the system cancels (the touch is taken away) ends like a release.
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
               mHandler.sendEmptyMessage(RECORD_END);
               // Clearing isStart stops the polling loop within one 150 ms sleep.
               isStart.set(false);
@@ -1694,7 +1711,7 @@ public class ChatRoomActivity extends ImBaseActivity {
             if(System.currentTimeMillis() - recordStartTime > 500){
        			Toast.makeText(ChatRoomActivity.this, "录制成功", Toast.LENGTH_SHORT).show();
     			String fromWho = currentAccount;
-    			String toWho = userModel.getJid();
+    			String toWho = jid;
     			String base64=Base64.encodeFromFile(myRecAudioFile.getPath());
     			
     			final Conversation conversation = createConversation(base64, fromWho,

@@ -83,14 +83,14 @@ public class ChatRoomAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_chat, null, false);
 		}
 		final Conversation conversation = conversations.get(position);
-		boolean friend = userModel.getJid().equals(conversation.getFromWho());
+		boolean friend = conversation.getChater().equals(conversation.getFromWho());
 		convertView.findViewById(R.id.chatroom_friend_layout).setVisibility(friend ? View.VISIBLE : View.GONE);
 		convertView.findViewById(R.id.chatroom_my_layout).setVisibility(friend ? View.GONE : View.VISIBLE);
 		TextView timeTv = (TextView) convertView.findViewById(friend ? R.id.chatroom_friend_time : R.id.chatroom_my_time);
 		TextView contentTv = (TextView) convertView.findViewById(friend ? R.id.chatroom_friend_content : R.id.chatroom_my_content);
 		ImageView voiceIv = (ImageView) convertView.findViewById(friend ? R.id.chatroom_friend_voice : R.id.chatroom_my_voice);
 		ImageView picIv = (ImageView) convertView.findViewById(friend ? R.id.left_image : R.id.right_image);
-		if (friend) {
+		if (friend && null != userModel) {
 			userModel.setIcon((ImageView) convertView.findViewById(R.id.chatroom_friend_icon));
 		}
 		timeTv.setText(conversation.getLocalTime());

@@ -2,6 +2,7 @@ package com.selnotro.cube.chat.chatroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import android.widget.ListView;
 import com.activeandroid.Preferences;
 import com.activeandroid.Application;
 import com.selnotro.cube.activity.Player;
+import com.selnotro.cube.activity.SettingsActivity;
 import com.selnotro.cube.chat.group.GroupActivity;
 import com.selnotro.cube.chat.group.GroupActivityTest;
 import com.selnotro.cube.view.AppMainActivity;
@@ -49,7 +52,9 @@ import org.jivesoftware.smack.util.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +131,9 @@ public class ChatRoomActivityTest {
 			// hold to record: the device writes the recording where the recorder was told to
 			View voice = room.findViewById(R.id.chat_btn_sendvoice);
 			voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0)); // taken away at once
+			Thread.sleep(1100); // the next recording is named after another second
+			voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 			MediaRecorder recorder = ReflectionHelpers.getField(room, "mr");
 			FileOutputStream rec = new FileOutputStream(shadowOf(recorder).getOutputPath());
 			rec.write("AAC-voice".getBytes());
@@ -146,6 +154,37 @@ public class ChatRoomActivityTest {
 			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		} finally {
 			bob.disconnect();
+		}
+	}
+
+	/** alice's notification of dave's message is opened after she logs off and carol, who does not know dave, logs in. */
+	@Test
+	public void replyFromANotificationOfSomeoneUnknown() throws Exception {
+		XMPPConnection dave = GroupActivityTest.client("dave");
+		try {
+			PacketCollector got = dave.createPacketCollector(new PacketTypeFilter(Message.class));
+			GroupActivity g = GroupActivityTest.friends("alice", "alice123");
+			send(dave, "text", "在吗");
+			final NotificationManager nm = (NotificationManager) g.getSystemService(Context.NOTIFICATION_SERVICE);
+			Run.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(nm).getNotification(100) != null;
+				}
+			});
+			Intent open = shadowOf(shadowOf(nm).getNotification(100).contentIntent).getSavedIntent();
+			Run.open(SettingsActivity.class, null).findViewById(R.id.logoff).performClick();
+			GroupActivityTest.friends("carol", "carol123");
+			assertNull(IMModelManager.instance().getUserModel("dave@chat.example"));
+			ActivityController<ChatRoomActivity> c = Robolectric.buildActivity(ChatRoomActivity.class, open).setup();
+			ListView list = (ListView) c.get().findViewById(R.id.chat_history_lv);
+			((EditText) c.get().findViewById(R.id.chat_content_et)).setText("你好");
+			c.get().findViewById(R.id.chat_btn_sendcontent).performClick();
+			assertEquals("你好", next(got).getBody());
+			rows(list, 1);
+			list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+			c.pause().saveInstanceState(new Bundle()).stop();
+		} finally {
+			dave.disconnect();
 		}
 	}
 
