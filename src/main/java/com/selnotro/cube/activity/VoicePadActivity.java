@@ -122,7 +122,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 			String sendTime = "";
 			long dateTaken = System.currentTimeMillis();
 			if (dateTaken != 0) {
-				sendTime = DateFormat.format("yyyy-MM-dd hh:mm:ss", dateTaken).toString(); // 获得系统时间，并制定时间格式
+				sendTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", dateTaken).toString(); // 获得系统时间，并制定时间格式
 			}
 
 			map.put("msgtime", sendTime);
@@ -148,12 +148,13 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			boolean b = false;
-			// Returns false for DOWN and UP and true for every other action.
+			// Returns false for DOWN, UP and CANCEL and true for every other action. A cancelled
+			// press (the touch is taken away) ends like a release.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				start = System.currentTimeMillis();
 				longimplement();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			
 				// A press held longer than 500 ms keeps the recording. The recorder is reset and
@@ -268,7 +269,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 				// 根据系统时间来命名录制的文件
 				long dateTaken = System.currentTimeMillis();
 				if (dateTaken != 0) {
-					datetime = DateFormat.format("yyyyMMddhhmmssfff",
+					datetime = DateFormat.format("yyyyMMddHHmmssfff",
 							dateTaken).toString(); // 获得系统时间，并制定时间格式
 					 myRecAudioFile = new File(recordDir +"/"+datetime + ".mp4"); 
 
@@ -402,9 +403,8 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 			builder.setTitle("警告");
 			builder.setNegativeButton("取消", null);
 			builder.setMessage("要清空列表吗？按确定即清空数据库中所有信息");
-			// Deletes all database rows and the files in VoiceSend and VoiceReceive. VoiceReceive
-			// is only cleared when VoiceSend exists. The adapter is then rebound to a fresh, now
-			// empty, database query.
+			// Deletes all database rows and the files in VoiceSend and VoiceReceive. The adapter is
+			// then rebound to a fresh, now empty, database query.
 			builder.setPositiveButton("清空", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -415,7 +415,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 					 File serverDir = new File(
 					 Environment.getExternalStorageDirectory()
 					 .getPath()+"/"+"CubeRecorder/VoiceReceive");
-					 if(recorderDir.exists()){
+					 if(recorderDir.exists() || serverDir.exists()){
 					 deleteInFolder(recorderDir);
 					 deleteInFolder(serverDir);
 					 }

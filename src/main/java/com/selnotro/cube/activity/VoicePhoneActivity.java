@@ -95,8 +95,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 
 					File recorder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "CubeRecorder/VoiceSend");
 					File server = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "CubeRecorder/VoiceReceive");
-					// The receive folder is only emptied when the send folder exists.
-					if (recorder.exists()) {
+					if (recorder.exists() || server.exists()) {
 						deleteInFolder(recorder);
 						deleteInFolder(server);
 					}
@@ -140,8 +139,9 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			boolean ret = false;
-			// Down and up return false so the event still reaches the button's other handlers.
-			// Every other action returns true.
+			// Down, up and cancel return false so the event still reaches the button's other
+			// handlers. A cancelled press (the touch is taken away) ends like a release. Every other
+			// action returns true.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				// 按下时记录当前时间并开始录音
@@ -149,7 +149,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 
 				longimplement();
 
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				// 松开后 如果按下的时间间隔超过了500ms长按效果
 				if (System.currentTimeMillis() - start > 500) {
 					if (mr != null) {
@@ -206,8 +206,8 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 			long datetime = System.currentTimeMillis();
 			String msgtime = "";
 			if (datetime != 0) {
-				// hh is the 12-hour field, so 14:05:09 is stored as 02:05:09 with no AM/PM marker.
-				msgtime = DateFormat.format("yyyy-MM-dd hh:mm:ss", datetime).toString();
+				// HH is the 24-hour field, so 14:05:09 is stored as 14:05:09.
+				msgtime = DateFormat.format("yyyy-MM-dd HH:mm:ss", datetime).toString();
 			}
 			map.put("msgtime", msgtime);
 			// The length is in whole KB by integer division: 1536 bytes gives 1, and 900 bytes
@@ -267,7 +267,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 
 				if (datetime_entity != 0) {
 					// 以当前日期为保存文件的名称
-					datetime = DateFormat.format("yyyyMMddhhmmssfff", datetime_entity).toString();
+					datetime = DateFormat.format("yyyyMMddHHmmssfff", datetime_entity).toString();
 					// 将录制的文件名定义为当前日期+.mp4
 					myRecAudioFile = new File(recordDir + "/" + datetime + ".mp4");
 				}

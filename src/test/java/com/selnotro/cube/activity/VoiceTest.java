@@ -51,8 +51,8 @@ public class VoiceTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
-	/** Holds the record button for ms; the device's part: the recorder writes 2 KB at its output path. */
-	private static File hold(Activity a, long ms) throws Exception {
+	/** Holds the record button for ms, then lifts (or loses) the touch; the device's part: the recorder writes 2 KB at its output path. */
+	private static File hold(Activity a, long ms, int end) throws Exception {
 		View button = a.findViewById(R.id.recorder_btn);
 		touch(button, MotionEvent.ACTION_DOWN);
 		Field mr = a.getClass().getDeclaredField("mr");
@@ -60,14 +60,14 @@ public class VoiceTest {
 		File file = new File(shadowOf((MediaRecorder) mr.get(a)).getOutputPath());
 		Files.write(file.toPath(), new byte[2048]);
 		Thread.sleep(ms);
-		touch(button, MotionEvent.ACTION_UP);
+		touch(button, end);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		return file;
 	}
 
 	/** A long press saves the row, lists it and uploads the file to the voice address. */
 	private static File record(Activity a) throws Exception {
-		final File file = hold(a, 600);
+		final File file = hold(a, 600, MotionEvent.ACTION_UP);
 		List<Map<String, Object>> rows = DAOFactory.getInstance().getAudioDao(a).getData();
 		Map<String, Object> row = rows.get(rows.size() - 1);
 		assertEquals(file.getAbsolutePath(), row.get("path"));
@@ -93,7 +93,7 @@ public class VoiceTest {
 		assertTrue(player[0].isPlaying());
 
 		int rows = list.getAdapter().getCount();
-		File shortOne = hold(voice, 0);
+		File shortOne = hold(voice, 0, MotionEvent.ACTION_UP);
 		assertFalse(shortOne.exists());
 		assertEquals("录制时间过短，请重新录制", ShadowToast.getTextOfLatestToast());
 		assertEquals(rows, DAOFactory.getInstance().getAudioDao(voice).getData().size());
@@ -105,6 +105,7 @@ public class VoiceTest {
 		VoiceIndexActivity index = Run.open(VoiceIndexActivity.class, null);
 		VoicePadActivity pad = Run.next(VoicePadActivity.class);
 		assertTrue(index.isFinishing());
+		hold(pad, 1100, MotionEvent.ACTION_CANCEL); // the system takes the touch away: the press ends there
 		File sent = record(pad);
 		File received = new File(Environment.getExternalStorageDirectory(), "CubeRecorder/VoiceReceive/r.mp4");
 		received.getParentFile().mkdirs();
