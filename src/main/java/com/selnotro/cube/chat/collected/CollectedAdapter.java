@@ -61,7 +61,7 @@ public class CollectedAdapter extends BaseAdapter {
 
 	/**
 	 * 好友行(item_group_child)：状态图标、未读数、姓名、最后一条消息及时间、收藏角标。
-	 * 点击角标时和RecentlyAdapter一样通过服务器收藏或取消收藏，完成后切换collected并调用refresh。
+	 * 点击角标时和RecentlyAdapter一样通过服务器收藏或取消收藏，服务器答复成功后按点击时的选择更新collected，再调用refresh。
 	 */
 	public static View friendView(final Context context, View convertView, final UserModel friend,
 			final Map<String, UserModel> collected, final Runnable refresh) {
@@ -101,14 +101,17 @@ public class CollectedAdapter extends BaseAdapter {
 				Application application = Application.class.cast(context.getApplicationContext());
 				String me = Preferences.getUserName(Application.sharePref) + "@"
 						+ application.getChatManager().getConnection().getServiceName();
+				final boolean wasCollected = collected.get(friend.getJid()) != null;
 				HttpRequestAsynTask task = new HttpRequestAsynTask(context) {
 					@Override
 					protected void doPostExecute(String result) {
 						super.doPostExecute(result);
-						if (collected.get(friend.getJid()) != null) {
-							collected.remove(friend.getJid());
-						} else {
-							collected.put(friend.getJid(), friend);
+						if (result.contains("success")) {
+							if (wasCollected) {
+								collected.remove(friend.getJid());
+							} else {
+								collected.put(friend.getJid(), friend);
+							}
 						}
 						refresh.run();
 					}

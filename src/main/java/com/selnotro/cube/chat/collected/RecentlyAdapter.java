@@ -135,6 +135,7 @@ public class RecentlyAdapter extends BaseAdapter {
 				// bound.
 				final UserModel friend = userData.get(position);
 				final Application application = Application.class.cast(context.getApplicationContext());
+				final boolean wasCollected = collectedFriends.get(friend.getJid()) != null;
 				
 				HttpRequestAsynTask collectedFriendTask = new HttpRequestAsynTask(context){
 		
@@ -142,14 +143,16 @@ public class RecentlyAdapter extends BaseAdapter {
 					protected void doPostExecute(String result) {
 						Log.e("collectedFriendTask", result);
 						super.doPostExecute(result);
-						// The map is toggled once the request completes, whatever the response
-						// text is. The choice is made against the map at that moment.
-						if (collectedFriends.get(friend.getJid()) != null) {
-							collectedFriends.remove(friend.getJid());
-							Log.e("删除好友", friend.getName());
-						} else {
-							collectedFriends.put(friend.getJid(), friend);
-							Log.e("添加好友", friend.getName());
+						// The map changes only when the portal reports success, and as chosen at the
+						// tap, so a second tap before the reply cannot undo the first.
+						if (result.contains("success")) {
+							if (wasCollected) {
+								collectedFriends.remove(friend.getJid());
+								Log.e("删除好友", friend.getName());
+							} else {
+								collectedFriends.put(friend.getJid(), friend);
+								Log.e("添加好友", friend.getName());
+							}
 						}
 						
 						notifyDataSetChanged();

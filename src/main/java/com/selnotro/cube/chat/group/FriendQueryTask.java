@@ -115,9 +115,9 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 
 	@Override
 	protected void onPostExecute(List<GroupModel> result) {
-		// context must be the Application instance itself; an Activity here throws
-		// ClassCastException.
-		Application application = Application.class.cast(context);
+		// context may be the Application or an Activity (which the progress dialog needs); the
+		// Application is reached through getApplicationContext().
+		Application application = Application.class.cast(context.getApplicationContext());
 		// The dialog is dismissed even when stopped is set.
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
@@ -142,11 +142,11 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 								// Clears all five tables, then rebuilds them from groupModels. Ids
 								// are set to null because the rows they referred to were just
 								// deleted.
-								SharedGroupModel.delete(Application.class.cast(context), SharedGroupModel.class);
-								CommonGroupModel.delete(Application.class.cast(context), CommonGroupModel.class);
-								SharedUserModel.delete(Application.class.cast(context), SharedUserModel.class);
-								CommonUserModel.delete(Application.class.cast(context), CommonUserModel.class);
-								GURelationship.delete(Application.class.cast(context), GURelationship.class);
+								SharedGroupModel.delete(application, SharedGroupModel.class);
+								CommonGroupModel.delete(application, CommonGroupModel.class);
+								SharedUserModel.delete(application, SharedUserModel.class);
+								CommonUserModel.delete(application, CommonUserModel.class);
+								GURelationship.delete(application, GURelationship.class);
 								Map<String,List<UserModel>> userMap = new HashMap<String,List<UserModel>>();
 								for (GroupModel g : groupModels) {
 									// The map is keyed by group code, so if two groups share a
@@ -240,8 +240,8 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 
 	@Override
 	protected List<GroupModel> doInBackground(String... paramArrayOfParams) {
-		// Runs off the UI thread. As in onPostExecute, context must be the Application.
-		return Application.class.cast(context).queryAllGroup();
+		// Runs off the UI thread. As in onPostExecute, the Application comes from context.
+		return Application.class.cast(context.getApplicationContext()).queryAllGroup();
 	}
 
 

@@ -67,8 +67,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The fragments below are non-static inner classes so they can call the activity's init methods.
- * This suppresses the lint check against that.
+ * The fragments below are public static classes, so that the system can re-create them after a
+ * rotation or a process restore; they reach the activity's init methods through getActivity().
  */
 @SuppressLint("ValidFragment")
 public class GroupActivity extends ImBaseActivity {
@@ -640,15 +640,14 @@ public class GroupActivity extends ImBaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-			// Any insertion or deletion sends 1 to run a search, and an edit that leaves nothing
-			// at offset 0 also sends 0. Clearing "ab" gives start 0, before 2, count 0, so 1 is
-			// queued and then 0. The handler runs them in order, so the friend lists come back and
-			// the search list is emptied.
+			// Any insertion or deletion sends 1 to run a search, and an edit that leaves the text
+			// empty also sends 0. Clearing "ab" queues 1 and then 0. The handler runs them in order,
+			// so the friend lists come back and the search list is emptied.
 			if (count > 0 || before > 0) {
 				handler.sendEmptyMessage(1);
 			}
 
-			if (start == 0 && count == 0) {
+			if (s.length() == 0) {
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -732,12 +731,13 @@ public class GroupActivity extends ImBaseActivity {
 					final Map<String, UserModel> userMap = IMModelManager.instance().getUserMap();
 					// With empty text no search starts, and the search list stays empty.
 					if (!TextUtils.isEmpty(search_content)) {
-						// Filtering runs on a worker thread that fills searchFriendList. The
-						// adapter refresh is posted back with runOnUiThread. The list was cleared
-						// just above, so only this search's matches are shown.
+						// Filtering runs on a worker thread into its own list. The UI thread then
+						// puts the matches into searchFriendList, only while the text is still the
+						// one searched, so an earlier, slower search cannot mix in.
 						new Thread() {
 							public void run() {
 								super.run();
+								final List<UserModel> found = new ArrayList<UserModel>();
 								Iterator<UserModel> iter = userMap.values().iterator();
 								while (iter.hasNext()) {
 
@@ -746,19 +746,18 @@ public class GroupActivity extends ImBaseActivity {
 									// matches any user whose name or jid contains "li".
 									if (userModel.getName().contains(search_content)
 											|| userModel.getJid().contains(search_content)) {
-										if (searchFriendList != null) {
-											searchFriendList.add(userModel);
-										}
+										found.add(userModel);
 									}
 
 								}
-								if (searchFriendList != null) {
-									IMModelManager.instance().sortAllOnlineUser(searchFriendList);
-								}
+								IMModelManager.instance().sortAllOnlineUser(found);
 
 								runOnUiThread(new Runnable() {  
 				                      public void run() {  
-				                	
+									if (searchFriendList != null && search_content.equals(app_search_edt.getText().toString())) {
+										searchFriendList.clear();
+										searchFriendList.addAll(found);
+									}
 									if (searchFriendAdapter != null) {
 										searchFriendAdapter.notifyDataSetChanged();
 									}
@@ -880,7 +879,7 @@ public class GroupActivity extends ImBaseActivity {
 	}
 
 	// 所有好友
-	private class FriendAllFragment extends Fragment {
+	public static class FriendAllFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -888,14 +887,14 @@ public class GroupActivity extends ImBaseActivity {
 			View view = inflater.inflate(R.layout.allfriend_list, container, false);
 
 			// 初始化所有好友
-			initGroupViews(view);
+			((GroupActivity) getActivity()).initGroupViews(view);
 
 			return view;
 		}
 	}
 
 	// 最近联系
-	private class FriendRecentlyFragment extends Fragment {
+	public static class FriendRecentlyFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -909,14 +908,14 @@ public class GroupActivity extends ImBaseActivity {
 			View view = inflater.inflate(R.layout.collected_list, container, false);
 
 			// 初始化最近联系
-			initRecentlyViews(view);
+			((GroupActivity) getActivity()).initRecentlyViews(view);
 
 			return view;
 		}
 	}
 
 	// 收藏好友
-	private class FriendCollectFragment extends Fragment {
+	public static class FriendCollectFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -924,7 +923,7 @@ public class GroupActivity extends ImBaseActivity {
 			View view = inflater.inflate(R.layout.collected_list, container, false);
 
 			// 初始化收藏好友
-			initCollectedViews(view);
+			((GroupActivity) getActivity()).initCollectedViews(view);
 
 			return view;
 		}

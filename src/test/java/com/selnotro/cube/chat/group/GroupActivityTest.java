@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import com.selnotro.cube.chat.chatroom.ChatRoomActivity;
 import com.selnotro.cube.modules.CubeModule;
 import com.selnotro.push.client.PresencePacketListener;
 import com.selnotro.push.model.IMModelManager;
+import com.selnotro.push.model.SharedUserModel;
 import com.selnotro.push.model.UserModel;
 import com.zaldara.amp.android.Portal;
 import com.zaldara.amp.android.R;
@@ -35,11 +37,14 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest {
@@ -221,14 +226,18 @@ public class GroupActivityTest {
 		});
 		collected(g, "李四");
 
-		// local search by name or jid
+		// local search by name or jid, typed quickly: one search per key, one result shown
 		final ListView search = (ListView) g.findViewById(R.id.searchList);
-		((EditText) g.findViewById(R.id.app_search_edt)).setText("dave");
+		for (char key : "dave@chat.example".toCharArray()) {
+			((EditText) g.findViewById(R.id.app_search_edt)).append(String.valueOf(key));
+		}
 		Run.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return search.isShown() && search.getAdapter().getCount() == 1;
 			}
 		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("赵六", names(search.getAdapter()));
 		g.findViewById(R.id.app_search_close_chat).performClick();
 		Run.until(new Callable<Boolean>() {
@@ -249,6 +258,41 @@ public class GroupActivityTest {
 		Run.clearStarted();
 		banner.performClick();
 		assertTrue(Run.started(PushSettingActivity.class) != null);
+	}
+
+	/** bob writes to carol; her friends screen is turned, then his mark in the recent tab tapped twice before the portal answers. */
+	@Test
+	public void recentFriendAfterATurnAndAMarkTappedTwice() throws Exception {
+		XMPPConnection bob = client("bob");
+		try {
+			final GroupActivity first = friends("carol", "carol123");
+			Message m = new Message("carol@chat.example", Message.Type.chat);
+			m.setSubject("text");
+			m.setBody("在吗");
+			bob.sendPacket(m);
+			Run.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return !SharedUserModel.rawQuery(first, SharedUserModel.class, first.queryLastDateSQL).isEmpty();
+				}
+			});
+			ActivityController<GroupActivity> c = Robolectric.buildActivity(GroupActivity.class).setup();
+			c.recreate(); // the device is turned: the tab fragment is re-created by the system
+			ListView recent = (ListView) c.get().findViewById(R.id.collectFriendList);
+			assertEquals("李四", names(recent.getAdapter()));
+			View mark = recent.getAdapter().getView(0, null, recent).findViewById(R.id.collect_friend_icon);
+			mark.performClick();
+			mark.performClick(); // again, before the portal answers the first
+			final long t = System.currentTimeMillis();
+			Run.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return System.currentTimeMillis() > t + 1000;
+				}
+			});
+			assertTrue(Portal.get("chat/show/carol@chat.example").contains("bob@chat.example"));
+			assertTrue(IMModelManager.instance().getCollectedData().containsKey("bob@chat.example"));
+		} finally {
+			bob.disconnect();
+		}
 	}
 
 	@Test
