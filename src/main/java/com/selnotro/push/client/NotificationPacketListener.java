@@ -172,8 +172,10 @@ public class NotificationPacketListener implements PacketListener {
 			public void run() {
 				if (!itmeAddList.isEmpty()) {
 					ArrayList<Delayed> items = new ArrayList<Delayed>();
-					items.addAll(itmeAddList);
-					itmeAddList.clear();
+					synchronized (itmeAddList) {
+						items.addAll(itmeAddList);
+						itmeAddList.clear();
+					}
 					Intent intent = new Intent("amp_com.foss.modulecontent_forModule");
 					intent.putParcelableArrayListExtra("data", (ArrayList) items);
 					Application app = Application
@@ -193,8 +195,11 @@ public class NotificationPacketListener implements PacketListener {
 			@Override
 			public void run() {
 				if (!list.isEmpty()) {
-					List<ReceiveMsg> msgs = new ArrayList<ReceiveMsg>(list);
-					list.clear();
+					List<ReceiveMsg> msgs = new ArrayList<ReceiveMsg>();
+					synchronized (list) {
+						msgs.addAll(list);
+						list.clear();
+					}
 					insert2db(msgs);
 					// 只广播最近的10条
 					if (msgs.size() > 10) {
@@ -291,7 +296,8 @@ public class NotificationPacketListener implements PacketListener {
 
 	private List<ReceiveMsg> list = Collections
 			.synchronizedList(new ArrayList<ReceiveMsg>());
-	private List<Delayed> itmeAddList = new ArrayList<Delayed>();
+	private List<Delayed> itmeAddList = Collections
+			.synchronizedList(new ArrayList<Delayed>());
 
 	@Override
 	public void processPacket(Packet packet) {
@@ -407,6 +413,11 @@ public class NotificationPacketListener implements PacketListener {
 
 	}
 
+	/** 表名、列名作为SQLite标识符: 加双引号, 其中的双引号重复 */
+	private static String quote(String identifier) {
+		return "\"" + identifier.replace("\"", "\"\"") + "\"";
+	}
+
 	private void insertDataToTable(String table, JSONObject json) {
 
 		Iterator<String> it = json.keys();
@@ -414,7 +425,7 @@ public class NotificationPacketListener implements PacketListener {
 		StringBuilder sb = new StringBuilder(512);
 		StringBuilder valueSb = new StringBuilder(512);
 		List<Object> bindArgs = new ArrayList<Object>();
-		sb.append("insert into ").append("'" + table + "'")
+		sb.append("insert into ").append(quote(table))
 				.append("(phone_user,");
 		Application app = (Application) xmppManager.getContext()
 				.getApplicationContext();
@@ -424,7 +435,7 @@ public class NotificationPacketListener implements PacketListener {
 		bindArgs.add(Preferences.getUserName(Application.sharePref));
 		while (it.hasNext()) {
 			String key = it.next();
-			sb.append(key).append(",");
+			sb.append(quote(key)).append(",");
 			String value = "";
 			try {
 				value = json.getString(String.valueOf(key));
@@ -445,7 +456,7 @@ public class NotificationPacketListener implements PacketListener {
 
 	}
 
-	private void createTableIfNeed(String tableName, JSONObject json) {
+	private synchronized void createTableIfNeed(String tableName, JSONObject json) {
 
 		if (tableIsExist(tableName)) {
 			String tmpSQL = "select column_name from tb_column where table_name=?";
@@ -463,8 +474,8 @@ public class NotificationPacketListener implements PacketListener {
 			while (it.hasNext()) {
 				String key = it.next();
 				if (!tmpList.contains(key)) {
-					String alterSQL = "alter table " + "'" + tableName
-							+ "'" + " ADD " + key + " text";
+					String alterSQL = "alter table " + quote(tableName)
+							+ " ADD " + quote(key) + " text";
 					String valueSQL = "insert into 'tb_column' (table_name,column_name) values(?,?)";
 					db.execSQL(alterSQL);
 					db.execSQL(valueSQL, new Object[] { tableName, key });
@@ -475,14 +486,14 @@ public class NotificationPacketListener implements PacketListener {
 			Iterator<String> it = json.keys();
 			List<String> list = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder(512);
-			sb.append("create table ").append("'" + tableName + "'")
+			sb.append("create table ").append(quote(tableName))
 					.append("(");
 			sb.append("phone_user ").append("text").append(", ");
 			list.add("phone_user");
 			while (it.hasNext()) {
 				String key = it.next();
 				list.add(key);
-				sb.append(key).append(" text").append(",");
+				sb.append(quote(key)).append(" text").append(",");
 			}
 			sb.append(")");
 			String sql = sb.toString();

@@ -48,9 +48,9 @@ public class PushContentParser {
       // alert is "sort：title" or just the title
       if (alert != null && alert.contains("：")) {
         // Splits on the full-width colon. "A：B：C" gives sort "A" and title "B", and anything after
-        // the second colon is dropped.
-        sort = alert.split("：")[0];
-        announceTitle = alert.split("：")[1];
+        // the second colon is dropped. "A：" gives an empty title.
+        sort = alert.split("：", -1)[0];
+        announceTitle = alert.split("：", -1)[1];
       } else {
         announceTitle = alert;
       }

@@ -123,7 +123,7 @@ public class NotificationPacketListenerTest {
 	@Test
 	public void announcementPushFetchesDetailAndStoresItsPayload() {
 		Run.main("alice", "alice123");
-		push(String.format(ANNOUNCE, "系统维护通知", "a1", "1", ",\"store\":{\"notice\":{\"level\":\"3\"}}"));
+		push(String.format(ANNOUNCE, "系统维护通知", "a1", "1", ",\"store\":{\"notice\":{\"level\":\"3\",\"group\":\"运维\"}}"));
 		Run.until(() -> notices().size() == 1 && messages().size() == 1 && notification102() != null);
 		NoticeModule notice = notices().get(0);
 		assertEquals("系统维护通知", notice.getTitle());
@@ -135,10 +135,27 @@ public class NotificationPacketListenerTest {
 		assertEquals("1", message.getWarningId());
 		assertEquals("公告:系统维护通知", notification102());
 		Cursor c = app().getLocalDataBaseManager().getDB()
-				.rawQuery("select phone_user, level, recordId from 'com.foss.announcement.notice'", null);
+				.rawQuery("select phone_user, level, \"group\", recordId from 'com.foss.announcement.notice'", null);
 		assertTrue(c.moveToNext());
-		assertEquals("alice|3|a1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+		assertEquals("alice|3|运维|a1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3));
 		c.close();
+		// 后来的内容带新的键: 表上加列
+		push(String.format(ANNOUNCE, "系统维护通知", "a2", "1", ",\"store\":{\"notice\":{\"order\":\"2\"}}"));
+		Run.until(() -> notices().size() == 2);
+		c = app().getLocalDataBaseManager().getDB()
+				.rawQuery("select \"order\" from 'com.foss.announcement.notice' where recordId='a2'", null);
+		assertTrue(c.moveToNext());
+		assertEquals("2", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void alertEndingWithTheColonStillBecomesAMessage() throws Exception {
+		Run.main("alice", "alice123");
+		push("{\"badge\":1,\"alert\":\"会议：\",\"data\":{\"recordId\":\"m2\",\"module\":\"com.foss.chat\"}}");
+		batched(() -> messages().size() == 1);
+		assertEquals("com.foss.chat", messages().get(0).getMsgSort());
+		assertEquals("", messages().get(0).getMsgContent());
 	}
 
 	@Test
