@@ -69,7 +69,7 @@ public abstract class GroupModel extends ActiveRecordBase<GroupModel> implements
         if (!list.contains(userModel)) {
             throw new IllegalStateException("用户不存在");
         }
-        synchronized (userModel) {
+        synchronized (list) {
             Iterator<UserModel> iter = list.iterator();
             while (iter.hasNext()) {
                 if (iter.next().equals(userModel)) {

@@ -159,12 +159,19 @@ public class IMModelManager {
             addUser(groupModel, userModel);
         }
 
+        // 保存的部门只留下传入的用户: 已在部门中的用其原模型
+        List<UserModel> stored = groupMap.get(groupModel.getGroupCode()).getList();
+        Map<String, UserModel> kept = new HashMap<String, UserModel>();
+        for (UserModel userModel : stored) {
+            kept.put(userModel.getJid(), userModel);
+        }
         Set<UserModel> tmpSet = new HashSet<UserModel>();
-        tmpSet.addAll(groupMap.get(groupModel.getGroupCode()).getList());
-        tmpSet.retainAll(users);
+        for (UserModel userModel : cow) {
+            tmpSet.add(kept.containsKey(userModel.getJid()) ? kept.get(userModel.getJid()) : userModel);
+        }
 
-        users.clear();
-        users.addAll(tmpSet);
+        stored.clear();
+        stored.addAll(tmpSet);
     }
 
     private void addCategory(String jid, GroupModel groupModel) {
@@ -189,7 +196,6 @@ public class IMModelManager {
             model = userModel;
             this.userMap.put(userModel.getJid(), userModel);
 
-            copyUserModelProperties(model, userModel);
             if (SharedUserModel.class.isAssignableFrom(userModel.getClass())) {
                 sharedUserMap.put(userModel.getJid(), userModel);
             } else {
@@ -198,6 +204,7 @@ public class IMModelManager {
 
             groupModel.addUserModel(model);
         }
+        copyUserModelProperties(model, userModel);
     }
 
     public Map<String, Integer> getTmpUserIsRead() {

@@ -174,7 +174,7 @@ public abstract class UserModel extends ActiveRecordBase<UserModel> implements S
     public void setIcon(ImageView icon){
         final String sex = this.getSex();
         final int status = this.getStatus();
-        if (sex.equals("female")) {
+        if ("female".equals(sex)) {
             if(status == UserStatus.USER_STATE_AWAY){
                 icon.setImageResource(R.drawable.chatroom_female_online);
             } else if(status == UserStatus.USER_STATE_BUSY){
@@ -184,7 +184,7 @@ public abstract class UserModel extends ActiveRecordBase<UserModel> implements S
             } else if(status == UserStatus.USER_STATE_ONLINE){
                 icon.setImageResource(R.drawable.chatroom_female_online);
             }
-        } else if (sex.equals("male")) {
+        } else if ("male".equals(sex)) {
             if(status == UserStatus.USER_STATE_AWAY){
                 icon.setImageResource(R.drawable.chatroom_male_online);
             } else if(status == UserStatus.USER_STATE_BUSY){

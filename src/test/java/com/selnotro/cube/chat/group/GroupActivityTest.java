@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +23,7 @@ import com.selnotro.cube.activity.PushSettingActivity;
 import com.selnotro.cube.chat.chatroom.ChatRoomActivity;
 import com.selnotro.cube.modules.CubeModule;
 import com.selnotro.push.client.PresencePacketListener;
+import com.selnotro.push.model.GroupModel;
 import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.UserModel;
 import com.zaldara.amp.android.Portal;
@@ -34,6 +36,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -271,6 +274,42 @@ public class GroupActivityTest {
 			collected(g, "张三 李四");
 		} finally {
 			alice.disconnect();
+		}
+	}
+
+	@Test
+	public void nextLoginShowsTheRosterAsItIsNow() throws Exception {
+		kick("alice");
+		XMPPConnection other = client("alice"); // alice edits her roster on another device
+		other.getRoster().createGroup("好友").addEntry(other.getRoster().getEntry("bob@chat.example"));
+		other.getRoster().getGroup("好友").addEntry(other.getRoster().getEntry("carol@chat.example"));
+		other.disconnect();
+		try {
+			Run.until(() -> !Portal.start().online().contains("alice"));
+			friends("alice", "alice123").finish();
+			final Application app = (Application) RuntimeEnvironment.getApplication();
+			Run.until(() -> DatabaseUtils.longForQuery(app.getDatabaseManager().getDB(),
+					"select count(*) from GURelationship where groupCode='好友'", null) == 2);
+			other = client("alice");
+			other.getRoster().getEntry("bob@chat.example").setName("小李");
+			other.getRoster().getGroup("好友").removeEntry(other.getRoster().getEntry("carol@chat.example"));
+			other.disconnect();
+			ExpandableListAdapter groups = ((ExpandableListView) friends("alice", "alice123")
+					.findViewById(R.id.chat_group_expand)).getExpandableListAdapter();
+			int[] bob = find(groups, "bob@chat.example");
+			assertEquals("小李", ((UserModel) groups.getChild(bob[0], bob[1])).getName());
+			int friendsGroup = -1;
+			for (int i = 0; i < groups.getGroupCount(); i++) {
+				if ("好友".equals(((GroupModel) groups.getGroup(i)).getGroupCode())) {
+					friendsGroup = i;
+				}
+			}
+			assertEquals(1, groups.getChildrenCount(friendsGroup)); // carol no longer in it
+		} finally {
+			Roster roster = (other = client("alice")).getRoster();
+			roster.getEntry("bob@chat.example").setName("李四");
+			roster.getGroup("好友").removeEntry(roster.getEntry("bob@chat.example"));
+			other.disconnect();
 		}
 	}
 }
