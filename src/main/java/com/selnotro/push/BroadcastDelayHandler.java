@@ -8,6 +8,7 @@ import com.activeandroid.LocalDatabaseManager;
 import com.selnotro.cube.modules.MessageModule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,8 +22,10 @@ public class BroadcastDelayHandler {
 
 		@Override
 		public void run() {
-			cacheToExecute.addAll(cache);
-			cache.clear();
+			synchronized (cache) {
+				cacheToExecute.addAll(cache);
+				cache.clear();
+			}
 			Application app=Application.class.cast(mContext.getApplicationContext());
 			LocalDatabaseManager localDataBaseManager = app.getLocalDataBaseManager();
 			SQLiteDatabase db = localDataBaseManager.openDB();
@@ -38,7 +41,7 @@ public class BroadcastDelayHandler {
 		}
 	};
 
-	private List<Object> cache = new ArrayList<Object>();
+	private List<Object> cache = Collections.synchronizedList(new ArrayList<Object>());
 	private List<Object> cacheToExecute = new ArrayList<Object>();
 
 	public BroadcastDelayHandler(Context mContext) {

@@ -9,6 +9,7 @@ import com.activeandroid.Application;
 import com.selnotro.cube.modules.MessageModule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -25,14 +26,16 @@ public class HandleReceiveHelper {
 	public static HandleReceiveHelper getInstance(final Context mContext) {
 		if (instance == null) {
 			instance = new HandleReceiveHelper();
-			messages = new ArrayList<MessageModule>();
+			messages = Collections.synchronizedList(new ArrayList<MessageModule>());
 			insertMsgs = new ArrayList<MessageModule>();
 			Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
 
-					insertMsgs.addAll(messages);
-					messages.clear();
+					synchronized (messages) {
+						insertMsgs.addAll(messages);
+						messages.clear();
+					}
 					if (insertMsgs.size() > 0) {
 						Application app = Application.class.cast(Application.class.cast(mContext).getApplicationContext());
 						SQLiteDatabase db = app.getLocalDataBaseManager()
@@ -50,7 +53,7 @@ public class HandleReceiveHelper {
 					}
 				}
 			};
-			timer.schedule(task, 3000);
+			timer.schedule(task, 3000, 3000);
 		}
 		return instance;
 	}
