@@ -906,7 +906,7 @@ public class Application extends android.app.Application {
 	}
 
 	public List<String> getFriendNames() {
-		if (moduleOperationService == null) {
+		if (notificationService == null) {
 			Toast.makeText(this, "服务未启动成功!", Toast.LENGTH_SHORT).show();
 			throw new IllegalStateException();
 		} else {

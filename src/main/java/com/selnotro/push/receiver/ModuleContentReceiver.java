@@ -105,6 +105,7 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 				if(cursor.moveToNext()) {
 					total = cursor.getInt(0);					
 				}
+				cursor.close();
 				Log.e("total>>>>>>>>>>>>>>>>>>",total+"");
 				CubeModule messageModuleNumber = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
 				messageModuleNumber.setMsgCount(total);

@@ -14,7 +14,7 @@ public class DownloadCommand extends Command {
 
         @Override
         public DownloadCommand createFromParcel(Parcel source) {
-            return null;
+            return new DownloadCommand(source, null);
         }
 
         @Override
@@ -44,7 +44,16 @@ public class DownloadCommand extends Command {
 
     public DownloadCommand(Parcel source, Context context) {
         super(source);
+        downloadUrl = source.readString();
+        fileName = source.readString();
         this.context = context;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(downloadUrl);
+        dest.writeString(fileName);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ResetCommand extends Command {
 
         @Override
         public ResetCommand createFromParcel(Parcel source) {
-            return null;
+            return new ResetCommand(source, null);
         }
 
         @Override
