@@ -159,17 +159,13 @@ public class IMModelManager {
             addUser(groupModel, userModel);
         }
 
-        // 保存的部门只留下传入的用户: 已在部门中的用其原模型
-        List<UserModel> stored = groupMap.get(groupModel.getGroupCode()).getList();
-        Map<String, UserModel> kept = new HashMap<String, UserModel>();
-        for (UserModel userModel : stored) {
-            kept.put(userModel.getJid(), userModel);
-        }
+        // 保存的部门只留下传入的用户(userMap中的模型)
         Set<UserModel> tmpSet = new HashSet<UserModel>();
         for (UserModel userModel : cow) {
-            tmpSet.add(kept.containsKey(userModel.getJid()) ? kept.get(userModel.getJid()) : userModel);
+            tmpSet.add(userMap.get(userModel.getJid()));
         }
 
+        List<UserModel> stored = groupMap.get(groupModel.getGroupCode()).getList();
         stored.clear();
         stored.addAll(tmpSet);
     }
