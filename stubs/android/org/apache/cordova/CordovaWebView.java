@@ -1,11 +1,13 @@
 // Stand-in for Apache Cordova 2.x's org.apache.cordova.CordovaWebView (only the members this app calls):
 // a WebView whose pages call the plug-ins named in res/xml/config.xml with
 // cordova.exec(success, fail, service, action, args); results come back through
-// cordova.callbackFromNative. The page's cordova object is put in when the page has loaded.
+// cordova.callbackFromNative. The page's cordova object is put in when the page has loaded; when a page
+// starts loading (navigation, reload) the plug-ins are reset (onReset).
 package org.apache.cordova;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,6 +40,11 @@ public class CordovaWebView extends WebView {
 		getSettings().setJavaScriptEnabled(true);
 		addJavascriptInterface(this, "_cordovaNative");
 		setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				handleReset();
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				view.loadUrl(CORDOVA_JS);
@@ -99,6 +106,13 @@ public class CordovaWebView extends WebView {
 				loadUrl(js);
 			}
 		});
+	}
+
+	/** 页面开始加载(跳转、重新加载)时通知插件，如 Cordova 2.x 的 onReset */
+	public synchronized void handleReset() {
+		for (CordovaPlugin plugin : plugins.values()) {
+			plugin.onReset();
+		}
 	}
 
 	public synchronized void handleDestroy() {

@@ -71,6 +71,7 @@ public class WarningModuleParamPlugin extends CordovaPlugin{
     }
 
     private void removeBatteryListener() {
+        this.WarningModuleCallback = null;
         if (this.broadcastReceiver != null) {
             try {
                 this.cordova.getActivity().getApplicationContext().unregisterReceiver(this.broadcastReceiver);

@@ -94,5 +94,12 @@ public class CubeAndroidTest {
 		NotificationPacketListenerTest.batched(() -> callback() != null);
 		assertEquals("true|[\"w9\"]|true", callback());
 		assertTrue(exec("WarningModuleParamPlugin", "startReceiver", "[]").startsWith("false|"));
+		page.loadUrl("about:blank");// 页面重新加载后再次启动接收
+		shadowOf(page).getWebViewClient().onPageStarted(page, "about:blank", null);
+		assertEquals(null, exec("WarningModuleParamPlugin", "startReceiver", "[]"));
+		NotificationPacketListenerTest.push("{\"badge\":1,\"alert\":\"主动预警：湿度过高\",\"data\":{\"recordId\":\"w2\","
+				+ "\"module\":\"com.zaldara.warning\",\"warningId\":\"w10\"}}");
+		NotificationPacketListenerTest.batched(() -> callback() != null);
+		assertEquals("true|[\"w10\"]|true", callback());
 	}
 }
