@@ -124,11 +124,11 @@ public class MessageModule extends ActiveRecordBase<MessageModule> {
 
     // Update all message reading status to read
     public void updateRead() {
-        // Marks every MessageModule row stored with msgRead '0', not only this record. Afterwards
-        // only this instance's flag is set, and it is not saved.
+        // Marks every unread MessageModule row (save stores msgRead as 'false', the ORM as '0'), not
+        // only this record. Afterwards only this instance's flag is set, and it is not saved.
         LocalDatabaseManager localDatabaseManager = ((Application) super.getContext().getApplicationContext()).getLocalDataBaseManager();
         SQLiteDatabase db = localDatabaseManager.getDB();
-        String sql = "update MessageModule set msgRead=1" + " where msgRead='0'";
+        String sql = "update MessageModule set msgRead=1" + " where msgRead='false' or msgRead='0'";
         db.execSQL(sql);
         setMsgRead(true);
     }

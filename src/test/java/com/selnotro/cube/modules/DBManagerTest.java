@@ -41,6 +41,13 @@ public class DBManagerTest {
 		assertEquals(1, query(db, "select isRead from NoticeModule where title=?", "停电通知"));
 		manager.deleteNotice(notice);
 		assertEquals(0, query(db, "select count(*) from NoticeModule where title=?", "停电通知"));
+		MessageModule pushed = new MessageModule(app);// 如推送收到的消息，未读
+		pushed.setMsgSort("系统");
+		pushed.setMsgContent("升级通知");
+		pushed.setMsgRead(false);
+		pushed.save(db);
+		pushed.updateRead();
+		assertEquals(1, query(db, "select msgRead from MessageModule where msgContent=?", "升级通知"));
 		manager.deleteMessage(message);
 		assertEquals(0, query(db, "select count(*) from MessageModule where msgContent=?", "系统维护"));
 		manager.close();
