@@ -52,6 +52,8 @@ public class HttpActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// 请求在后台线程中进行，不占用UI线程
+				new Thread() { public void run() {
 
 				// Apache HttpComponents
 				try {
@@ -82,14 +84,17 @@ public class HttpActivity extends BaseActivity {
 				try {
 					conn = HttpUtil.openHttpURLConnection(GET_JSON_LINK);
 					Log.d("cube", "http status code:" + conn.getResponseCode());
-					String result = convertStreamToString(conn
+					final String result = convertStreamToString(conn
 							.getInputStream());
+					runOnUiThread(new Runnable() { public void run() {
 					http_get_text.setText(result);
+					} });
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					conn.disconnect();
+					if (conn != null) conn.disconnect();
 				}
+				} }.start();
 			}
 		});
 

@@ -22,8 +22,10 @@ public class HttpActivityTest {
 		Portal.start();
 		String body = Portal.get("example/json");
 		HttpActivity screen = Run.open(HttpActivity.class, null);
+		TextView text = (TextView) screen.findViewById(R.id.http_get_text);
 		screen.findViewById(R.id.http_get_btn).performClick();
-		assertEquals(body, ((TextView) screen.findViewById(R.id.http_get_text)).getText().toString());
+		assertEquals("", text.getText().toString());// 点击不等待应答：请求不在UI线程
+		Run.until(() -> body.equals(text.getText().toString()));
 		assertTrue(ShadowLog.getLogsForTag("cube").stream().anyMatch(l -> ("response:" + body).equals(l.msg)));
 		Run.open(HttpExample.class, null);
 	}
