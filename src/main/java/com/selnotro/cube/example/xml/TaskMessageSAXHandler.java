@@ -64,18 +64,17 @@ public class TaskMessageSAXHandler extends DefaultHandler {
 			throws SAXException {
 		if (localName.equals(messageTag)) {
 			try {
-				// If a date fails to parse, that date stays null and the message is still added.
+				// If a date fails to parse, the message is left out.
 				msg.beginDate = dateFormat.parse(startDateBuff.toString());
 				msg.endDate = dateFormat.parse(endDateBuff.toString());
 
+				// Buffers are not reset per message. A message that lacks a child reuses the previous
+				// message's text for it.
+				msg.taskInfo = infoBuff.toString();
+				msgs.add(msg);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-
-			// Buffers are not reset per message. A message that lacks a child reuses the previous
-			// message's text for it.
-			msg.taskInfo = infoBuff.toString();
-			msgs.add(msg);
 		}
 		tags.pop();
 	}

@@ -2,7 +2,10 @@ package com.selnotro.cube.example.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +25,16 @@ public class TaskMessageTest {
 		assertEquals(jdom.get(0).beginDate, sax.get(0).beginDate);
 		assertEquals("航班保障任务", sax.get(0).taskInfo.split("\n")[0]);
 		assertEquals(jdom.get(1).toString(), sax.get(1).toString());
+	}
+
+	@Test
+	public void saxLeavesOutAMessageWhoseDateDoesNotParse() throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		TaskMessageSAXHandler handler = new TaskMessageSAXHandler();
+		factory.newSAXParser().parse(new ByteArrayInputStream(("<root><messages><message><start-date>五月一日</start-date>"
+				+ "<end-date>2013-05-03</end-date><info>巡检</info></message><message><start-date>2013-05-04</start-date>"
+				+ "<end-date>2013-05-10</end-date><info>检修</info></message></messages></root>").getBytes("UTF-8")), handler);
+		assertEquals("[2013-05-04 -- 2013-05-10--检修\n]", handler.getResult().toString());
 	}
 }
