@@ -488,10 +488,12 @@ public class AppMainActivity extends BaseActivity {
 				if (TextUtils.isEmpty(app_search_content)) {
 					return;
 				}
+				// 每次搜索用自己的结果表和搜索内容，只显示仍是当前内容的结果
+				final String content = app_search_content;
 				new Thread() {
 					public void run() {
 						super.run();
-						searchgroup.clear();
+						final Map<String, List<CubeModule>> searchgroup = new HashMap<String, List<CubeModule>>();
 						for (Iterator<Entry<String, List<CubeModule>>> iter = groupModels
 								.entrySet().iterator(); iter.hasNext();) {
 							final List<CubeModule> search_result = new ArrayList<CubeModule>();
@@ -500,7 +502,7 @@ public class AppMainActivity extends BaseActivity {
 							List<CubeModule> val = entry.getValue();
 							for (CubeModule module : val) {
 								if (module.getName().contains(
-										app_search_content)) {
+										content)) {
 									search_result.add(module);
 								}
 							}
@@ -511,6 +513,9 @@ public class AppMainActivity extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (!content.equals(app_search_content)) {
+									return;
+								}
 								List<String> sort = application
 										.getSort(0, searchgroup);
 								initView(sort, displayStype, searchgroup);
