@@ -21,8 +21,9 @@ public class LocalDBPlugin extends CordovaPlugin {
             JSONArray jsons = new JSONArray();
             Application localDataBase = Application.class.cast(this.cordova.getActivity().getApplication());
             SQLiteDatabase db = localDataBase.getLocalDataBaseManager().getDB();
+            Cursor cursor = null;
             try{
-                Cursor cursor = db.rawQuery(sql, null);
+                cursor = db.rawQuery(sql, null);
 
 
                 while (cursor.moveToNext()) {
@@ -37,7 +38,8 @@ public class LocalDBPlugin extends CordovaPlugin {
                 }
                 cursor.close();
             }catch(Exception e) {
-                echo(jsons, callbackContext);
+                if (cursor != null) cursor.close();
+                callbackContext.error(e.getMessage());
                 return true;
             }
             echo(jsons, callbackContext);

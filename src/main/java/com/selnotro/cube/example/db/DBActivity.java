@@ -39,6 +39,8 @@ public class DBActivity extends BaseActivity {
 
 			nn += _name + "###";
 		}
+		cursor.close();
+		sqlDb.close();
 		Log.d("cube", "数据库数据：" + nn);
 
 		// Matches the row saved above, plus any earlier rows also named "aaa".

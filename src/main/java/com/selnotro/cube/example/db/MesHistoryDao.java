@@ -150,6 +150,7 @@ public class MesHistoryDao extends DAOHelper {
 					new String[] { "packetId" }, "packetId=?",
 					new String[] { packetId }, null, null, null);
 			i = cur.getCount();// 记录条数
+			cur.close();
 		} catch (Exception e) {
 			return true;
 		} finally {
