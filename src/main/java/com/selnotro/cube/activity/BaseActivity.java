@@ -12,6 +12,9 @@ import com.activeandroid.Application;
  */
 public class BaseActivity extends Activity {
 
+	/** 只有持有此权限(本应用)发出的广播才送到页面的接收器，见AndroidManifest */
+	protected static final String BROADCAST_PERMISSION = "com.zaldara.amp.android.permission.BROADCAST";
+
 	protected Application application;
 	private ProgressDialog progressDialog;
 

@@ -186,7 +186,7 @@ public class MessageActivity extends BaseActivity {
 				}
 			}
 		};
-		registerReceiver(broadcastReceiver, filter, "com.zaldara.amp.android.permission.BROADCAST", null);
+		registerReceiver(broadcastReceiver, filter, BROADCAST_PERMISSION, null);
 	}
 
 	private void initView() {

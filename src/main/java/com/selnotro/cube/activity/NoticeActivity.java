@@ -125,7 +125,7 @@ public class NoticeActivity extends BaseActivity {
                 noticeListAdapter.notifyDataSetChanged();
             }
         };
-        registerReceiver(broadcastReceiver, filter, "com.zaldara.amp.android.permission.BROADCAST", null);
+        registerReceiver(broadcastReceiver, filter, BROADCAST_PERMISSION, null);
     }
 
     private void initView() {

@@ -67,7 +67,7 @@ public class PushSettingActivity extends BaseActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver, filter, "com.zaldara.amp.android.permission.BROADCAST", null);
+        registerReceiver(broadcastReceiver, filter, BROADCAST_PERMISSION, null);
     }
 
     private void initValue() {
