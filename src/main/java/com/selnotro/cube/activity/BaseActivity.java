@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/** 1: 平板, 0: 手机 */
-	public int getDevideType() {
+	public int getDeviceType() {
 		int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE ? 1 : 0;
 	}

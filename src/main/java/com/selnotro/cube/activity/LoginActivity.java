@@ -153,9 +153,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		remember.setOnCheckedChangeListener(this);
 
 		if (CheckNetworkUtil.checkNetWork(this)) {
-			String devideName = Build.MODEL;
+			String deviceName = Build.MODEL;
 			String osVersion = String.valueOf(Build.VERSION.SDK_INT);
-			registerDevide(this.getPackageName(), deviceId, devideName,
+			registerDevice(this.getPackageName(), deviceId, deviceName,
 					"Android", osVersion);
 		}
 
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 	};
 
-	public void registerDevide(String appIdentifier, String devideId,
+	public void registerDevice(String appIdentifier, String deviceId,
 			String deviceName, String os, String osVersion) {
 		HttpRequestAsynTask task = new HttpRequestAsynTask(this) {
 			@Override

@@ -700,7 +700,7 @@ public class MessageActivity extends BaseActivity {
 								FileCopeTool fct = new FileCopeTool(
 										MessageActivity.this);
 									
-								if (fct.isfileExist(rootpath, "index.html")) {
+								if (fct.isFileExist(rootpath, "index.html")) {
 									intent.putExtra("from", "main");
 									intent.putExtra("identify",
 											module.getIdentifier());
@@ -789,7 +789,7 @@ public class MessageActivity extends BaseActivity {
 										+ module.getIdentifier();
 								FileCopeTool fct = new FileCopeTool(
 										MessageActivity.this);
-								if (fct.isfileExist(rootpath,
+								if (fct.isFileExist(rootpath,
 										"index.html")) {
 
 									intent.putExtra("from", "main");
@@ -887,7 +887,7 @@ public class MessageActivity extends BaseActivity {
 		return count;
 	}
 
-	public synchronized void updataReadByhashMsgModules() {
+	public synchronized void updateReadByHashMsgModules() {
 
 		if (hashMsgModules == null) {
 			Log.e("更新数据库异常", "null");
@@ -921,7 +921,7 @@ public class MessageActivity extends BaseActivity {
 		new Thread( new Runnable () {
         	@Override
              public void run() {
-                 updataReadByhashMsgModules();
+                 updateReadByHashMsgModules();
              }
          }).start();
 	}

@@ -30,13 +30,13 @@ public class VoiceAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;// 用于将列表项布局解析成view对象
 
 	private int showIconWidth = 0; // 语音气泡的图片宽度
-	private Context conte; // 上下文对象
+	private Context context; // 上下文对象
 
 	public VoiceAdapter(Context context, List<Map<String, Object>> data) {
 
 		inflater = LayoutInflater.from(context);
 		this.datalist = data;
-		this.conte = context;
+		this.context = context;
 
 	}
 
@@ -105,7 +105,7 @@ public class VoiceAdapter extends BaseAdapter {
 		
 
 		int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, showIconWidth,
-				conte.getResources().getDisplayMetrics());
+				context.getResources().getDisplayMetrics());
 		msgtime.setText(String.valueOf(map.get("msgtime")));
 
 		if (serverShowBtn != null) {

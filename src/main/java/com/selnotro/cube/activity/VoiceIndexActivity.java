@@ -23,7 +23,7 @@ public class VoiceIndexActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// finish() only marks this activity to close, so the startActivity call that follows still
 		// runs.
-		if(getDevideType() == 1){//pad
+		if(getDeviceType() == 1){//pad
 			finish();
 			Intent i = new Intent();
 			i.setClass(VoiceIndexActivity.this, VoicePadActivity.class);

@@ -325,7 +325,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 
 	private void uploadVoiceToServer() {
 
-		HttpRequestAsynTask reqeustTask = new HttpRequestAsynTask(VoicePhoneActivity.this) {
+		HttpRequestAsynTask requestTask = new HttpRequestAsynTask(VoicePhoneActivity.this) {
 
 			@Override
 			protected void doPostExecute(String result) {
@@ -336,7 +336,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 		Log.i("KKK", "上传语音路径  = " + myRecAudioFile);
 
 		String deviceid = DeviceInfoUtil.getDeviceId(this);
-		reqeustTask.execute(System.getProperty("amp.voice.upload", "http://203.0.113.10:9000/m/audiorecord"), "UPLOAD:audio=" + myRecAudioFile + ";deviceId="
+		requestTask.execute(System.getProperty("amp.voice.upload", "http://203.0.113.10:9000/m/audiorecord"), "UPLOAD:audio=" + myRecAudioFile + ";deviceId="
 				+ deviceid + ";token=" + "YOUR_TOKEN", "UTF-8", "HTTP_POST");
 	}
 

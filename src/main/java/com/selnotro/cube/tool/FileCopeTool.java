@@ -13,7 +13,7 @@ public class FileCopeTool {
 	}
 
 	// 目录dir下是否存在文件name
-	public boolean isfileExist(String dir, String name) {
+	public boolean isFileExist(String dir, String name) {
 		return new File(dir, name).exists();
 	}
 }

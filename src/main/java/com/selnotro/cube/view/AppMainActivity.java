@@ -377,7 +377,7 @@ public class AppMainActivity extends BaseActivity {
 							.getPath() + "/" + getPackageName();
 					String url = path + "/www/" + identify;
 					FileCopeTool tool = new FileCopeTool(AppMainActivity.this);
-					if (tool.isfileExist(url, "index.html")) {
+					if (tool.isFileExist(url, "index.html")) {
 						Intent intent = new Intent();
 						intent.putExtra("from", "main");
 						intent.putExtra("identify", identify);
