@@ -67,16 +67,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private String name;
 	private String pass;
 	private String deviceId = "";
-	LinearLayout li;
+	LinearLayout mainLinear;
 	private AutoCheckUpdateListener acuListener;
 	private CheckUpdateTask updateTask;
 
 	@Override
 	protected void onDestroy() {
 
-		li.getBackground().setCallback(null);
-		li.setBackgroundDrawable(null);
-		li = null;
+		mainLinear.getBackground().setCallback(null);
+		mainLinear.setBackgroundDrawable(null);
+		mainLinear = null;
 		
 		username.setBackgroundDrawable(null);
 		username = null;
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_2);
-		li = (LinearLayout) this.findViewById(R.id.mainlinear);
+		mainLinear = (LinearLayout) this.findViewById(R.id.mainlinear);
 		deviceId = DeviceInfoUtil.getDeviceId(this);
 		initView();
 
@@ -364,11 +364,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			applicationId = applicationId.substring(0, strIndex);
 		}
 		pass = encryptString(pass);
-		String s = sb.append("Form:username=").append(name).append(";password=")
+		String postData = sb.append("Form:username=").append(name).append(";password=")
 				.append(pass).append(";deviceId=").append(deviceId)
 				.append(";appId=").append(applicationId)
 				.append(";encrypt=true").toString();
-		loginTask.execute(URL.LOGIN, s, "UTF-8", "HTTP_POST");
+		loginTask.execute(URL.LOGIN, postData, "UTF-8", "HTTP_POST");
 	}
 
 	private Handler mHandler = new Handler() {
@@ -422,11 +422,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		task.setShowProgressDialog(false);
 		task.setNeedProgressDialog(false);
 
-		String s = ("POST:appIdentifier=" + appIdentifier + ";deviceId="
+		String postData = ("POST:appIdentifier=" + appIdentifier + ";deviceId="
 				+ deviceId + ";deviceName=" + deviceName + ";os=" + os
 				+ ";osVersion=" + osVersion).toString();
 		String url = URL.BASE + "devices/register";
-		task.execute(url, s, "UTF-8", "HTTP_POST");
+		task.execute(url, postData, "UTF-8", "HTTP_POST");
 	}
 
 	private String encryptString(String str) {

@@ -72,8 +72,8 @@ public class MessageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
 		CubeModuleManager.getModuleByIdentify("com.foss.message.record").setMsgCount(0);
-		Intent intent3 = new Intent("amp_com.zaldara.cubeModelChange");
-		sendBroadcast(intent3);
+		Intent modelChangeIntent = new Intent("amp_com.zaldara.cubeModelChange");
+		sendBroadcast(modelChangeIntent);
 		initView();
 		
 		IntentFilter filter = new IntentFilter();
@@ -866,8 +866,8 @@ public class MessageActivity extends BaseActivity {
 
 	public int getUnreadCountByMessageModule(List<MessageModule> values) {
 		int count = 0;
-		for (MessageModule mm : values) {
-			if (!mm.getMsgRead()) {
+		for (MessageModule messageModule : values) {
+			if (!messageModule.getMsgRead()) {
 				count++;
 			}
 		}
@@ -878,8 +878,8 @@ public class MessageActivity extends BaseActivity {
 			List<ContentListElement> values) {
 		int count = 0;
 		for (ContentListElement ce : values) {
-			MessageModule mm = (MessageModule) ce.getTitle();
-			if (!mm.getMsgRead()) {
+			MessageModule messageModule = (MessageModule) ce.getTitle();
+			if (!messageModule.getMsgRead()) {
 				count++;
 			}
 
@@ -904,9 +904,9 @@ public class MessageActivity extends BaseActivity {
 				Map.Entry<String, List<MessageModule>> entry = iter.next();
 				String key = entry.getKey();
 				List<MessageModule> values = entry.getValue();
-				for (MessageModule mm : values) {
-					if (!mm.getMsgRead()) {
-						mm.setMsgRead(true);
+				for (MessageModule messageModule : values) {
+					if (!messageModule.getMsgRead()) {
+						messageModule.setMsgRead(true);
 					}
 				}
 			}

@@ -65,7 +65,7 @@ public class VoiceAdapter extends BaseAdapter {
 		
 		Log.i("KKK", "map type11111111 = "+map.get("type")+";path = "+map.get("path"));
 		// type为"1"或"true"表示服务器发来的语音
-		boolean bt = false;
+		boolean fromServer = false;
 		// "type" may arrive as the String "1" or as a Boolean. String.valueOf turns both into
 		// text, so any other value, including a missing entry ("null"), means a local message.
 		if(!TextUtils.isEmpty(String.valueOf(map.get("type"))))
@@ -73,7 +73,7 @@ public class VoiceAdapter extends BaseAdapter {
 			
 			if("1".equals(String.valueOf(map.get("type"))) || "true".equals(String.valueOf(map.get("type"))))
 			{
-				bt = true;
+				fromServer = true;
 			}
 		}
 		
@@ -88,7 +88,7 @@ public class VoiceAdapter extends BaseAdapter {
 		// Final because both click listeners capture it.
 		final String path = String.valueOf(map.get("path"));
 		TextView msgtime = null;
-		if (bt) {
+		if (fromServer) {
 
 			// convertView is ignored, so every call inflates a new row.
 			view = inflater.inflate(R.layout.voice_list_server_item, null);

@@ -147,7 +147,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean b = false;
+			boolean handled = false;
 			// Returns false for DOWN, UP and CANCEL and true for every other action. A cancelled
 			// press (the touch is taken away) ends like a release.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -200,9 +200,9 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 				}
 
 			} else {
-				b = true;
+				handled = true;
 			}
-			return b;
+			return handled;
 
 		}
 

@@ -397,26 +397,26 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 	// 删除指定路径下文件夹及文件
 	public static boolean deleteFolder(File directory) {
 		try {
-			boolean file = false;
+			boolean deleted = false;
 			String[] filepath = directory.list();
 			if ((filepath != null) && (filepath.length > 0)) {
 				for (int i = 0; i < filepath.length; i++) {
 					String path = filepath[i];
 					String str = directory.getPath() + File.separator + path;
-					File abspath = new File(str);
-					if (abspath.exists() && abspath.isFile()) {
-						if (abspath.delete()) {
-							file = true;
+					File child = new File(str);
+					if (child.exists() && child.isFile()) {
+						if (child.delete()) {
+							deleted = true;
 						} else {
-							file = false;
+							deleted = false;
 							break;
 						}
 
-					} else if (abspath.exists() && abspath.isDirectory()) {
-						if (deleteFolder(abspath)) {
-							file = true;
+					} else if (child.exists() && child.isDirectory()) {
+						if (deleteFolder(child)) {
+							deleted = true;
 						} else {
-							file = false;
+							deleted = false;
 							break;
 						}
 					}
@@ -427,14 +427,14 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 
 			} else {
 				if (directory.delete()) {
-					file = true;
+					deleted = true;
 				} else {
-					file = false;
+					deleted = false;
 				}
 
 			}
 
-			return file;
+			return deleted;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -446,12 +446,12 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 	public static boolean deleteInFolder(File file) {
 		boolean flag = false;
 		if (file != null) {
-			String[] file2 = file.list();
-			if (file2 != null) {
-				for (int i = 0; i < file2.length; i++) {
-					File file3 = new File(file.getPath() + File.separator + file2[i]);
-					if (file3.exists()) {
-						file3.delete();
+			String[] names = file.list();
+			if (names != null) {
+				for (int i = 0; i < names.length; i++) {
+					File child = new File(file.getPath() + File.separator + names[i]);
+					if (child.exists()) {
+						child.delete();
 						flag = true;
 					}
 				}

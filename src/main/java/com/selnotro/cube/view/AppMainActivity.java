@@ -200,9 +200,9 @@ public class AppMainActivity extends BaseActivity {
 				for (CubeModule module : modules) {
 					if (module.getAutoShow() && module.getModuleType() == 2) {
 						try {
-							long IntervalTime = Long.valueOf(module.getShowIntervalTime());
+							long intervalTime = Long.valueOf(module.getShowIntervalTime());
 							long nowtime = System.currentTimeMillis();
-							if (nowtime - Application.getLastShowTime() > IntervalTime) {
+							if (nowtime - Application.getLastShowTime() > intervalTime) {
 								jumpToHtml5(module);
 								Application.setLastShowTime(nowtime);
 								return;
@@ -341,15 +341,15 @@ public class AppMainActivity extends BaseActivity {
 
 					ArrayList<CubeModule> result = checkDependsResult;
 
-					StringBuffer s = new StringBuffer();
+					StringBuffer names = new StringBuffer();
 
 					for (CubeModule each : result) {
-						s.append(each.getName() + "\n");
+						names.append(each.getName() + "\n");
 					}
 
-					Builder builder3 = new Builder(AppMainActivity.this)
-							.setTitle("提示").setMessage("缺少依赖模块 \n" + s.toString());
-					builder3.setPositiveButton("确定",
+					Builder builder = new Builder(AppMainActivity.this)
+							.setTitle("提示").setMessage("缺少依赖模块 \n" + names.toString());
+					builder.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -371,7 +371,7 @@ public class AppMainActivity extends BaseActivity {
 									}
 								}
 							}).setNegativeButton("取消", null);
-					builder3.create().show();
+					builder.create().show();
 				} else {
 					String path = Environment.getExternalStorageDirectory()
 							.getPath() + "/" + getPackageName();
@@ -405,15 +405,15 @@ public class AppMainActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.title_barleft: // 设置
-				Intent intent1 = new Intent();
-				intent1.setClass(AppMainActivity.this, SettingsActivity.class);
-				startActivity(intent1);
+				Intent settingsIntent = new Intent();
+				settingsIntent.setClass(AppMainActivity.this, SettingsActivity.class);
+				startActivity(settingsIntent);
 				break;
 			case R.id.title_barright: // 管理
 				app_search_edt.setText("");
-				Intent intent2 = new Intent();
-				intent2.setClass(AppMainActivity.this, AppManageActivity.class);
-				startActivity(intent2);
+				Intent manageIntent = new Intent();
+				manageIntent.setClass(AppMainActivity.this, AppManageActivity.class);
+				startActivity(manageIntent);
 				break;
 			// 切换到列表模式
 			case R.id.app_list:
