@@ -41,7 +41,7 @@ public class LoadingActivity extends BaseActivity {
 
         // If a package named com.zaldara.amp is installed, the user is offered its uninstall before
         // the splash continues.
-        if (checkBrowser("com.zaldara.amp")) {
+        if (isPackageInstalled("com.zaldara.amp")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this).setTitle("提示")
                     .setMessage("欢迎使用新版移动保障建议删除旧版移动保障应用")
                     .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
@@ -78,7 +78,7 @@ public class LoadingActivity extends BaseActivity {
      * Returns true only when the package lookup succeeds; GET_UNINSTALLED_PACKAGES also matches
      * packages removed with their data kept.
      */
-    public boolean checkBrowser(String packageName) {
+    public boolean isPackageInstalled(String packageName) {
         boolean flag = false;
         // A null or empty name returns false without any lookup.
         if (packageName == null || "".equals(packageName)) {

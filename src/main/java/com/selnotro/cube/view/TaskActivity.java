@@ -70,7 +70,7 @@ public class TaskActivity extends BaseActivity {
 	private void initValue() {
         setContentView(R.layout.app_task);
 		titlebar_left = (Button) findViewById(R.id.title_barleft);
-		titlebar_left.setOnClickListener(touchlistener);
+		titlebar_left.setOnClickListener(clickListener);
 		titlebar_right = (Button) findViewById(R.id.title_barright);
 		titlebar_right.setVisibility(Button.GONE);
 		titlebar_content = (TextView) findViewById(R.id.title_barcontent);
@@ -105,7 +105,7 @@ public class TaskActivity extends BaseActivity {
         }
 	};
 
-	View.OnClickListener touchlistener = new View.OnClickListener() {
+	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
