@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		//检测版本更新
 		acuListener = new AutoCheckUpdateListener(this);
 		updateTask = new CheckUpdateTask(
-				((Application) Application.class.cast(getApplication())).getCubeApplication(),
+				((Application) getApplication()).getCubeApplication(),
 				acuListener);
 		updateTask.execute();
 
@@ -392,8 +392,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-					EditText e = (EditText) v;
-					e.requestFocus();
+					v.requestFocus();
 				}
 			}, 100);
 			return false;
@@ -422,9 +421,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		task.setShowProgressDialog(false);
 		task.setNeedProgressDialog(false);
 
-		String postData = ("POST:appIdentifier=" + appIdentifier + ";deviceId="
+		String postData = "POST:appIdentifier=" + appIdentifier + ";deviceId="
 				+ deviceId + ";deviceName=" + deviceName + ";os=" + os
-				+ ";osVersion=" + osVersion).toString();
+				+ ";osVersion=" + osVersion;
 		String url = URL.BASE + "devices/register";
 		task.execute(url, postData, "UTF-8", "HTTP_POST");
 	}

@@ -269,7 +269,7 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			protected String doInBackground(String... params) {
 				String sql = "select * from MessageModule order by id desc";
-				queryResult = (List<MessageModule>) MessageModule.rawQuery(
+				queryResult = MessageModule.rawQuery(
 						application.getLocalDataBaseManager().getDB(),
 						MessageActivity.this, MessageModule.class, sql);
 				return null;

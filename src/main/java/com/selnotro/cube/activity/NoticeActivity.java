@@ -77,7 +77,7 @@ public class NoticeActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 if ("amp_com.foss.announcement".equals(intent.getAction())) {
 
-                    AnnounceMent announceMent = (AnnounceMent) intent.getParcelableExtra("data");
+                    AnnounceMent announceMent = intent.getParcelableExtra("data");
 
                     NoticeModule noticeModule = new NoticeModule(NoticeActivity.this);
                     noticeModule.setTitle(announceMent.getTitle());
@@ -215,7 +215,7 @@ public class NoticeActivity extends BaseActivity {
                         noticeModule.setDate(announceMent.getCreatedAt());
                         noticeModule.setIdentify(announceMent.getIdentify());
                         noticeModule.setAttachment(announceMent.getAttachment());
-                        Application app = Application.class.cast(getApplicationContext());
+                        Application app = (Application) getApplicationContext();
                         noticeModule.save(app.getLocalDataBaseManager().getDB());
 
                         noticeModules.add(0, noticeModule);

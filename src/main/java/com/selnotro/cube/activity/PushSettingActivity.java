@@ -113,10 +113,10 @@ public class PushSettingActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.pushsetting_cbstatus_xmpp:
-                    xmppCheckBox.setChecked(!xmppCheckBox.isChecked() ? true : false);
+                    xmppCheckBox.setChecked(!xmppCheckBox.isChecked());
                     break;
                 case R.id.pushsetting_cbstatus_chat:
-                    chatCheckBox.setChecked(!chatCheckBox.isChecked() ? true : false);
+                    chatCheckBox.setChecked(!chatCheckBox.isChecked());
                     break;
                 case R.id.title_barleft:
                     PushSettingActivity.this.finish();

@@ -32,7 +32,7 @@ public class CheckUpdateTask extends HttpRequestAsynTask {
 	protected void doPostExecute(String result) {
 		try {
 			JSONObject json = new JSONObject(result);
-			int build = ((Application) Application.class.cast(context)).getAppBuild();
+			int build = ((Application) context).getAppBuild();
 			if (json.getInt("build") > build) {
 				listener.hasNewVersion(json.getString("version"), json.getString("url"));
 			} else {

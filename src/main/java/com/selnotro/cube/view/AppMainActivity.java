@@ -311,8 +311,8 @@ public class AppMainActivity extends BaseActivity {
 						storeObj.put("datetime", loginTime);
 						storeObj.put("className", " ");
 						storeObj.put("methodName", " ");
-						((com.activeandroid.Application)Application.class.cast(getApplication())).createTableIfNeed(storeObj);
-						((com.activeandroid.Application)Application.class.cast(getApplication())).insertDataToTable(storeObj);
+						((Application) getApplication()).createTableIfNeed(storeObj);
+						((Application) getApplication()).insertDataToTable(storeObj);
 					} catch (JSONException e) {
 						Log.v("RECEIVEDJSON_PARSE_TAG", "receivedJSON parse error");
 					}
