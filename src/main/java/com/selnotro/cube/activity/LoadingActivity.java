@@ -1,6 +1,7 @@
 package com.selnotro.cube.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ public class LoadingActivity extends BaseActivity {
         setContentView(R.layout.loading);
         relative = (RelativeLayout) findViewById(R.id.mainrelative);
 
-        setting = this.getSharedPreferences("shownewfunction", 0);
+        setting = this.getSharedPreferences("shownewfunction", Context.MODE_PRIVATE);
         editor = setting.edit();
 
         // If a package named com.zaldara.amp is installed, the user is offered its uninstall before

@@ -672,15 +672,15 @@ public class MessageActivity extends BaseActivity {
 							if (module.getModuleType() != 2 && module.getModuleType() != 4) {
 								if (module.getModuleType() == 0) {
 									Toast.makeText(MessageActivity.this,
-											"文件缺失，请重新下载", 0).show();
+											"文件缺失，请重新下载", Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(MessageActivity.this,
-											"模块正在下载、安装、更新中，请稍后", 0).show();
+											"模块正在下载、安装、更新中，请稍后", Toast.LENGTH_SHORT).show();
 								}
 							} else if (module.getLocal() != null) {
 								// 必须带recordId
 								if (messageModule.getRecordId() == null || ("".equals(messageModule.getRecordId()))) {
-									Toast.makeText(getApplicationContext(), "旧数据不支持跳转", 0).show();
+									Toast.makeText(getApplicationContext(), "旧数据不支持跳转", Toast.LENGTH_SHORT).show();
 								} else {
 									intent.putExtra("recordId",
 											messageModule.getRecordId());
@@ -723,7 +723,7 @@ public class MessageActivity extends BaseActivity {
 											|| ("".equals(recordId))) {
 										Toast.makeText(
 												MessageActivity.this,
-												"抱歉,旧数据不支持跳转", 0).show();
+												"抱歉,旧数据不支持跳转", Toast.LENGTH_SHORT).show();
 									} else {
 										intent.putExtra("recordId",
 												recordId);
@@ -802,12 +802,12 @@ public class MessageActivity extends BaseActivity {
 									startActivity(intent);
 								} else {
 									Toast.makeText(MessageActivity.this,
-											"文件缺失，请重新下载", 0).show();
+											"文件缺失，请重新下载", Toast.LENGTH_SHORT).show();
 								}
 							}
 						} else {
 							Toast.makeText(MessageActivity.this, "请先安装该模块",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
@@ -855,7 +855,7 @@ public class MessageActivity extends BaseActivity {
 				cancelDialog();
 				showLayout();
 				msgListAdapter.setScMap(scMap);
-				Toast.makeText(application, "删除成功", 0).show();
+				Toast.makeText(application, "删除成功", Toast.LENGTH_SHORT).show();
 				msgListAdapter.notifyDataSetChanged();
 				for (int i = 0; i < msgListAdapter.getGroupCount(); i++) {
 					msglist.expandGroup(i);
