@@ -480,8 +480,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 		byte[] data = plainText.getBytes();
-		byte[] encryptedData = cipher.doFinal(data);
-		return encryptedData;
+		return cipher.doFinal(data);
 	}
 
 }

@@ -222,20 +222,18 @@ public class MessageActivity extends BaseActivity {
 					se.setExpanded(true);
 					//点击修改缓存
 					se.setMsgNum(0, se.getMsgNum());
-					 final SectionListElement sle = (SectionListElement) msgListAdapter
-								.getGroup(groupPosition);
-					 final String moduleName = sle.getText();
+					 final String moduleName = se.getText();
 					  new Thread( new Runnable () {
 			            	@Override
 			                 public void run() {
 								 Set<CubeModule> moduleList = CubeModuleManager.getAllSet();
 								 for (CubeModule cubeModule : moduleList) {
 									 if (cubeModule.getName().equals(moduleName)) {
-										 sle.setmsgReadNum(0);
+										 se.setmsgReadNum(0);
 									 }
 								 }
 								 if ("系统".equals(moduleName)) {
-									 sle.setmsgReadNum(0);
+									 se.setmsgReadNum(0);
 								 }
 			                     Thread.currentThread().interrupt();
 			                 }
@@ -902,7 +900,6 @@ public class MessageActivity extends BaseActivity {
 					.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, List<MessageModule>> entry = iter.next();
-				String key = entry.getKey();
 				List<MessageModule> values = entry.getValue();
 				for (MessageModule messageModule : values) {
 					if (!messageModule.getMsgRead()) {

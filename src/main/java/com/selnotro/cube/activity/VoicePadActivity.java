@@ -325,7 +325,6 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 	protected void onStop() {
 
 		Log.i("KKK", "调用onStop()方法，关闭播放并释放资源");
-		Player play = new Player();
 		// Message 1 tells Player to stop playback and release it.
 		Player.handler.sendEmptyMessage(1); // 关闭播放器并释放资源
 		if (mr != null) {

@@ -302,7 +302,6 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		Log.i("KKK", "调用onStop()方法，关闭播放并释放资源");
-		new Player();
 		Player.handler.sendEmptyMessage(1);
 		// 判断录音功能时候占有mr
 		if (mr != null) {

@@ -339,11 +339,9 @@ public class AppMainActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else if (checkDependsResult.size() != 0) {
 
-					ArrayList<CubeModule> result = checkDependsResult;
-
 					StringBuffer names = new StringBuffer();
 
-					for (CubeModule each : result) {
+					for (CubeModule each : checkDependsResult) {
 						names.append(each.getName() + "\n");
 					}
 
