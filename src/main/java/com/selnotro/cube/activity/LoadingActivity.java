@@ -1,6 +1,7 @@
 package com.selnotro.cube.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,12 +37,12 @@ public class LoadingActivity extends BaseActivity {
         setContentView(R.layout.loading);
         relative = (RelativeLayout) findViewById(R.id.mainrelative);
 
-        setting = this.getSharedPreferences("shownewfunction", 0);
+        setting = this.getSharedPreferences("shownewfunction", Context.MODE_PRIVATE);
         editor = setting.edit();
 
         // If a package named com.zaldara.amp is installed, the user is offered its uninstall before
         // the splash continues.
-        if (checkBrowser("com.zaldara.amp")) {
+        if (isPackageInstalled("com.zaldara.amp")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this).setTitle("提示")
                     .setMessage("欢迎使用新版移动保障建议删除旧版移动保障应用")
                     .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
@@ -78,7 +79,7 @@ public class LoadingActivity extends BaseActivity {
      * Returns true only when the package lookup succeeds; GET_UNINSTALLED_PACKAGES also matches
      * packages removed with their data kept.
      */
-    public boolean checkBrowser(String packageName) {
+    public boolean isPackageInstalled(String packageName) {
         boolean flag = false;
         // A null or empty name returns false without any lookup.
         if (packageName == null || "".equals(packageName)) {

@@ -67,16 +67,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private String name;
 	private String pass;
 	private String deviceId = "";
-	LinearLayout li;
+	LinearLayout mainLinear;
 	private AutoCheckUpdateListener acuListener;
 	private CheckUpdateTask updateTask;
 
 	@Override
 	protected void onDestroy() {
 
-		li.getBackground().setCallback(null);
-		li.setBackgroundDrawable(null);
-		li = null;
+		mainLinear.getBackground().setCallback(null);
+		mainLinear.setBackgroundDrawable(null);
+		mainLinear = null;
 		
 		username.setBackgroundDrawable(null);
 		username = null;
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_2);
-		li = (LinearLayout) this.findViewById(R.id.mainlinear);
+		mainLinear = (LinearLayout) this.findViewById(R.id.mainlinear);
 		deviceId = DeviceInfoUtil.getDeviceId(this);
 		initView();
 
@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		//检测版本更新
 		acuListener = new AutoCheckUpdateListener(this);
 		updateTask = new CheckUpdateTask(
-				((Application) Application.class.cast(getApplication())).getCubeApplication(),
+				((Application) getApplication()).getCubeApplication(),
 				acuListener);
 		updateTask.execute();
 
@@ -153,9 +153,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		remember.setOnCheckedChangeListener(this);
 
 		if (CheckNetworkUtil.checkNetWork(this)) {
-			String devideName = Build.MODEL;
+			String deviceName = Build.MODEL;
 			String osVersion = String.valueOf(Build.VERSION.SDK_INT);
-			registerDevide(this.getPackageName(), deviceId, devideName,
+			registerDevice(this.getPackageName(), deviceId, deviceName,
 					"Android", osVersion);
 		}
 
@@ -364,11 +364,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			applicationId = applicationId.substring(0, strIndex);
 		}
 		pass = encryptString(pass);
-		String s = sb.append("Form:username=").append(name).append(";password=")
+		String postData = sb.append("Form:username=").append(name).append(";password=")
 				.append(pass).append(";deviceId=").append(deviceId)
 				.append(";appId=").append(applicationId)
 				.append(";encrypt=true").toString();
-		loginTask.execute(URL.LOGIN, s, "UTF-8", "HTTP_POST");
+		loginTask.execute(URL.LOGIN, postData, "UTF-8", "HTTP_POST");
 	}
 
 	private Handler mHandler = new Handler() {
@@ -392,15 +392,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-					EditText e = (EditText) v;
-					e.requestFocus();
+					v.requestFocus();
 				}
 			}, 100);
 			return false;
 		}
 	};
 
-	public void registerDevide(String appIdentifier, String devideId,
+	public void registerDevice(String appIdentifier, String deviceId,
 			String deviceName, String os, String osVersion) {
 		HttpRequestAsynTask task = new HttpRequestAsynTask(this) {
 			@Override
@@ -422,11 +421,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		task.setShowProgressDialog(false);
 		task.setNeedProgressDialog(false);
 
-		String s = ("POST:appIdentifier=" + appIdentifier + ";deviceId="
+		String postData = "POST:appIdentifier=" + appIdentifier + ";deviceId="
 				+ deviceId + ";deviceName=" + deviceName + ";os=" + os
-				+ ";osVersion=" + osVersion).toString();
+				+ ";osVersion=" + osVersion;
 		String url = URL.BASE + "devices/register";
-		task.execute(url, s, "UTF-8", "HTTP_POST");
+		task.execute(url, postData, "UTF-8", "HTTP_POST");
 	}
 
 	private String encryptString(String str) {
@@ -481,8 +480,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 		byte[] data = plainText.getBytes();
-		byte[] encryptedData = cipher.doFinal(data);
-		return encryptedData;
+		return cipher.doFinal(data);
 	}
 
 }

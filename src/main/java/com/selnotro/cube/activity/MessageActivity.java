@@ -72,8 +72,8 @@ public class MessageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
 		CubeModuleManager.getModuleByIdentify("com.foss.message.record").setMsgCount(0);
-		Intent intent3 = new Intent("amp_com.zaldara.cubeModelChange");
-		sendBroadcast(intent3);
+		Intent modelChangeIntent = new Intent("amp_com.zaldara.cubeModelChange");
+		sendBroadcast(modelChangeIntent);
 		initView();
 		
 		IntentFilter filter = new IntentFilter();
@@ -222,20 +222,18 @@ public class MessageActivity extends BaseActivity {
 					se.setExpanded(true);
 					//点击修改缓存
 					se.setMsgNum(0, se.getMsgNum());
-					 final SectionListElement sle = (SectionListElement) msgListAdapter
-								.getGroup(groupPosition);
-					 final String moduleName = sle.getText();
+					 final String moduleName = se.getText();
 					  new Thread( new Runnable () {
 			            	@Override
 			                 public void run() {
 								 Set<CubeModule> moduleList = CubeModuleManager.getAllSet();
 								 for (CubeModule cubeModule : moduleList) {
 									 if (cubeModule.getName().equals(moduleName)) {
-										 sle.setmsgReadNum(0);
+										 se.setmsgReadNum(0);
 									 }
 								 }
 								 if ("系统".equals(moduleName)) {
-									 sle.setmsgReadNum(0);
+									 se.setmsgReadNum(0);
 								 }
 			                     Thread.currentThread().interrupt();
 			                 }
@@ -269,7 +267,7 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			protected String doInBackground(String... params) {
 				String sql = "select * from MessageModule order by id desc";
-				queryResult = (List<MessageModule>) MessageModule.rawQuery(
+				queryResult = MessageModule.rawQuery(
 						application.getLocalDataBaseManager().getDB(),
 						MessageActivity.this, MessageModule.class, sql);
 				return null;
@@ -672,15 +670,15 @@ public class MessageActivity extends BaseActivity {
 							if (module.getModuleType() != 2 && module.getModuleType() != 4) {
 								if (module.getModuleType() == 0) {
 									Toast.makeText(MessageActivity.this,
-											"文件缺失，请重新下载", 0).show();
+											"文件缺失，请重新下载", Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(MessageActivity.this,
-											"模块正在下载、安装、更新中，请稍后", 0).show();
+											"模块正在下载、安装、更新中，请稍后", Toast.LENGTH_SHORT).show();
 								}
 							} else if (module.getLocal() != null) {
 								// 必须带recordId
 								if (messageModule.getRecordId() == null || ("".equals(messageModule.getRecordId()))) {
-									Toast.makeText(getApplicationContext(), "旧数据不支持跳转", 0).show();
+									Toast.makeText(getApplicationContext(), "旧数据不支持跳转", Toast.LENGTH_SHORT).show();
 								} else {
 									intent.putExtra("recordId",
 											messageModule.getRecordId());
@@ -700,7 +698,7 @@ public class MessageActivity extends BaseActivity {
 								FileCopeTool fct = new FileCopeTool(
 										MessageActivity.this);
 									
-								if (fct.isfileExist(rootpath, "index.html")) {
+								if (fct.isFileExist(rootpath, "index.html")) {
 									intent.putExtra("from", "main");
 									intent.putExtra("identify",
 											module.getIdentifier());
@@ -723,7 +721,7 @@ public class MessageActivity extends BaseActivity {
 											|| ("".equals(recordId))) {
 										Toast.makeText(
 												MessageActivity.this,
-												"抱歉,旧数据不支持跳转", 0).show();
+												"抱歉,旧数据不支持跳转", Toast.LENGTH_SHORT).show();
 									} else {
 										intent.putExtra("recordId",
 												recordId);
@@ -789,7 +787,7 @@ public class MessageActivity extends BaseActivity {
 										+ module.getIdentifier();
 								FileCopeTool fct = new FileCopeTool(
 										MessageActivity.this);
-								if (fct.isfileExist(rootpath,
+								if (fct.isFileExist(rootpath,
 										"index.html")) {
 
 									intent.putExtra("from", "main");
@@ -802,12 +800,12 @@ public class MessageActivity extends BaseActivity {
 									startActivity(intent);
 								} else {
 									Toast.makeText(MessageActivity.this,
-											"文件缺失，请重新下载", 0).show();
+											"文件缺失，请重新下载", Toast.LENGTH_SHORT).show();
 								}
 							}
 						} else {
 							Toast.makeText(MessageActivity.this, "请先安装该模块",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
@@ -855,7 +853,7 @@ public class MessageActivity extends BaseActivity {
 				cancelDialog();
 				showLayout();
 				msgListAdapter.setScMap(scMap);
-				Toast.makeText(application, "删除成功", 0).show();
+				Toast.makeText(application, "删除成功", Toast.LENGTH_SHORT).show();
 				msgListAdapter.notifyDataSetChanged();
 				for (int i = 0; i < msgListAdapter.getGroupCount(); i++) {
 					msglist.expandGroup(i);
@@ -866,8 +864,8 @@ public class MessageActivity extends BaseActivity {
 
 	public int getUnreadCountByMessageModule(List<MessageModule> values) {
 		int count = 0;
-		for (MessageModule mm : values) {
-			if (!mm.getMsgRead()) {
+		for (MessageModule messageModule : values) {
+			if (!messageModule.getMsgRead()) {
 				count++;
 			}
 		}
@@ -878,8 +876,8 @@ public class MessageActivity extends BaseActivity {
 			List<ContentListElement> values) {
 		int count = 0;
 		for (ContentListElement ce : values) {
-			MessageModule mm = (MessageModule) ce.getTitle();
-			if (!mm.getMsgRead()) {
+			MessageModule messageModule = (MessageModule) ce.getTitle();
+			if (!messageModule.getMsgRead()) {
 				count++;
 			}
 
@@ -887,7 +885,7 @@ public class MessageActivity extends BaseActivity {
 		return count;
 	}
 
-	public synchronized void updataReadByhashMsgModules() {
+	public synchronized void updateReadByHashMsgModules() {
 
 		if (hashMsgModules == null) {
 			Log.e("更新数据库异常", "null");
@@ -902,11 +900,10 @@ public class MessageActivity extends BaseActivity {
 					.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, List<MessageModule>> entry = iter.next();
-				String key = entry.getKey();
 				List<MessageModule> values = entry.getValue();
-				for (MessageModule mm : values) {
-					if (!mm.getMsgRead()) {
-						mm.setMsgRead(true);
+				for (MessageModule messageModule : values) {
+					if (!messageModule.getMsgRead()) {
+						messageModule.setMsgRead(true);
 					}
 				}
 			}
@@ -921,7 +918,7 @@ public class MessageActivity extends BaseActivity {
 		new Thread( new Runnable () {
         	@Override
              public void run() {
-                 updataReadByhashMsgModules();
+                 updateReadByHashMsgModules();
              }
          }).start();
 	}

@@ -147,7 +147,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean b = false;
+			boolean handled = false;
 			// Returns false for DOWN, UP and CANCEL and true for every other action. A cancelled
 			// press (the touch is taken away) ends like a release.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -200,9 +200,9 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 				}
 
 			} else {
-				b = true;
+				handled = true;
 			}
-			return b;
+			return handled;
 
 		}
 
@@ -325,7 +325,6 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 	protected void onStop() {
 
 		Log.i("KKK", "调用onStop()方法，关闭播放并释放资源");
-		Player play = new Player();
 		// Message 1 tells Player to stop playback and release it.
 		Player.handler.sendEmptyMessage(1); // 关闭播放器并释放资源
 		if (mr != null) {
