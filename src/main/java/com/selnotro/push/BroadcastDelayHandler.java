@@ -26,7 +26,7 @@ public class BroadcastDelayHandler {
 				cacheToExecute.addAll(cache);
 				cache.clear();
 			}
-			Application app=Application.class.cast(mContext.getApplicationContext());
+			Application app=(Application) mContext.getApplicationContext();
 			LocalDatabaseManager localDataBaseManager = app.getLocalDataBaseManager();
 			SQLiteDatabase db = localDataBaseManager.openDB();
 			db.beginTransaction();

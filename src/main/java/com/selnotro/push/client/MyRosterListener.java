@@ -26,7 +26,7 @@ public class MyRosterListener implements RosterListener {
 	public void entriesAdded(Collection<String> addresses) {
 		for (String s : addresses) {
 			if (friendNames==null) {
-				friendNames=Application.class.cast(xmppManager.getContext()).getFriendNames();	
+				friendNames=((Application) xmppManager.getContext()).getFriendNames();	
 			}
 			if (friendNames.contains(s)) {
 				Log.i("添加好友",s+" 已经添加好友了");

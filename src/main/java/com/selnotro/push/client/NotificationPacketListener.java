@@ -66,8 +66,8 @@ public class NotificationPacketListener implements PacketListener {
 			Application app;
 
 			{
-				app = Application.class.cast(xmppManager.getContext()
-						.getApplicationContext());
+				app = (Application) xmppManager.getContext()
+						.getApplicationContext();
 			}
 
 			@Override
@@ -145,7 +145,7 @@ public class NotificationPacketListener implements PacketListener {
 										while (iterator.hasNext()) {
 											Delayed obj = iterator.next();
 
-											PushModule.class.cast(obj).delay();
+											((PushModule) obj).delay();
 											delayQueue.put(obj);
 										}
 
@@ -178,10 +178,8 @@ public class NotificationPacketListener implements PacketListener {
 					}
 					Intent intent = new Intent("amp_com.foss.modulecontent_forModule");
 					intent.putParcelableArrayListExtra("data", (ArrayList) items);
-					Application app = Application
-							.class
-							.cast(xmppManager.getContext()
-									.getApplicationContext());
+					Application app = (Application) xmppManager.getContext()
+							.getApplicationContext();
 					app.sendBroadcast(intent);
 				}
 
@@ -305,8 +303,7 @@ public class NotificationPacketListener implements PacketListener {
 		Log.i(LOGTAG, "packet.toXML()=" + packet.toXML());
 
 		if (packet instanceof org.jivesoftware.smack.packet.Message) {
-			org.jivesoftware.smack.packet.Message message = org.jivesoftware.smack.packet.Message.class
-					.cast(packet);
+			org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) packet;
 
 			// Process notification packet.
 

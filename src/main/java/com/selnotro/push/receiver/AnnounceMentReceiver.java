@@ -18,7 +18,7 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 		
 		final Parcelable cmd = intent.getParcelableExtra("data");
 		
-		final AnnounceMent announceMent = AnnounceMent.class.cast(cmd);
+		final AnnounceMent announceMent = (AnnounceMent) cmd;
 		try {
 			announceMent.setContext(context);
 			announceMent.sync().get();
@@ -34,7 +34,7 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 			noticeModule.setIdentify(announceMent.getIdentify());
 			noticeModule.setAttachment(announceMent.getAttachment());
 			
-			Application app = Application.class.cast(context.getApplicationContext());
+			Application app = (Application) context.getApplicationContext();
 			noticeModule.save(app.getLocalDataBaseManager().getDB());
 			
 			Intent noticeIntent = new Intent("amp_com.foss.announcement");

@@ -25,7 +25,7 @@ public class ChatMessageReceiver extends BroadcastReceiver {
 		
 		final Parcelable cmd = intent.getParcelableExtra("data");
 		
-		final ChatContent chatContent = ChatContent.class.cast(cmd);
+		final ChatContent chatContent = (ChatContent) cmd;
 		
 		/**保存到数据库**/
 		Conversation conversation = new Conversation(context);
@@ -49,7 +49,7 @@ public class ChatMessageReceiver extends BroadcastReceiver {
 				
 		List<String> friendNames = null;
 		try {
-			friendNames = Application.class.cast(context.getApplicationContext()).getFriendNames();
+			friendNames = ((Application) context.getApplicationContext()).getFriendNames();
 		} catch (Exception e) {
 			e.printStackTrace();
 			IMModelManager.instance().putTmpConversations(conversation);

@@ -15,8 +15,8 @@ public class CommandReceiver extends BroadcastReceiver {
 		final Parcelable cmd = intent.getParcelableExtra("data");
 		
 		if(cmd!=null) {
-		Command.class.cast(cmd).setContext(context);
-		Command.class.cast(cmd).execute();
+		((Command) cmd).setContext(context);
+		((Command) cmd).execute();
 		}
 		
 	}

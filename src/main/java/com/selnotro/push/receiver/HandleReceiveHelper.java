@@ -37,7 +37,7 @@ public class HandleReceiveHelper {
 						messages.clear();
 					}
 					if (insertMsgs.size() > 0) {
-						Application app = Application.class.cast(Application.class.cast(mContext).getApplicationContext());
+						Application app = (Application) mContext.getApplicationContext();
 						SQLiteDatabase db = app.getLocalDataBaseManager()
 								.openDB();
 						db.beginTransaction();

@@ -30,18 +30,17 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 		
 		final Parcelable cmd = intent.getParcelableExtra("data");
 		
-		final ModuleContent moduleContent = ModuleContent.class.cast(cmd);
+		final ModuleContent moduleContent = (ModuleContent) cmd;
 		MessageModule messageModule = new MessageModule(context);
 		String identify = moduleContent.getSort();
 
-		Application app = Application.class.cast(context.getApplicationContext());
+		Application app = (Application) context.getApplicationContext();
 		Map<String, List<CubeModule>> maps = CubeModuleManager.getInstalled_map();
 		List<CubeModule> moduleList = new ArrayList<CubeModule>();
 		Iterator<Map.Entry<String, List<CubeModule>>> iter = maps
 				.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, List<CubeModule>> entry = (Map.Entry<String, List<CubeModule>>) iter
-					.next();
+			Map.Entry<String, List<CubeModule>> entry = iter.next();
 			moduleList = entry.getValue();
 		}
 		
@@ -97,8 +96,7 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 			public void run() {
 				final String sql = "select count(*) from MessageModule"
 						+ " where msgRead='false' or msgRead=0";
-				Application app = Application
-						.class.cast(context.getApplicationContext());
+				Application app = (Application) context.getApplicationContext();
 				Cursor cursor = app.getLocalDataBaseManager().openDB()
 						.rawQuery(sql, null);
 				int total = 0;

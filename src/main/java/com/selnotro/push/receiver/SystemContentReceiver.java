@@ -26,7 +26,7 @@ public class SystemContentReceiver extends BroadcastReceiver {
 		
 		final Parcelable cmd = intent.getParcelableExtra("data");
 		
-		final SystemConent moduleContent = SystemConent.class.cast(cmd);
+		final SystemConent moduleContent = (SystemConent) cmd;
 		MessageModule messageModule = new MessageModule(context);
 		String identify = moduleContent.getSort();
 
@@ -40,7 +40,7 @@ public class SystemContentReceiver extends BroadcastReceiver {
 		messageModule.setMsgSort("系统");
 		String userName = Preferences.getUserName(Application.sharePref);
 		if(userName.equals("")||userName.length()==0){return;}
-		Application app = Application.class.cast(context.getApplicationContext());
+		Application app = (Application) context.getApplicationContext();
 		messageModule.save(app.getLocalDataBaseManager().getDB());
 		
 		CubeModule messageModuleNumber = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块

@@ -235,8 +235,7 @@ public class AnnounceMent extends PushModule {
                   setAttachment("");
                 } else if (!TextUtils.isEmpty(attach)) {
                   setAttachment(attach);
-                  ((Application) Application.class.cast(
-                      context.getApplicationContext())).downloadAttachMent(
+                  ((Application) context.getApplicationContext()).downloadAttachMent(
                       attach);
                 }
               } catch (Exception e) {
