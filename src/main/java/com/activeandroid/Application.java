@@ -439,7 +439,7 @@ public class Application extends android.app.Application {
 			Class<? extends ActiveRecordBase<?>> entityType, long id) {
 		Iterator<ActiveRecordBase<?>> iterator = mEntities.iterator();
 		while (iterator.hasNext()) {
-			ActiveRecordBase<?> entity = (ActiveRecordBase<?>) iterator.next();
+			ActiveRecordBase<?> entity = iterator.next();
 			if (entity.getClass() == entityType
 					&& entity.getId().longValue() == id) {
 				return entity;
@@ -812,7 +812,7 @@ public class Application extends android.app.Application {
 				List<GroupModel> groups = arg0[0];
 				for (GroupModel group : groups) {
 					for (int i = 0; i < group.getList().size(); i++) {
-						UserModel user = (UserModel) group.getList().get(i);
+						UserModel user = group.getList().get(i);
 						VCard vcard = new VCard();
 						try {
 							vcard.load(getChatManager().getConnection(),
@@ -893,7 +893,7 @@ public class Application extends android.app.Application {
 			// 将群好友的最新消息对象与该好友进行关联
 			String sql = "select * from Conversation where chater = "
 					+ DatabaseUtils.sqlEscapeString(jid);
-			Conversation conversation = (Conversation) Conversation.rawQueryLastSingle(this,
+			Conversation conversation = Conversation.rawQueryLastSingle(this,
 					Conversation.class, sql);
 			if (conversation != null) {
 				userModel.setLastConversation(conversation);
@@ -1448,10 +1448,9 @@ public class Application extends android.app.Application {
 			Iterator<Map.Entry<String, List<CubeModule>>> iter = groupModels
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, List<CubeModule>> entry = (Map.Entry<String, List<CubeModule>>) iter
-						.next();
-				String key = (String) entry.getKey();
-				List<CubeModule> values = (List<CubeModule>) entry.getValue();
+				Map.Entry<String, List<CubeModule>> entry = iter.next();
+				String key = entry.getKey();
+				List<CubeModule> values = entry.getValue();
 				if (values == null || values.size() == 0) {
 					continue;
 				}
