@@ -264,8 +264,7 @@ public class Application extends android.app.Application {
 		bindService(ModuleOperationService.getIntent(),
 				moduleServiceConnection, BIND_AUTO_CREATE);
 
-		Intent it = NotificationService.getIntent();
-		bindService(it, notificationServiceConnection, BIND_AUTO_CREATE);
+		bindService(NotificationService.getIntent(), notificationServiceConnection, BIND_AUTO_CREATE);
 		initRemoteMsgHandler();
 		initUIHandler();
 		handleHelper = HandleReceiveHelper.getInstance(this);
@@ -850,9 +849,8 @@ public class Application extends android.app.Application {
 				.newInstance(Application.this);
 		// 设置群组名称
 		String groupCode = group.getName();
-		String airport = airportProps.getProperty("airport." + group.getName(),
+		String groupName = airportProps.getProperty("airport." + group.getName(),
 				group.getName());
-		String groupName = airport;
 		groupModel.setGroupCode(groupCode);
 		groupModel.setGroupName(groupName);
 
@@ -1112,8 +1110,7 @@ public class Application extends android.app.Application {
 	Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 
-			long start = handlerStartTime;
-			long millis = System.currentTimeMillis() - start;
+			long millis = System.currentTimeMillis() - handlerStartTime;
 			int seconds = (int) (millis / 1000);
 			int minutes = seconds / 60;
 			seconds = seconds % 60;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.Application;
-import com.activeandroid.LocalDatabaseManager;
 import com.selnotro.cube.modules.MessageModule;
 
 import java.util.ArrayList;
@@ -27,8 +26,7 @@ public class BroadcastDelayHandler {
 				cache.clear();
 			}
 			Application app=(Application) mContext.getApplicationContext();
-			LocalDatabaseManager localDataBaseManager = app.getLocalDataBaseManager();
-			SQLiteDatabase db = localDataBaseManager.openDB();
+			SQLiteDatabase db = app.getLocalDataBaseManager().openDB();
 			db.beginTransaction();
 			for (int i = 0; i < cacheToExecute.size(); i++) {
 				if (cacheToExecute.get(i) instanceof MessageModule) {

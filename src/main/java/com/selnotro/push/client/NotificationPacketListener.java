@@ -273,9 +273,7 @@ public class NotificationPacketListener implements PacketListener {
 	}
 
 	private List<Delayed> parseDelayed(String msgJson) {
-		List<Delayed> list = PushContentParser.parseRemoteModel(msgJson);
-
-		return list;
+		return PushContentParser.parseRemoteModel(msgJson);
 	}
 
 	public void sendbroadcast(List<ReceiveMsg> msgs) {
@@ -393,9 +391,7 @@ public class NotificationPacketListener implements PacketListener {
 
 		String fileChater = chater == null ? null : chater.replace('/', '_')
 				.replace('\\', '_');
-		String out_file_name = dir + "/" + fileChater + " " + datetime + ".aac";
-
-		return out_file_name;
+		return dir + "/" + fileChater + " " + datetime + ".aac";
 	}
 
 	private boolean tableIsExist(String tableName) {

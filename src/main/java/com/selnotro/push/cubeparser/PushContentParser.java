@@ -148,8 +148,7 @@ public class PushContentParser {
 
 	public static AnnounceMent parse2AnnounceMent(
 			String announceId, String title, String sort, String identify, String recordId) {
-		AnnounceMent am = new AnnounceMent(announceId, title, sort, identify, recordId);
-		return am;
+		return new AnnounceMent(announceId, title, sort, identify, recordId);
 	}
 
 	public static MdmContent parse2MdmContent(String content, String mdm, String recordId) {
