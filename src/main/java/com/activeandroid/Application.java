@@ -1254,7 +1254,7 @@ public class Application extends android.app.Application {
 			sb.append(key).append(",");
 			String value = "";
 			try {
-				value = json.getString(String.valueOf(key));
+				value = json.getString(key);
 			} catch (JSONException e) {
 				Log.v("JSONVALUE_PARSE_TAG", "从json对象中获取值出错");
 			}

@@ -210,8 +210,7 @@ public class NotificationPacketListener implements PacketListener {
 	}
 
 	public void insert2db(List<ReceiveMsg> msgs) {
-		Log.i(">>>>>>>>>>>>>NUME====", new StringBuilder(String.valueOf(
-				msgs.size())).toString());
+		Log.i(">>>>>>>>>>>>>NUME====", String.valueOf(msgs.size()));
 		Application app = (Application) xmppManager.getContext()
 				.getApplicationContext();
 		SQLiteDatabase db = app.getLocalDataBaseManager().openDB();
@@ -323,8 +322,7 @@ public class NotificationPacketListener implements PacketListener {
 					msgQueue.add(msg);
 				else
 					list.add(msg);
-				Log.i(">>>>>>>>>>>>>ADD====", new StringBuilder(String.valueOf(
-						num++)).toString());
+				Log.i(">>>>>>>>>>>>>ADD====", String.valueOf(num++));
 			} else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat) {
 				ChatContent chatContent = new ChatContent();
 				chatContent.setContent(message.getBody());
@@ -431,7 +429,7 @@ public class NotificationPacketListener implements PacketListener {
 			sb.append(quote(key)).append(",");
 			String value = "";
 			try {
-				value = json.getString(String.valueOf(key));
+				value = json.getString(key);
 			} catch (JSONException e) {
 				Log.v("JSONVALUE_PARSE_TAG", "从json对象中获取值出错");
 			}
