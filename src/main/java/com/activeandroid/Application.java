@@ -661,7 +661,7 @@ public class Application extends android.app.Application {
 	}
 
 	public void readFriendListFromDB() {
-		ArrayList<GroupModel> sharedGroupModeList = SharedGroupModel.query(this, SharedGroupModel.class);
+		ArrayList<GroupModel> sharedGroupModelList = SharedGroupModel.query(this, SharedGroupModel.class);
 		ArrayList<GroupModel> commonGroupModelList = CommonGroupModel.query(this, CommonGroupModel.class);
 		ArrayList<UserModel> sharedUserModelList = SharedUserModel.query(this, SharedUserModel.class);
 		ArrayList<UserModel> commonUserModelList = CommonUserModel.query(this, CommonUserModel.class);
@@ -669,14 +669,14 @@ public class Application extends android.app.Application {
 		ArrayList<GURelationship> groupUserRelationShipList = GURelationship.query(this, GURelationship.class);
 
 		List<GroupModel> _modelGroupList = new ArrayList<GroupModel>();
-		if (sharedUserModelList != null && sharedGroupModeList != null) {
-			List<GroupModel> grList = dispathUserModel(sharedGroupModeList,
+		if (sharedUserModelList != null && sharedGroupModelList != null) {
+			List<GroupModel> grList = dispatchUserModel(sharedGroupModelList,
 					sharedUserModelList, groupUserRelationShipList);
 			_modelGroupList.addAll(grList);
 		}
 
 		if (commonUserModelList != null && commonGroupModelList != null) {
-			List<GroupModel> grList = dispathUserModel(commonGroupModelList,
+			List<GroupModel> grList = dispatchUserModel(commonGroupModelList,
 					commonUserModelList, groupUserRelationShipList);
 			_modelGroupList.addAll(grList);
 		}
@@ -703,7 +703,7 @@ public class Application extends android.app.Application {
 	 * @param userModelList
 	 * @return
 	 */
-	private List<GroupModel> dispathUserModel(
+	private List<GroupModel> dispatchUserModel(
 			ArrayList<GroupModel> groupModelList,
 			ArrayList<UserModel> userModelList,
 			ArrayList<GURelationship> gurelationShipList) {
@@ -1139,7 +1139,7 @@ public class Application extends android.app.Application {
 									int len = ja.length();
 									for (int i = 0; i < len; i++) {
 										try {
-											delectedDataFromTable(new String[]{ja.getJSONObject(i).getString("datetime")});// 上传完成后删除数据
+											deleteDataFromTable(new String[]{ja.getJSONObject(i).getString("datetime")});// 上传完成后删除数据
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -1171,7 +1171,7 @@ public class Application extends android.app.Application {
 	/**
 	 * 上传完成后删除指定时间的数据
 	 */
-	public int delectedDataFromTable(String[] datetime) {
+	public int deleteDataFromTable(String[] datetime) {
 		System.out.println("-------------------开始删除：" + datetime.toString());
 		String sql = "delect * from " + realTableName
 				+ " where datetime='"+datetime + "'";
@@ -1400,8 +1400,8 @@ public class Application extends android.app.Application {
 	}
 
 	public void setLocalDataBaseManager(
-			LocalDatabaseManager localDataBaseManger) {
-		this.localDataBaseManager = localDataBaseManger;
+			LocalDatabaseManager localDataBaseManager) {
+		this.localDataBaseManager = localDataBaseManager;
 	}
 
 	public int getLoginType() {
@@ -1574,9 +1574,9 @@ public class Application extends android.app.Application {
 	/**
 	 * 给指定表动态的添加新列
 	 */
-	public void dynamicAddColumn(String originalTableName, String newColnmnName) {
+	public void dynamicAddColumn(String originalTableName, String newColumnName) {
 		String alterSQL = "alter table '" + originalTableName + "' ADD "
-				+ newColnmnName + " text";
+				+ newColumnName + " text";
 		SQLiteDatabase db = localDataBaseManager.getDB();
 		db.execSQL(alterSQL);
 	}

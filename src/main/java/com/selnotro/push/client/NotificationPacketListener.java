@@ -170,11 +170,11 @@ public class NotificationPacketListener implements PacketListener {
 
 			@Override
 			public void run() {
-				if (!itmeAddList.isEmpty()) {
+				if (!itemAddList.isEmpty()) {
 					ArrayList<Delayed> items = new ArrayList<Delayed>();
-					synchronized (itmeAddList) {
-						items.addAll(itmeAddList);
-						itmeAddList.clear();
+					synchronized (itemAddList) {
+						items.addAll(itemAddList);
+						itemAddList.clear();
 					}
 					Intent intent = new Intent("amp_com.foss.modulecontent_forModule");
 					intent.putParcelableArrayListExtra("data", (ArrayList) items);
@@ -203,7 +203,7 @@ public class NotificationPacketListener implements PacketListener {
 					if (msgs.size() > 10) {
 						msgs = msgs.subList(msgs.size() - 10, msgs.size());
 					}
-					sendbroadcast(msgs);
+					sendBroadcast(msgs);
 				}
 			}
 		}, 0, 30000);
@@ -267,7 +267,7 @@ public class NotificationPacketListener implements PacketListener {
 				mylist.add(messageModule);
 			}
 		}
-		itmeAddList.addAll(list);
+		itemAddList.addAll(list);
 		return mylist;
 	}
 
@@ -275,7 +275,7 @@ public class NotificationPacketListener implements PacketListener {
 		return PushContentParser.parseRemoteModel(msgJson);
 	}
 
-	public void sendbroadcast(List<ReceiveMsg> msgs) {
+	public void sendBroadcast(List<ReceiveMsg> msgs) {
 		for (ReceiveMsg msg : msgs) {
 			delayQueue.addAll(parseDelayed(msg.getMsg()));
 		}
@@ -291,7 +291,7 @@ public class NotificationPacketListener implements PacketListener {
 
 	private List<ReceiveMsg> list = Collections
 			.synchronizedList(new ArrayList<ReceiveMsg>());
-	private List<Delayed> itmeAddList = Collections
+	private List<Delayed> itemAddList = Collections
 			.synchronizedList(new ArrayList<Delayed>());
 
 	@Override

@@ -32,7 +32,7 @@ public class IMModelManager {
     // 公共用户Map
     private Map<String, UserModel> sharedUserMap = new HashMap<String, UserModel>();
     // 私有用户Map
-    private Map<String, UserModel> commondUserMap = new HashMap<String, UserModel>();
+    private Map<String, UserModel> commonUserMap = new HashMap<String, UserModel>();
 
     // 用户所属的部门
     private Map<String, Map<String, GroupModel>> userInGroups = new HashMap<String, Map<String, GroupModel>>();
@@ -79,7 +79,7 @@ public class IMModelManager {
         this.sharedGroupMap.clear();
         this.commonGroupMap.clear();
         this.sharedUserMap.clear();
-        this.commondUserMap.clear();
+        this.commonUserMap.clear();
         this.groups.clear();
         this.sharedGroups.clear();
         this.commonGroups.clear();
@@ -195,7 +195,7 @@ public class IMModelManager {
             if (SharedUserModel.class.isAssignableFrom(userModel.getClass())) {
                 sharedUserMap.put(userModel.getJid(), userModel);
             } else {
-                commondUserMap.put(userModel.getJid(), userModel);
+                commonUserMap.put(userModel.getJid(), userModel);
             }
 
             groupModel.addUserModel(model);
@@ -275,13 +275,13 @@ public class IMModelManager {
         this.deleteUserModelInGroup(groupModel.getGroupCode(), userModel.getJid());
     }
 
-    public void deleteGroup(String groupdCode) {
-        GroupModel removedModel = groupMap.remove(groupdCode);
+    public void deleteGroup(String groupCode) {
+        GroupModel removedModel = groupMap.remove(groupCode);
         sharedGroups.remove(removedModel);
         commonGroups.remove(removedModel);
         groups.remove(removedModel);
-        sharedGroupMap.remove(groupdCode);
-        commonGroupMap.remove(groupdCode);
+        sharedGroupMap.remove(groupCode);
+        commonGroupMap.remove(groupCode);
 
     }
 
@@ -395,7 +395,7 @@ public class IMModelManager {
         this.commonGroupMap.clear();
         this.userMap.clear();
         this.sharedUserMap.clear();
-        this.commondUserMap.clear();
+        this.commonUserMap.clear();
         this.collectedData.clear();
         this.groups.clear();
         this.sharedGroups.clear();
