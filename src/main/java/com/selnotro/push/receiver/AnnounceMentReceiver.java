@@ -16,9 +16,9 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		final Parcelable cmd = intent.getParcelableExtra("data");
+		final Parcelable data = intent.getParcelableExtra("data");
 		
-		final AnnounceMent announceMent = (AnnounceMent) cmd;
+		final AnnounceMent announceMent = (AnnounceMent) data;
 		try {
 			announceMent.setContext(context);
 			announceMent.sync().get();
@@ -38,7 +38,7 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 			noticeModule.save(app.getLocalDataBaseManager().getDB());
 			
 			Intent noticeIntent = new Intent("amp_com.foss.announcement");
-			noticeIntent.putExtra("data", cmd);			
+			noticeIntent.putExtra("data", data);			
 			context.sendBroadcast(noticeIntent);
 			
 			Intent refreshNoticeIntent = new Intent("amp_push.main.announcement");

@@ -23,9 +23,9 @@ public class ChatMessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		final Parcelable cmd = intent.getParcelableExtra("data");
+		final Parcelable data = intent.getParcelableExtra("data");
 		
-		final ChatContent chatContent = (ChatContent) cmd;
+		final ChatContent chatContent = (ChatContent) data;
 		
 		/**保存到数据库**/
 		Conversation conversation = new Conversation(context);
@@ -73,14 +73,14 @@ public class ChatMessageReceiver extends BroadcastReceiver {
 			user.save();
 			if (!Application.isTopActivity(context, ChatRoomActivity.class)) {
 				// 不等于对话界面上端的activity
-				Notifier.notifyMessage(context, R.drawable.appicon, 100, cmd);
+				Notifier.notifyMessage(context, R.drawable.appicon, 100, data);
 			} else {
 				// 在对话界面，并且 还接收的一样的人的消息。那么就进行显示，不然会进行提示
 				if ((ChatRoomActivity.userModel != null) && ChatRoomActivity.userModel.getJid().equals(conversation.getChater())) {
 					user.clearIsReadCount();
 					user.save();
 				} else {
-					Notifier.notifyMessage(context, R.drawable.appicon, 100, cmd);
+					Notifier.notifyMessage(context, R.drawable.appicon, 100, data);
 				}
 			}
 			

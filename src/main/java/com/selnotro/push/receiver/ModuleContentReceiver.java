@@ -28,9 +28,9 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		final Parcelable cmd = intent.getParcelableExtra("data");
+		final Parcelable data = intent.getParcelableExtra("data");
 		
-		final ModuleContent moduleContent = (ModuleContent) cmd;
+		final ModuleContent moduleContent = (ModuleContent) data;
 		MessageModule messageModule = new MessageModule(context);
 		String identify = moduleContent.getSort();
 
@@ -45,9 +45,9 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 		}
 		
 		Log.e("ModuleContentReceiver","接收推送消息的模块="+identify);
-		Map<String, CubeModule> cubeModuleList = new HashMap<String, CubeModule>();
+		Map<String, CubeModule> cubeModuleMap = new HashMap<String, CubeModule>();
 		for (CubeModule cubeModule : moduleList) {
-			cubeModuleList.put(cubeModule.getIdentifier(), cubeModule);
+			cubeModuleMap.put(cubeModule.getIdentifier(), cubeModule);
 			Log.e("ModuleContentReceiver","已有模块="+cubeModule.getIdentifier());
 		}
 		
@@ -65,14 +65,14 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 			messageModule.setMsgSort(moduleContent.getSort());
 			messageModule.setWarningId(moduleContent.getWarningId());
 		if(identify.equals("com.foss.announcement")){
-			CubeModule messageModuleNumber = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
-			messageModuleNumber.increaseMsgCount();
+			CubeModule messageRecordModule = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
+			messageRecordModule.increaseMsgCount();
 			
 			messageModule.save(app.getLocalDataBaseManager().getDB());
 		}
 			Intent messageModuleIntent = new Intent(
 					"amp_com.foss.modulecontent");
-			messageModuleIntent.putExtra("data", cmd);
+			messageModuleIntent.putExtra("data", data);
 			context.sendBroadcast(messageModuleIntent);
 
 			//2 需要显示
@@ -105,11 +105,11 @@ public class ModuleContentReceiver extends BroadcastReceiver {
 				}
 				cursor.close();
 				Log.e("total>>>>>>>>>>>>>>>>>>",total+"");
-				CubeModule messageModuleNumber = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
-				messageModuleNumber.setMsgCount(total);
-				Intent messageModuleIntent2 = new Intent(
+				CubeModule messageRecordModule = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
+				messageRecordModule.setMsgCount(total);
+				Intent refreshMainIntent = new Intent(
 						"amp_push.main.modulecontent");
-				app.sendBroadcast(messageModuleIntent2);
+				app.sendBroadcast(refreshMainIntent);
 				Thread.interrupted();
 			}
 		});

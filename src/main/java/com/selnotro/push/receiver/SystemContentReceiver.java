@@ -24,13 +24,13 @@ public class SystemContentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		final Parcelable cmd = intent.getParcelableExtra("data");
+		final Parcelable data = intent.getParcelableExtra("data");
 		
-		final SystemConent moduleContent = (SystemConent) cmd;
+		final SystemConent systemContent = (SystemConent) data;
 		MessageModule messageModule = new MessageModule(context);
-		String identify = moduleContent.getSort();
+		String identify = systemContent.getSort();
 
-		messageModule.setMsgContent(moduleContent.getContent());
+		messageModule.setMsgContent(systemContent.getContent());
 		messageModule.setMsgEditable(false);
 		messageModule.setMsgRead(false);
 		messageModule.setMsgSelected(false);
@@ -43,26 +43,26 @@ public class SystemContentReceiver extends BroadcastReceiver {
 		Application app = (Application) context.getApplicationContext();
 		messageModule.save(app.getLocalDataBaseManager().getDB());
 		
-		CubeModule messageModuleNumber = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
-		messageModuleNumber.increaseMsgCount();
+		CubeModule messageRecordModule = CubeModuleManager.getModuleByIdentify("com.foss.message.record");//系统消息记录模块
+		messageRecordModule.increaseMsgCount();
 		
 		if (!Application.isTopActivity(context, MessageActivity.class)) {				
 
 			String title = "系统消息";
 			
-			Notifier.notifyInfo(context, R.drawable.appicon, 102 ,title + ":" + moduleContent.getContent(),identify);
+			Notifier.notifyInfo(context, R.drawable.appicon, 102 ,title + ":" + systemContent.getContent(),identify);
 		}
 		Intent messageModuleIntent = new Intent(
 				"amp_com.foss.modulecontent");
-		ModuleContent md = new ModuleContent();
-		md.setContent(moduleContent.getContent());
-		md.setSort("系统");
-		messageModuleIntent.putExtra("data", md);
+		ModuleContent moduleContent = new ModuleContent();
+		moduleContent.setContent(systemContent.getContent());
+		moduleContent.setSort("系统");
+		messageModuleIntent.putExtra("data", moduleContent);
 		context.sendBroadcast(messageModuleIntent);
 
-		Intent messageModuleIntent2 = new Intent(
+		Intent refreshMainIntent = new Intent(
 				"amp_push.main.modulecontent");
-		context.sendBroadcast(messageModuleIntent2);
+		context.sendBroadcast(refreshMainIntent);
 		
 	}
 
