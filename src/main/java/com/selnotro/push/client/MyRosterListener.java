@@ -24,28 +24,28 @@ public class MyRosterListener implements RosterListener {
 
 	@Override
 	public void entriesAdded(Collection<String> addresses) {
-		for (String s : addresses) {
+		for (String jid : addresses) {
 			if (friendNames==null) {
 				friendNames=((Application) xmppManager.getContext()).getFriendNames();	
 			}
-			if (friendNames.contains(s)) {
-				Log.i("添加好友",s+" 已经添加好友了");
+			if (friendNames.contains(jid)) {
+				Log.i("添加好友",jid+" 已经添加好友了");
 			}else {
-				Intent i=new Intent("amp_push.model.addFriends");
-				i.putExtra("jid", s);
+				Intent intent=new Intent("amp_push.model.addFriends");
+				intent.putExtra("jid", jid);
 				if (Application.isTopActivity(xmppManager.getContext(),
 						SearchFriendActivity.class)) {
 					// 在查找好友界面
-					i.putExtra("from", "SearchFriendActivity");
+					intent.putExtra("from", "SearchFriendActivity");
 				} else {
 					// 不在好友界面,进入消息
 					String identify = "com.foss.chat";
-					i.putExtra("from", "notify");
+					intent.putExtra("from", "notify");
 					Notifier.notifyInfo(xmppManager.getContext(),
-							R.drawable.appicon, 104, s,
+							R.drawable.appicon, 104, jid,
 							identify);
 				}
-				xmppManager.getContext().sendBroadcast(i);
+				xmppManager.getContext().sendBroadcast(intent);
 			}
 		}
 	}

@@ -216,10 +216,10 @@ public class NotificationPacketListener implements PacketListener {
 		SQLiteDatabase db = app.getLocalDataBaseManager().openDB();
 		for (ReceiveMsg receiveMsg : msgs) {
 			String msg = receiveMsg.getMsg();
-			List<ActiveRecordBase<?>> l = parseDBObj(msg);
+			List<ActiveRecordBase<?>> records = parseDBObj(msg);
 			db.beginTransaction();
-			for (ActiveRecordBase<?> a : l) {
-				a.save(db);
+			for (ActiveRecordBase<?> record : records) {
+				record.save(db);
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -250,12 +250,12 @@ public class NotificationPacketListener implements PacketListener {
 					|| delayed instanceof MdmContent) {
 
 			} else if (delayed instanceof SystemConent) {
-				SystemConent moduleContent = (SystemConent) delayed;
+				SystemConent systemContent = (SystemConent) delayed;
 				MessageModule messageModule = new MessageModule(
 						xmppManager.getContext());
 				@SuppressWarnings("unused")
-				String sort = moduleContent.getSort();
-				messageModule.setMsgContent(moduleContent.getContent());
+				String sort = systemContent.getSort();
+				messageModule.setMsgContent(systemContent.getContent());
 				messageModule.setMsgEditable(false);
 				messageModule.setMsgRead(false);
 				messageModule.setMsgSelected(false);
@@ -450,21 +450,21 @@ public class NotificationPacketListener implements PacketListener {
 	private synchronized void createTableIfNeed(String tableName, JSONObject json) {
 
 		if (tableIsExist(tableName)) {
-			String tmpSQL = "select column_name from tb_column where table_name=?";
+			String columnSQL = "select column_name from tb_column where table_name=?";
 			Application app = (Application) xmppManager.getContext()
 					.getApplicationContext();
 			SQLiteDatabase db = app.getLocalDataBaseManager().getDB();
-			Cursor cursor = db.rawQuery(tmpSQL, new String[] { tableName });
-			List<String> tmpList = new ArrayList<String>();
+			Cursor cursor = db.rawQuery(columnSQL, new String[] { tableName });
+			List<String> columnNames = new ArrayList<String>();
 			while (cursor.moveToNext()) {
-				tmpList.add(cursor.getString(0));
+				columnNames.add(cursor.getString(0));
 			}
 			cursor.close();
 
 			Iterator<String> it = json.keys();
 			while (it.hasNext()) {
 				String key = it.next();
-				if (!tmpList.contains(key)) {
+				if (!columnNames.contains(key)) {
 					String alterSQL = "alter table " + quote(tableName)
 							+ " ADD " + quote(key) + " text";
 					String valueSQL = "insert into 'tb_column' (table_name,column_name) values(?,?)";
@@ -475,15 +475,15 @@ public class NotificationPacketListener implements PacketListener {
 
 		} else {
 			Iterator<String> it = json.keys();
-			List<String> list = new ArrayList<String>();
+			List<String> columns = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder(512);
 			sb.append("create table ").append(quote(tableName))
 					.append("(");
 			sb.append("phone_user ").append("text").append(", ");
-			list.add("phone_user");
+			columns.add("phone_user");
 			while (it.hasNext()) {
 				String key = it.next();
-				list.add(key);
+				columns.add(key);
 				sb.append(quote(key)).append(" text").append(",");
 			}
 			sb.append(")");
@@ -502,9 +502,9 @@ public class NotificationPacketListener implements PacketListener {
 			String tableSQL = "create table 'tb_column' ( table_name text, column_name text)";
 			if (!tableIsExist("tb_column"))
 				db.execSQL(tableSQL);
-			for (String string : list) {
+			for (String column : columns) {
 				String valueSQL = "insert into 'tb_column' (table_name,column_name) values(?,?)";
-				db.execSQL(valueSQL, new Object[] { tableName, string });
+				db.execSQL(valueSQL, new Object[] { tableName, column });
 			}
 		}
 

@@ -20,8 +20,8 @@ public class GURelationship extends ActiveRecordBase<GURelationship> {
         return groupCode;
     }
 
-    public void setGroupCode(String groupId) {
-        this.groupCode = groupId;
+    public void setGroupCode(String groupCode) {
+        this.groupCode = groupCode;
     }
 
     public String getUserJid() {

@@ -97,14 +97,14 @@ public class IMModelManager {
     public void init(List<GroupModel> list, CallBack callBack) {
         this.clearAll();
 
-        Iterator<GroupModel> itea = list.iterator();
-        while (itea.hasNext()) {
-            addGroup(itea.next());
+        Iterator<GroupModel> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            addGroup(iterator.next());
         }
 
         // 在此处集中统计最近联系人和消息
-        int l = tmpConversation.size();
-        for (int i = 0; i < l; i++) {
+        int count = tmpConversation.size();
+        for (int i = 0; i < count; i++) {
             Conversation c = tmpConversation.get(i);
             String friendJid = c.getFromWho();
 
@@ -160,25 +160,25 @@ public class IMModelManager {
         }
 
         // 保存的部门只留下传入的用户(userMap中的模型)
-        Set<UserModel> tmpSet = new HashSet<UserModel>();
+        Set<UserModel> keptUsers = new HashSet<UserModel>();
         for (UserModel userModel : cow) {
-            tmpSet.add(userMap.get(userModel.getJid()));
+            keptUsers.add(userMap.get(userModel.getJid()));
         }
 
         List<UserModel> stored = groupMap.get(groupModel.getGroupCode()).getList();
         stored.clear();
-        stored.addAll(tmpSet);
+        stored.addAll(keptUsers);
     }
 
     private void addCategory(String jid, GroupModel groupModel) {
-        Map<String, GroupModel> mmodel = this.userInGroups.get(jid);
+        Map<String, GroupModel> groupsOfUser = this.userInGroups.get(jid);
 
-        if (mmodel == null) {
-            mmodel = new HashMap<String, GroupModel>();
-            this.userInGroups.put(jid, mmodel);
+        if (groupsOfUser == null) {
+            groupsOfUser = new HashMap<String, GroupModel>();
+            this.userInGroups.put(jid, groupsOfUser);
         }
 
-        mmodel.put(groupModel.getGroupCode(), groupModel);
+        groupsOfUser.put(groupModel.getGroupCode(), groupModel);
 
     }
 
