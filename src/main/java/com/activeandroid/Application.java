@@ -668,20 +668,20 @@ public class Application extends android.app.Application {
 		ArrayList<UserModel> collectedFriendList = CollectedFriends.query(this, CollectedFriends.class);
 		ArrayList<GURelationship> groupUserRelationShipList = GURelationship.query(this, GURelationship.class);
 
-		List<GroupModel> _modelGroupList = new ArrayList<GroupModel>();
+		List<GroupModel> groupModelList = new ArrayList<GroupModel>();
 		if (sharedUserModelList != null && sharedGroupModelList != null) {
 			List<GroupModel> grList = dispatchUserModel(sharedGroupModelList,
 					sharedUserModelList, groupUserRelationShipList);
-			_modelGroupList.addAll(grList);
+			groupModelList.addAll(grList);
 		}
 
 		if (commonUserModelList != null && commonGroupModelList != null) {
 			List<GroupModel> grList = dispatchUserModel(commonGroupModelList,
 					commonUserModelList, groupUserRelationShipList);
-			_modelGroupList.addAll(grList);
+			groupModelList.addAll(grList);
 		}
 
-		IMModelManager.instance().init(_modelGroupList,
+		IMModelManager.instance().init(groupModelList,
 				new IMModelManager.CallBack() {
 					@Override
 					public void call(List<GroupModel> groupModels) {
@@ -1020,13 +1020,13 @@ public class Application extends android.app.Application {
 									+ getChatManager().getConnection()
 											.getServiceName());
 					// 遍历结果
-					Iterator<ReportedData.Row> i = data.getRows();
+					Iterator<ReportedData.Row> rows = data.getRows();
 					ReportedData.Row row = null;
 					List<String> friendNames = getFriendNames();
-					while (i.hasNext()) {
+					while (rows.hasNext()) {
 						CommonUserModel user = new CommonUserModel(
 								Application.this);
-						row = i.next();
+						row = rows.next();
 						if (!friendNames.contains((row.getValues("jid").next()
 								.toString()))) {
 							user.setName(row.getValues("Username").next()
@@ -1282,22 +1282,22 @@ public class Application extends android.app.Application {
 
 		if (tableIsExist(realTableName)) {
 
-			String tmpSQL = "select column_name from tb_column where table_name='"
+			String columnSQL = "select column_name from tb_column where table_name='"
 					+ realTableName + "'";
 
 			SQLiteDatabase db = getLocalDataBaseManager().getDB();
-			Cursor cursor = db.rawQuery(tmpSQL, null);
+			Cursor cursor = db.rawQuery(columnSQL, null);
 
-			List<String> tmpList = new ArrayList<String>();
+			List<String> columnNames = new ArrayList<String>();
 			while (cursor.moveToNext()) {
-				tmpList.add(cursor.getString(0));
+				columnNames.add(cursor.getString(0));
 
 			}
 			cursor.close();
 			Iterator<String> it = json.keys();
 			while (it.hasNext()) {
 				String key = it.next();
-				if (!tmpList.contains(key)) {
+				if (!columnNames.contains(key)) {
 					String alterSQL = "alter table '" + realTableName
 							+ "' ADD " + key + " text";
 					String valueSQL = "insert into 'tb_column' (table_name,column_name) values('"
@@ -1309,15 +1309,15 @@ public class Application extends android.app.Application {
 		} else {
 
 			Iterator<String> it = json.keys();
-			List<String> list = new ArrayList<String>();
+			List<String> columns = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder(512);
 			sb.append("create table ").append("'" + realTableName + "'")
 					.append("(");
 			sb.append("phone_user ").append("text, "); // 添加一个字段用来标记当前所登录的手机
-			list.add("phone_user");
+			columns.add("phone_user");
 			while (it.hasNext()) {
 				String key = it.next();
-				list.add(key);
+				columns.add(key);
 				sb.append(key).append(" text").append(",");
 			}
 			sb.append(")");
@@ -1336,9 +1336,9 @@ public class Application extends android.app.Application {
 				db.execSQL(tableSQL);
 			}
 
-			for (String string : list) {
+			for (String column : columns) {
 				String valueSQL = "insert into 'tb_column' (table_name,column_name) values('"
-						+ realTableName + "','" + string + "')";
+						+ realTableName + "','" + column + "')";
 				db.execSQL(valueSQL);
 			}
 		}
@@ -1521,11 +1521,11 @@ public class Application extends android.app.Application {
 	public int getAllUserIsRead() {
 		int result = 0;
 
-		String sql1 = "SELECT SUM(isRead) AS total FROM SharedUserModel";
-		String sql2 = "SELECT SUM(isRead) AS total FROM CommonUserModel";
+		String sharedUserSql = "SELECT SUM(isRead) AS total FROM SharedUserModel";
+		String commonUserSql = "SELECT SUM(isRead) AS total FROM CommonUserModel";
 
 		DatabaseManager dbm = getDatabaseManager();
-		Cursor cursor = dbm.getDB().rawQuery(sql1, null);
+		Cursor cursor = dbm.getDB().rawQuery(sharedUserSql, null);
 
 		while (cursor.moveToNext()) {
 			String[] columnNames = cursor.getColumnNames();
@@ -1536,7 +1536,7 @@ public class Application extends android.app.Application {
 		}
 		cursor.close();
 
-		cursor = dbm.getDB().rawQuery(sql2, null);
+		cursor = dbm.getDB().rawQuery(commonUserSql, null);
 
 		while (cursor.moveToNext()) {
 			String[] columnNames = cursor.getColumnNames();
