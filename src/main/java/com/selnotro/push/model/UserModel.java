@@ -21,7 +21,7 @@ public abstract class UserModel extends ActiveRecordBase<UserModel> implements S
     @Column
     private String jid = null; // 用户jid
     @Column
-    private int status = 0;
+    private int status = UserStatus.USER_STATE_OFFLINE;
     @Column
     private String name = null; // 用户名
     @Column
@@ -36,7 +36,7 @@ public abstract class UserModel extends ActiveRecordBase<UserModel> implements S
     @Column
     private String lastDate = null;
 
-    private int isOnLine = 0; // 该用户的在线状态
+    private int isOnLine = UserStatus.USER_STATE_OFFLINE; // 该用户的在线状态
 
     private RosterPacket.ItemType type = null; // 该用户 的来往状态
 
