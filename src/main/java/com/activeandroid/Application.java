@@ -264,8 +264,7 @@ public class Application extends android.app.Application {
 		bindService(ModuleOperationService.getIntent(),
 				moduleServiceConnection, BIND_AUTO_CREATE);
 
-		Intent it = NotificationService.getIntent();
-		bindService(it, notificationServiceConnection, BIND_AUTO_CREATE);
+		bindService(NotificationService.getIntent(), notificationServiceConnection, BIND_AUTO_CREATE);
 		initRemoteMsgHandler();
 		initUIHandler();
 		handleHelper = HandleReceiveHelper.getInstance(this);
@@ -439,7 +438,7 @@ public class Application extends android.app.Application {
 			Class<? extends ActiveRecordBase<?>> entityType, long id) {
 		Iterator<ActiveRecordBase<?>> iterator = mEntities.iterator();
 		while (iterator.hasNext()) {
-			ActiveRecordBase<?> entity = (ActiveRecordBase<?>) iterator.next();
+			ActiveRecordBase<?> entity = iterator.next();
 			if (entity.getClass() == entityType
 					&& entity.getId().longValue() == id) {
 				return entity;
@@ -662,27 +661,27 @@ public class Application extends android.app.Application {
 	}
 
 	public void readFriendListFromDB() {
-		ArrayList<GroupModel> sharedGroupModeList = SharedGroupModel.query(this, SharedGroupModel.class);
+		ArrayList<GroupModel> sharedGroupModelList = SharedGroupModel.query(this, SharedGroupModel.class);
 		ArrayList<GroupModel> commonGroupModelList = CommonGroupModel.query(this, CommonGroupModel.class);
 		ArrayList<UserModel> sharedUserModelList = SharedUserModel.query(this, SharedUserModel.class);
 		ArrayList<UserModel> commonUserModelList = CommonUserModel.query(this, CommonUserModel.class);
 		ArrayList<UserModel> collectedFriendList = CollectedFriends.query(this, CollectedFriends.class);
 		ArrayList<GURelationship> groupUserRelationShipList = GURelationship.query(this, GURelationship.class);
 
-		List<GroupModel> _modelGroupList = new ArrayList<GroupModel>();
-		if (sharedUserModelList != null && sharedGroupModeList != null) {
-			List<GroupModel> grList = dispathUserModel(sharedGroupModeList,
+		List<GroupModel> groupModelList = new ArrayList<GroupModel>();
+		if (sharedUserModelList != null && sharedGroupModelList != null) {
+			List<GroupModel> grList = dispatchUserModel(sharedGroupModelList,
 					sharedUserModelList, groupUserRelationShipList);
-			_modelGroupList.addAll(grList);
+			groupModelList.addAll(grList);
 		}
 
 		if (commonUserModelList != null && commonGroupModelList != null) {
-			List<GroupModel> grList = dispathUserModel(commonGroupModelList,
+			List<GroupModel> grList = dispatchUserModel(commonGroupModelList,
 					commonUserModelList, groupUserRelationShipList);
-			_modelGroupList.addAll(grList);
+			groupModelList.addAll(grList);
 		}
 
-		IMModelManager.instance().init(_modelGroupList,
+		IMModelManager.instance().init(groupModelList,
 				new IMModelManager.CallBack() {
 					@Override
 					public void call(List<GroupModel> groupModels) {
@@ -704,7 +703,7 @@ public class Application extends android.app.Application {
 	 * @param userModelList
 	 * @return
 	 */
-	private List<GroupModel> dispathUserModel(
+	private List<GroupModel> dispatchUserModel(
 			ArrayList<GroupModel> groupModelList,
 			ArrayList<UserModel> userModelList,
 			ArrayList<GURelationship> gurelationShipList) {
@@ -812,7 +811,7 @@ public class Application extends android.app.Application {
 				List<GroupModel> groups = arg0[0];
 				for (GroupModel group : groups) {
 					for (int i = 0; i < group.getList().size(); i++) {
-						UserModel user = (UserModel) group.getList().get(i);
+						UserModel user = group.getList().get(i);
 						VCard vcard = new VCard();
 						try {
 							vcard.load(getChatManager().getConnection(),
@@ -850,9 +849,8 @@ public class Application extends android.app.Application {
 				.newInstance(Application.this);
 		// 设置群组名称
 		String groupCode = group.getName();
-		String airport = airportProps.getProperty("airport." + group.getName(),
+		String groupName = airportProps.getProperty("airport." + group.getName(),
 				group.getName());
-		String groupName = airport;
 		groupModel.setGroupCode(groupCode);
 		groupModel.setGroupName(groupName);
 
@@ -893,7 +891,7 @@ public class Application extends android.app.Application {
 			// 将群好友的最新消息对象与该好友进行关联
 			String sql = "select * from Conversation where chater = "
 					+ DatabaseUtils.sqlEscapeString(jid);
-			Conversation conversation = (Conversation) Conversation.rawQueryLastSingle(this,
+			Conversation conversation = Conversation.rawQueryLastSingle(this,
 					Conversation.class, sql);
 			if (conversation != null) {
 				userModel.setLastConversation(conversation);
@@ -1022,13 +1020,13 @@ public class Application extends android.app.Application {
 									+ getChatManager().getConnection()
 											.getServiceName());
 					// 遍历结果
-					Iterator<ReportedData.Row> i = data.getRows();
+					Iterator<ReportedData.Row> rows = data.getRows();
 					ReportedData.Row row = null;
 					List<String> friendNames = getFriendNames();
-					while (i.hasNext()) {
+					while (rows.hasNext()) {
 						CommonUserModel user = new CommonUserModel(
 								Application.this);
-						row = i.next();
+						row = rows.next();
 						if (!friendNames.contains((row.getValues("jid").next()
 								.toString()))) {
 							user.setName(row.getValues("Username").next()
@@ -1112,8 +1110,7 @@ public class Application extends android.app.Application {
 	Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 
-			long start = handlerStartTime;
-			long millis = System.currentTimeMillis() - start;
+			long millis = System.currentTimeMillis() - handlerStartTime;
 			int seconds = (int) (millis / 1000);
 			int minutes = seconds / 60;
 			seconds = seconds % 60;
@@ -1142,7 +1139,7 @@ public class Application extends android.app.Application {
 									int len = ja.length();
 									for (int i = 0; i < len; i++) {
 										try {
-											delectedDataFromTable(new String[]{ja.getJSONObject(i).getString("datetime")});// 上传完成后删除数据
+											deleteDataFromTable(new String[]{ja.getJSONObject(i).getString("datetime")});// 上传完成后删除数据
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -1174,7 +1171,7 @@ public class Application extends android.app.Application {
 	/**
 	 * 上传完成后删除指定时间的数据
 	 */
-	public int delectedDataFromTable(String[] datetime) {
+	public int deleteDataFromTable(String[] datetime) {
 		System.out.println("-------------------开始删除：" + datetime.toString());
 		String sql = "delect * from " + realTableName
 				+ " where datetime='"+datetime + "'";
@@ -1257,7 +1254,7 @@ public class Application extends android.app.Application {
 			sb.append(key).append(",");
 			String value = "";
 			try {
-				value = json.getString(String.valueOf(key));
+				value = json.getString(key);
 			} catch (JSONException e) {
 				Log.v("JSONVALUE_PARSE_TAG", "从json对象中获取值出错");
 			}
@@ -1285,22 +1282,22 @@ public class Application extends android.app.Application {
 
 		if (tableIsExist(realTableName)) {
 
-			String tmpSQL = "select column_name from tb_column where table_name='"
+			String columnSQL = "select column_name from tb_column where table_name='"
 					+ realTableName + "'";
 
 			SQLiteDatabase db = getLocalDataBaseManager().getDB();
-			Cursor cursor = db.rawQuery(tmpSQL, null);
+			Cursor cursor = db.rawQuery(columnSQL, null);
 
-			List<String> tmpList = new ArrayList<String>();
+			List<String> columnNames = new ArrayList<String>();
 			while (cursor.moveToNext()) {
-				tmpList.add(cursor.getString(0));
+				columnNames.add(cursor.getString(0));
 
 			}
 			cursor.close();
 			Iterator<String> it = json.keys();
 			while (it.hasNext()) {
 				String key = it.next();
-				if (!tmpList.contains(key)) {
+				if (!columnNames.contains(key)) {
 					String alterSQL = "alter table '" + realTableName
 							+ "' ADD " + key + " text";
 					String valueSQL = "insert into 'tb_column' (table_name,column_name) values('"
@@ -1312,15 +1309,15 @@ public class Application extends android.app.Application {
 		} else {
 
 			Iterator<String> it = json.keys();
-			List<String> list = new ArrayList<String>();
+			List<String> columns = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder(512);
 			sb.append("create table ").append("'" + realTableName + "'")
 					.append("(");
 			sb.append("phone_user ").append("text, "); // 添加一个字段用来标记当前所登录的手机
-			list.add("phone_user");
+			columns.add("phone_user");
 			while (it.hasNext()) {
 				String key = it.next();
-				list.add(key);
+				columns.add(key);
 				sb.append(key).append(" text").append(",");
 			}
 			sb.append(")");
@@ -1339,9 +1336,9 @@ public class Application extends android.app.Application {
 				db.execSQL(tableSQL);
 			}
 
-			for (String string : list) {
+			for (String column : columns) {
 				String valueSQL = "insert into 'tb_column' (table_name,column_name) values('"
-						+ realTableName + "','" + string + "')";
+						+ realTableName + "','" + column + "')";
 				db.execSQL(valueSQL);
 			}
 		}
@@ -1403,8 +1400,8 @@ public class Application extends android.app.Application {
 	}
 
 	public void setLocalDataBaseManager(
-			LocalDatabaseManager localDataBaseManger) {
-		this.localDataBaseManager = localDataBaseManger;
+			LocalDatabaseManager localDataBaseManager) {
+		this.localDataBaseManager = localDataBaseManager;
 	}
 
 	public int getLoginType() {
@@ -1448,10 +1445,9 @@ public class Application extends android.app.Application {
 			Iterator<Map.Entry<String, List<CubeModule>>> iter = groupModels
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, List<CubeModule>> entry = (Map.Entry<String, List<CubeModule>>) iter
-						.next();
-				String key = (String) entry.getKey();
-				List<CubeModule> values = (List<CubeModule>) entry.getValue();
+				Map.Entry<String, List<CubeModule>> entry = iter.next();
+				String key = entry.getKey();
+				List<CubeModule> values = entry.getValue();
 				if (values == null || values.size() == 0) {
 					continue;
 				}
@@ -1525,11 +1521,11 @@ public class Application extends android.app.Application {
 	public int getAllUserIsRead() {
 		int result = 0;
 
-		String sql1 = "SELECT SUM(isRead) AS total FROM SharedUserModel";
-		String sql2 = "SELECT SUM(isRead) AS total FROM CommonUserModel";
+		String sharedUserSql = "SELECT SUM(isRead) AS total FROM SharedUserModel";
+		String commonUserSql = "SELECT SUM(isRead) AS total FROM CommonUserModel";
 
 		DatabaseManager dbm = getDatabaseManager();
-		Cursor cursor = dbm.getDB().rawQuery(sql1, null);
+		Cursor cursor = dbm.getDB().rawQuery(sharedUserSql, null);
 
 		while (cursor.moveToNext()) {
 			String[] columnNames = cursor.getColumnNames();
@@ -1540,7 +1536,7 @@ public class Application extends android.app.Application {
 		}
 		cursor.close();
 
-		cursor = dbm.getDB().rawQuery(sql2, null);
+		cursor = dbm.getDB().rawQuery(commonUserSql, null);
 
 		while (cursor.moveToNext()) {
 			String[] columnNames = cursor.getColumnNames();
@@ -1578,9 +1574,9 @@ public class Application extends android.app.Application {
 	/**
 	 * 给指定表动态的添加新列
 	 */
-	public void dynamicAddColumn(String originalTableName, String newColnmnName) {
+	public void dynamicAddColumn(String originalTableName, String newColumnName) {
 		String alterSQL = "alter table '" + originalTableName + "' ADD "
-				+ newColnmnName + " text";
+				+ newColumnName + " text";
 		SQLiteDatabase db = localDataBaseManager.getDB();
 		db.execSQL(alterSQL);
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.Application;
-import com.activeandroid.LocalDatabaseManager;
 import com.selnotro.cube.modules.MessageModule;
 
 import java.util.ArrayList;
@@ -26,9 +25,8 @@ public class BroadcastDelayHandler {
 				cacheToExecute.addAll(cache);
 				cache.clear();
 			}
-			Application app=Application.class.cast(mContext.getApplicationContext());
-			LocalDatabaseManager localDataBaseManager = app.getLocalDataBaseManager();
-			SQLiteDatabase db = localDataBaseManager.openDB();
+			Application app=(Application) mContext.getApplicationContext();
+			SQLiteDatabase db = app.getLocalDataBaseManager().openDB();
 			db.beginTransaction();
 			for (int i = 0; i < cacheToExecute.size(); i++) {
 				if (cacheToExecute.get(i) instanceof MessageModule) {

@@ -66,8 +66,8 @@ public class NotificationPacketListener implements PacketListener {
 			Application app;
 
 			{
-				app = Application.class.cast(xmppManager.getContext()
-						.getApplicationContext());
+				app = (Application) xmppManager.getContext()
+						.getApplicationContext();
 			}
 
 			@Override
@@ -145,7 +145,7 @@ public class NotificationPacketListener implements PacketListener {
 										while (iterator.hasNext()) {
 											Delayed obj = iterator.next();
 
-											PushModule.class.cast(obj).delay();
+											((PushModule) obj).delay();
 											delayQueue.put(obj);
 										}
 
@@ -170,18 +170,16 @@ public class NotificationPacketListener implements PacketListener {
 
 			@Override
 			public void run() {
-				if (!itmeAddList.isEmpty()) {
+				if (!itemAddList.isEmpty()) {
 					ArrayList<Delayed> items = new ArrayList<Delayed>();
-					synchronized (itmeAddList) {
-						items.addAll(itmeAddList);
-						itmeAddList.clear();
+					synchronized (itemAddList) {
+						items.addAll(itemAddList);
+						itemAddList.clear();
 					}
 					Intent intent = new Intent("amp_com.foss.modulecontent_forModule");
 					intent.putParcelableArrayListExtra("data", (ArrayList) items);
-					Application app = Application
-							.class
-							.cast(xmppManager.getContext()
-									.getApplicationContext());
+					Application app = (Application) xmppManager.getContext()
+							.getApplicationContext();
 					app.sendBroadcast(intent);
 				}
 
@@ -205,24 +203,23 @@ public class NotificationPacketListener implements PacketListener {
 					if (msgs.size() > 10) {
 						msgs = msgs.subList(msgs.size() - 10, msgs.size());
 					}
-					sendbroadcast(msgs);
+					sendBroadcast(msgs);
 				}
 			}
 		}, 0, 30000);
 	}
 
 	public void insert2db(List<ReceiveMsg> msgs) {
-		Log.i(">>>>>>>>>>>>>NUME====", new StringBuilder(String.valueOf(
-				msgs.size())).toString());
+		Log.i(">>>>>>>>>>>>>NUME====", String.valueOf(msgs.size()));
 		Application app = (Application) xmppManager.getContext()
 				.getApplicationContext();
 		SQLiteDatabase db = app.getLocalDataBaseManager().openDB();
 		for (ReceiveMsg receiveMsg : msgs) {
 			String msg = receiveMsg.getMsg();
-			List<ActiveRecordBase<?>> l = parseDBObj(msg);
+			List<ActiveRecordBase<?>> records = parseDBObj(msg);
 			db.beginTransaction();
-			for (ActiveRecordBase<?> a : l) {
-				a.save(db);
+			for (ActiveRecordBase<?> record : records) {
+				record.save(db);
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -253,12 +250,12 @@ public class NotificationPacketListener implements PacketListener {
 					|| delayed instanceof MdmContent) {
 
 			} else if (delayed instanceof SystemConent) {
-				SystemConent moduleContent = (SystemConent) delayed;
+				SystemConent systemContent = (SystemConent) delayed;
 				MessageModule messageModule = new MessageModule(
 						xmppManager.getContext());
 				@SuppressWarnings("unused")
-				String sort = moduleContent.getSort();
-				messageModule.setMsgContent(moduleContent.getContent());
+				String sort = systemContent.getSort();
+				messageModule.setMsgContent(systemContent.getContent());
 				messageModule.setMsgEditable(false);
 				messageModule.setMsgRead(false);
 				messageModule.setMsgSelected(false);
@@ -270,17 +267,15 @@ public class NotificationPacketListener implements PacketListener {
 				mylist.add(messageModule);
 			}
 		}
-		itmeAddList.addAll(list);
+		itemAddList.addAll(list);
 		return mylist;
 	}
 
 	private List<Delayed> parseDelayed(String msgJson) {
-		List<Delayed> list = PushContentParser.parseRemoteModel(msgJson);
-
-		return list;
+		return PushContentParser.parseRemoteModel(msgJson);
 	}
 
-	public void sendbroadcast(List<ReceiveMsg> msgs) {
+	public void sendBroadcast(List<ReceiveMsg> msgs) {
 		for (ReceiveMsg msg : msgs) {
 			delayQueue.addAll(parseDelayed(msg.getMsg()));
 		}
@@ -296,7 +291,7 @@ public class NotificationPacketListener implements PacketListener {
 
 	private List<ReceiveMsg> list = Collections
 			.synchronizedList(new ArrayList<ReceiveMsg>());
-	private List<Delayed> itmeAddList = Collections
+	private List<Delayed> itemAddList = Collections
 			.synchronizedList(new ArrayList<Delayed>());
 
 	@Override
@@ -305,8 +300,7 @@ public class NotificationPacketListener implements PacketListener {
 		Log.i(LOGTAG, "packet.toXML()=" + packet.toXML());
 
 		if (packet instanceof org.jivesoftware.smack.packet.Message) {
-			org.jivesoftware.smack.packet.Message message = org.jivesoftware.smack.packet.Message.class
-					.cast(packet);
+			org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) packet;
 
 			// Process notification packet.
 
@@ -328,8 +322,7 @@ public class NotificationPacketListener implements PacketListener {
 					msgQueue.add(msg);
 				else
 					list.add(msg);
-				Log.i(">>>>>>>>>>>>>ADD====", new StringBuilder(String.valueOf(
-						num++)).toString());
+				Log.i(">>>>>>>>>>>>>ADD====", String.valueOf(num++));
 			} else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat) {
 				ChatContent chatContent = new ChatContent();
 				chatContent.setContent(message.getBody());
@@ -396,9 +389,7 @@ public class NotificationPacketListener implements PacketListener {
 
 		String fileChater = chater == null ? null : chater.replace('/', '_')
 				.replace('\\', '_');
-		String out_file_name = dir + "/" + fileChater + " " + datetime + ".aac";
-
-		return out_file_name;
+		return dir + "/" + fileChater + " " + datetime + ".aac";
 	}
 
 	private boolean tableIsExist(String tableName) {
@@ -438,7 +429,7 @@ public class NotificationPacketListener implements PacketListener {
 			sb.append(quote(key)).append(",");
 			String value = "";
 			try {
-				value = json.getString(String.valueOf(key));
+				value = json.getString(key);
 			} catch (JSONException e) {
 				Log.v("JSONVALUE_PARSE_TAG", "从json对象中获取值出错");
 			}
@@ -459,21 +450,21 @@ public class NotificationPacketListener implements PacketListener {
 	private synchronized void createTableIfNeed(String tableName, JSONObject json) {
 
 		if (tableIsExist(tableName)) {
-			String tmpSQL = "select column_name from tb_column where table_name=?";
+			String columnSQL = "select column_name from tb_column where table_name=?";
 			Application app = (Application) xmppManager.getContext()
 					.getApplicationContext();
 			SQLiteDatabase db = app.getLocalDataBaseManager().getDB();
-			Cursor cursor = db.rawQuery(tmpSQL, new String[] { tableName });
-			List<String> tmpList = new ArrayList<String>();
+			Cursor cursor = db.rawQuery(columnSQL, new String[] { tableName });
+			List<String> columnNames = new ArrayList<String>();
 			while (cursor.moveToNext()) {
-				tmpList.add(cursor.getString(0));
+				columnNames.add(cursor.getString(0));
 			}
 			cursor.close();
 
 			Iterator<String> it = json.keys();
 			while (it.hasNext()) {
 				String key = it.next();
-				if (!tmpList.contains(key)) {
+				if (!columnNames.contains(key)) {
 					String alterSQL = "alter table " + quote(tableName)
 							+ " ADD " + quote(key) + " text";
 					String valueSQL = "insert into 'tb_column' (table_name,column_name) values(?,?)";
@@ -484,15 +475,15 @@ public class NotificationPacketListener implements PacketListener {
 
 		} else {
 			Iterator<String> it = json.keys();
-			List<String> list = new ArrayList<String>();
+			List<String> columns = new ArrayList<String>();
 			StringBuilder sb = new StringBuilder(512);
 			sb.append("create table ").append(quote(tableName))
 					.append("(");
 			sb.append("phone_user ").append("text").append(", ");
-			list.add("phone_user");
+			columns.add("phone_user");
 			while (it.hasNext()) {
 				String key = it.next();
-				list.add(key);
+				columns.add(key);
 				sb.append(quote(key)).append(" text").append(",");
 			}
 			sb.append(")");
@@ -511,9 +502,9 @@ public class NotificationPacketListener implements PacketListener {
 			String tableSQL = "create table 'tb_column' ( table_name text, column_name text)";
 			if (!tableIsExist("tb_column"))
 				db.execSQL(tableSQL);
-			for (String string : list) {
+			for (String column : columns) {
 				String valueSQL = "insert into 'tb_column' (table_name,column_name) values(?,?)";
-				db.execSQL(valueSQL, new Object[] { tableName, string });
+				db.execSQL(valueSQL, new Object[] { tableName, column });
 			}
 		}
 

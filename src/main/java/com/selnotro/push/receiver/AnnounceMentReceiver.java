@@ -16,9 +16,9 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		final Parcelable cmd = intent.getParcelableExtra("data");
+		final Parcelable data = intent.getParcelableExtra("data");
 		
-		final AnnounceMent announceMent = AnnounceMent.class.cast(cmd);
+		final AnnounceMent announceMent = (AnnounceMent) data;
 		try {
 			announceMent.setContext(context);
 			announceMent.sync().get();
@@ -34,11 +34,11 @@ public class AnnounceMentReceiver extends BroadcastReceiver {
 			noticeModule.setIdentify(announceMent.getIdentify());
 			noticeModule.setAttachment(announceMent.getAttachment());
 			
-			Application app = Application.class.cast(context.getApplicationContext());
+			Application app = (Application) context.getApplicationContext();
 			noticeModule.save(app.getLocalDataBaseManager().getDB());
 			
 			Intent noticeIntent = new Intent("amp_com.foss.announcement");
-			noticeIntent.putExtra("data", cmd);			
+			noticeIntent.putExtra("data", data);			
 			context.sendBroadcast(noticeIntent);
 			
 			Intent refreshNoticeIntent = new Intent("amp_push.main.announcement");
