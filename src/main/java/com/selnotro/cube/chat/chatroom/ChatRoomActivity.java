@@ -120,7 +120,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	/**
 	 * This is the page size for history loads.
 	 */
-	private int DEFAUTL_MSG_COUNT = 20;
+	private int DEFAULT_MSG_COUNT = 20;
 	private boolean hasMoreHistory = true;
 	private LinearLayout headLayout;
 	private Dialog dialog;
@@ -141,7 +141,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	private RelativeLayout local_ex_layout;
 	private RelativeLayout flowview;
 	private GridView grideView;
-	private List<LocalModule> modulelList = new ArrayList<LocalModule>();
+	private List<LocalModule> moduleList = new ArrayList<LocalModule>();
 	private final int EXPRESSION_LENGTH = 107;
 	private int[] imageIds = new int[EXPRESSION_LENGTH];
 	private ViewPager viewPager;
@@ -395,7 +395,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 		layout_voice = (RelativeLayout) findViewById(R.id.chat_layout_voice);
 		layout_keyboard = (RelativeLayout) findViewById(R.id.chat_layout_keyboard);
 		listview.addHeaderView(headLayout);
-		// The inner query picks the newest DEFAUTL_MSG_COUNT rows by Id descending. The outer
+		// The inner query picks the newest DEFAULT_MSG_COUNT rows by Id descending. The outer
 		// query puts them back in ascending order so the oldest shows on top. searchMsgTimes is 0
 		// here, so the offset is 0.
 		String sql = null;
@@ -405,7 +405,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 					+ " and chater="
 					+ sqlLiteral(jid)
 					+ " order by Id desc limit "
-					+ DEFAUTL_MSG_COUNT
+					+ DEFAULT_MSG_COUNT
 					+ " offset "
 					+ searchMsgTimes * 1 + ") order by Id asc";
 		} else {
@@ -415,7 +415,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 					+ " and chater="
 					+ sqlLiteral(userModel.getJid())
 					+ " order by Id desc limit "
-					+ DEFAUTL_MSG_COUNT
+					+ DEFAULT_MSG_COUNT
 					+ " offset "
 					+ searchMsgTimes * 1 + ") order by Id asc";
 		}
@@ -430,7 +430,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 		} else {
 			// A first page shorter than a full page holds the whole history, so the "load more"
 			// header stays hidden.
-			if (conversations.size() < DEFAUTL_MSG_COUNT) {
+			if (conversations.size() < DEFAULT_MSG_COUNT) {
 				headLayout.setVisibility(View.GONE);
 			} else {
 				headLayout.setVisibility(View.VISIBLE);
@@ -468,44 +468,44 @@ public class ChatRoomActivity extends ImBaseActivity {
 
 
 		// The modules are matched by localClass, not by grid position. sortNum does not reorder
-		// modulelList here.
+		// moduleList here.
 		grideView = (GridView) findViewById(R.id.grideView);
 		LocalModule emotions = new LocalModule();
 		emotions.setModuleName("表情");
 		emotions.setLocalClass("emotion");
 		emotions.setIcon(getResources().getDrawable(R.drawable.emotions_big));
 		emotions.setSortNum(2);
-		modulelList.add(emotions);
+		moduleList.add(emotions);
 		LocalModule photographer = new LocalModule();
 		photographer.setModuleName("拍照");
 		photographer.setLocalClass("photographer");
 		photographer.setIcon(getResources()
 				.getDrawable(R.drawable.photo_icon_big));
 		photographer.setSortNum(1);
-		modulelList.add(photographer);
+		moduleList.add(photographer);
 		LocalModule localPic = new LocalModule();
 		localPic.setModuleName("图片");
 		localPic.setLocalClass("picture");
 		localPic.setIcon(getResources().getDrawable(R.drawable.local_pic_big));
 		localPic.setSortNum(0);
-		modulelList.add(localPic);
+		moduleList.add(localPic);
 		grideView.setAdapter(new GridVeiwListAdapter(ChatRoomActivity.this,
-				modulelList));
+				moduleList));
 		grideView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int index,
 					long arg3) {
-				if (modulelList.get(index).getLocalClass().equals("emotion")) {
+				if (moduleList.get(index).getLocalClass().equals("emotion")) {
 					if (local_module_layout.isShown()) {
 						local_module_layout.setVisibility(View.GONE);
 						local_ex_layout.setVisibility(View.VISIBLE);
 					}
-				} else if (modulelList.get(index).getLocalClass()
+				} else if (moduleList.get(index).getLocalClass()
 						.equals("picture")) {
 					openGallery();
 				}
-				else if (modulelList.get(index).getLocalClass()
+				else if (moduleList.get(index).getLocalClass()
 						.equals("photographer")) {
 					takePicture();
 				}
@@ -1173,9 +1173,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 					hasMoreHistory = false;
 					headLayout.setVisibility(View.GONE);
 				} else {
-					// A page shorter than DEFAUTL_MSG_COUNT means the oldest row has been reached.
+					// A page shorter than DEFAULT_MSG_COUNT means the oldest row has been reached.
 					// No further loads are tried and the loading header is hidden.
-					if(newConversation.size()<DEFAUTL_MSG_COUNT){
+					if(newConversation.size()<DEFAULT_MSG_COUNT){
 						hasMoreHistory = false;
 						headLayout.setVisibility(View.GONE);
 						// Each row is inserted at index 0, walking from the last to the first, so
@@ -1289,7 +1289,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 							isLoading = true;
 							new Thread() {
 								public void run() {
-									// Takes the newest DEFAUTL_MSG_COUNT rows older than what is
+									// Takes the newest DEFAULT_MSG_COUNT rows older than what is
 									// shown, then re-sorts them ascending. The offset is the number
 									// of rows shown, including those sent or received since opening.
 									String sql ="select * from (select * from Conversation where chater="
@@ -1297,7 +1297,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 											+ " and user="
 											+ sqlLiteral(currentAccount)
 											+ " order by Id desc limit "
-											+ DEFAUTL_MSG_COUNT
+											+ DEFAULT_MSG_COUNT
 											+ " offset "
 											+ conversations.size()
 											+ ") order by Id ASC";

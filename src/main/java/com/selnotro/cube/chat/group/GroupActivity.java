@@ -598,7 +598,7 @@ public class GroupActivity extends ImBaseActivity {
 		}
 	};
 
-	AdapterView.OnItemClickListener rencetlyFriendClickListener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener recentlyFriendClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -785,7 +785,7 @@ public class GroupActivity extends ImBaseActivity {
 
 		// The recent and collected panels both inflate collected_list, so they share this list id.
 		recentlyListView = (ListView) subview.findViewById(R.id.collectFriendList);
-		recentlyListView.setOnItemClickListener(rencetlyFriendClickListener);
+		recentlyListView.setOnItemClickListener(recentlyFriendClickListener);
 
 		recentlyFriends = SharedUserModel.rawQuery(this, SharedUserModel.class,queryLastDateSQL);
 		synchronousData(recentlyFriends);
