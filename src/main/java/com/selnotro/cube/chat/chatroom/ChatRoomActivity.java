@@ -362,15 +362,15 @@ public class ChatRoomActivity extends ImBaseActivity {
 				// lineHeight * min(lineCount - 1, 4) plus 90 px of padding. For example, a line
 				// height of 40 with 3 lines gives 2 * 40 + 90 = 170, and 5 or more lines stay at
 				// 250.
-				int i = 0;
+				int extraLines = 0;
 				if (edittext.getLineCount() < 5) {
-					i = edittext.getLineCount() - 1 > 0 ? edittext.getLineCount() - 1
+					extraLines = edittext.getLineCount() - 1 > 0 ? edittext.getLineCount() - 1
 							: 0;
 				} else {
-					i = 4;
+					extraLines = 4;
 				}
 				final int padding = 90;
-				int height = (edittext.getLineHeight()) * i + padding;
+				int height = (edittext.getLineHeight()) * extraLines + padding;
 				// New layout params are set only when the height actually changes, which avoids a
 				// layout pass on every keystroke.
 				if (sendLinearLayout.getHeight() != height) {
@@ -1217,26 +1217,26 @@ public class ChatRoomActivity extends ImBaseActivity {
 			case RECORD_ING:
 				// The recorder amplitude (0 to 32767) is mapped to wave levels 1 to 11. For
 				// example, 6000 lies above 5000 and not above 8000, so it becomes level 6.
-				int base = msg.arg1;
-				if (base > 28000) {
+				int amplitude = msg.arg1;
+				if (amplitude > 28000) {
 					wave.getDrawable().setLevel(11);
-				} else if (base > 23000) {
+				} else if (amplitude > 23000) {
 					wave.getDrawable().setLevel(10);
-				} else if (base > 17000) {
+				} else if (amplitude > 17000) {
 					wave.getDrawable().setLevel(9);
-				} else if (base > 13000) {
+				} else if (amplitude > 13000) {
 					wave.getDrawable().setLevel(8);
-				} else if (base > 8000) {
+				} else if (amplitude > 8000) {
 					wave.getDrawable().setLevel(7);
-				} else if (base > 5000) {
+				} else if (amplitude > 5000) {
 					wave.getDrawable().setLevel(6);
-				} else if (base > 3500) {
+				} else if (amplitude > 3500) {
 					wave.getDrawable().setLevel(5);
-				} else if (base > 2000) {
+				} else if (amplitude > 2000) {
 					wave.getDrawable().setLevel(4);
-				} else if (base > 1000) {
+				} else if (amplitude > 1000) {
 					wave.getDrawable().setLevel(3);
-				} else if (base > 400) {
+				} else if (amplitude > 400) {
 					wave.getDrawable().setLevel(2);
 				} else {
 					wave.getDrawable().setLevel(1);
@@ -1436,11 +1436,11 @@ public class ChatRoomActivity extends ImBaseActivity {
 		/**
 		 * Marks the selected page's dot as current and all other dots as not current.
 		 */
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			pageviews[arg0].setBackgroundResource(R.drawable.page_current);
+			pageviews[position].setBackgroundResource(R.drawable.page_current);
 			for (int i = 0; i < pageviews.length; i++) {
-				if (arg0 != i) {
+				if (position != i) {
 					pageviews[i].setBackgroundResource(R.drawable.page_others);
 				}
 			}
@@ -1479,11 +1479,11 @@ public class ChatRoomActivity extends ImBaseActivity {
 			final int start = GvId * ExpressionUtil.getInstance().getLength();
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					final int selection = edittext.getSelectionStart();
 					// the last cell of each page is the delete key
-					if (arg2 > ExpressionUtil.getInstance().getLength() - 1) {
+					if (position > ExpressionUtil.getInstance().getLength() - 1) {
 						String str = edittext.getText().toString();
 
 						if (selection > 0) {
@@ -1494,30 +1494,30 @@ public class ChatRoomActivity extends ImBaseActivity {
 							if ("]".equals(lastChar)) {
 								String zhengze = "\\[/:[^\\]]+\\]";
 								String sub = str.substring(0, selection);
-								Pattern sinaPatten = Pattern.compile(zhengze,
+								Pattern expressionPattern = Pattern.compile(zhengze,
 										Pattern.CASE_INSENSITIVE);
-								Matcher matcher = sinaPatten.matcher(sub);
-								String tmp = null;
+								Matcher matcher = expressionPattern.matcher(sub);
+								String lastCode = null;
 								// The loop keeps the last match found before the cursor.
 								while (!matcher.hitEnd()) {
 									if (matcher.find()) {
-										tmp = matcher.group();
+										lastCode = matcher.group();
 									}
 								}
-								if (tmp != null) {
-									int start = selection - tmp.length();
+								if (lastCode != null) {
+									int start = selection - lastCode.length();
 									int end = selection;
-									Editable localEditable = edittext.getText();
-									localEditable.delete(start, end);
+									Editable editable = edittext.getText();
+									editable.delete(start, end);
 								}
 
 							} else {
-								Editable localEditable = edittext.getText();
-								localEditable.delete(selection - 1, selection);
+								Editable editable = edittext.getText();
+								editable.delete(selection - 1, selection);
 							}
 						}
-					} else if (start + arg2 < ExpressionUtil.EXPRESSION_LENGTH) {
-						int number = start + arg2;
+					} else if (start + position < ExpressionUtil.EXPRESSION_LENGTH) {
+						int number = start + position;
 						ExpressionUtil.ExpressionElement ee = ExpressionUtil
 								.getInstance().getExpressionElement(number);
 						Bitmap bitmap = BitmapFactory.decodeResource(

@@ -239,7 +239,7 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 	}
 
 	@Override
-	protected List<GroupModel> doInBackground(String... paramArrayOfParams) {
+	protected List<GroupModel> doInBackground(String... params) {
 		// Runs off the UI thread. As in onPostExecute, the Application comes from context.
 		return Application.class.cast(context.getApplicationContext()).queryAllGroup();
 	}
