@@ -98,7 +98,7 @@ public class CollectedAdapter extends BaseAdapter {
 		collectedBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Application application = Application.class.cast(context.getApplicationContext());
+				Application application = (Application) context.getApplicationContext();
 				String me = Preferences.getUserName(Application.sharePref) + "@"
 						+ application.getChatManager().getConnection().getServiceName();
 				final boolean wasCollected = collected.get(friend.getJid()) != null;

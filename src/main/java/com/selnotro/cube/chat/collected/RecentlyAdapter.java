@@ -79,7 +79,7 @@ public class RecentlyAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final UserModel friend = (UserModel) userData.get(position);
+		final UserModel friend = userData.get(position);
 		Conversation conversation = friend.getLastConversation();
 
 		if (conversation != null) {
@@ -134,7 +134,7 @@ public class RecentlyAdapter extends BaseAdapter {
 				// The user is read from userData when the icon is tapped, not when the row was
 				// bound.
 				final UserModel friend = userData.get(position);
-				final Application application = Application.class.cast(context.getApplicationContext());
+				final Application application = (Application) context.getApplicationContext();
 				final boolean wasCollected = collectedFriends.get(friend.getJid()) != null;
 				
 				HttpRequestAsynTask collectedFriendTask = new HttpRequestAsynTask(context){

@@ -117,7 +117,7 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 	protected void onPostExecute(List<GroupModel> result) {
 		// context may be the Application or an Activity (which the progress dialog needs); the
 		// Application is reached through getApplicationContext().
-		Application application = Application.class.cast(context.getApplicationContext());
+		Application application = (Application) context.getApplicationContext();
 		// The dialog is dismissed even when stopped is set.
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
@@ -159,18 +159,18 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 								Executors.newFixedThreadPool(10);
 								Iterator<Map.Entry<String, List<UserModel>>>entries = userMap.entrySet().iterator();
 								while (entries.hasNext()) {
-									Map.Entry entry = (Map.Entry<String, List<UserModel>>)entries.next();
+									Map.Entry<String, List<UserModel>> entry = entries.next();
 									// Holds each user list's lock while its users and relations
 									// are saved.
 									synchronized(entry.getValue()){
-										for (int i = 0; i < ((List<UserModel>)entry.getValue()).size();i++) {
-											UserModel user = ((List<UserModel>)entry.getValue()).get(i);
+										for (int i = 0; i < entry.getValue().size();i++) {
+											UserModel user = entry.getValue().get(i);
 											user.setId(null);
 											user.saveDB();
 											// One relation row is written per user per group, so a
 											// user in two groups gets two rows and is saved twice.
 											GURelationship gur = new GURelationship(context);
-											gur.setGroupCode((String)entry.getKey());
+											gur.setGroupCode(entry.getKey());
 											gur.setId(null);
 											gur.setUserJid(user.getJid());
 											gur.saveDB();
@@ -241,7 +241,7 @@ public class FriendQueryTask extends AsyncTask<String, Integer, List<GroupModel>
 	@Override
 	protected List<GroupModel> doInBackground(String... params) {
 		// Runs off the UI thread. As in onPostExecute, the Application comes from context.
-		return Application.class.cast(context.getApplicationContext()).queryAllGroup();
+		return ((Application) context.getApplicationContext()).queryAllGroup();
 	}
 
 

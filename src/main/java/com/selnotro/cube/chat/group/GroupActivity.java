@@ -245,7 +245,7 @@ public class GroupActivity extends ImBaseActivity {
 					groupData = IMModelManager.instance().getGroups();
 
 					// 根据性别映射更新好友的性别
-					final Application app = (Application)Application.class.cast(getApplicationContext());
+					final Application app = (Application) getApplicationContext();
 					for (GroupModel group : groupData) {
 						for (UserModel user : group.getList()) {
 							if (app.sexJidMap.containsKey(user.getJid())) {
