@@ -767,9 +767,8 @@ public class ChatRoomActivity extends ImBaseActivity {
 				// broadcast makes that file visible to other apps.
 				startCropImage();
 
-				Uri imguri = Uri.fromFile(mFileTemp);
 				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imguri));
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFileTemp)));
 				break;
 			case REQUEST_CODE_CROP_IMAGE:
 				String path = data
@@ -1473,10 +1472,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 		}
 		for (int i = 0; i < page; i++) {
 			GridView gridView = createGridView(i);
-			final int GvId = i;
 			// Each page covers getLength() expressions, so an item's index is page * getLength() +
 			// cell. For example, with a length of 20, page 2 cell 5 is expression 45.
-			final int start = GvId * ExpressionUtil.getInstance().getLength();
+			final int start = i * ExpressionUtil.getInstance().getLength();
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -1517,9 +1515,8 @@ public class ChatRoomActivity extends ImBaseActivity {
 							}
 						}
 					} else if (start + position < ExpressionUtil.EXPRESSION_LENGTH) {
-						int number = start + position;
 						ExpressionUtil.ExpressionElement ee = ExpressionUtil
-								.getInstance().getExpressionElement(number);
+								.getInstance().getExpressionElement(start + position);
 						Bitmap bitmap = BitmapFactory.decodeResource(
 								getResources(), ee.getId());
 						// The span covers the expression code, so the field shows the picture but
@@ -1583,10 +1580,8 @@ public class ChatRoomActivity extends ImBaseActivity {
        
             try {
                 Environment.getExternalStorageState();
-                Uri mImageCaptureUri = Uri.fromFile(mFileTemp);
-
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        mImageCaptureUri);
+                        Uri.fromFile(mFileTemp));
                 startActivityForResult(intent,  REQUEST_CODE_TAKE_PICTURE);
             } catch (ActivityNotFoundException e) {
                 Log.d("CORPIMAGE","cannot take picture", e);
@@ -1689,8 +1684,7 @@ public class ChatRoomActivity extends ImBaseActivity {
             	// isStart must be true before the polling thread starts, or its loop exits at
             	// once.
             	isStart.set(true);
-               Thread t = new Thread(ampTask);
-               t.start();
+               new Thread(ampTask).start();
             }
             // A press the system cancels (the touch is taken away) ends like a release.
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
