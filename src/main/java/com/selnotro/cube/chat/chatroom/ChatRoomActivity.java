@@ -66,6 +66,7 @@ import com.selnotro.push.client.NotificationService;
 import com.selnotro.push.client.XmppManager;
 import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.UserModel;
+import com.selnotro.push.model.UserStatus;
 import com.selnotro.util.ExpressionUtil;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -1279,7 +1280,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 			if (!isLoading && hasMoreHistory) {
 				// Loading starts only while the user is scrolling (states 1 and 2) and the loading
 				// header at position 0 is visible.
-				if ((2 == mScrollState || 1 == mScrollState)
+				if ((SCROLL_STATE_FLING == mScrollState || SCROLL_STATE_TOUCH_SCROLL == mScrollState)
 						&& 0 == firstVisibleItem) {
 					// isLoading is checked again inside the lock so that two scroll callbacks in a
 					// row start only one query thread.
@@ -1662,7 +1663,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 				}
 				// A status of 0 blocks voice. The toast is shown on the down event only, so one
 				// press gives one toast.
-				if (0 == userModel.getStatus()) {
+				if (UserStatus.USER_STATE_OFFLINE == userModel.getStatus()) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						Toast.makeText(ChatRoomActivity.this, "用户处于离线状态不支持发送离线语音",
 								Toast.LENGTH_SHORT).show();

@@ -54,6 +54,7 @@ import com.selnotro.push.model.GroupModel;
 import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.SharedUserModel;
 import com.selnotro.push.model.UserModel;
+import com.selnotro.push.model.UserStatus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -324,7 +325,7 @@ public class GroupActivity extends ImBaseActivity {
 
 						for (GroupModel group : groupData) {
 							for (UserModel user : group.getList()) {
-								user.setStatus(0);
+								user.setStatus(UserStatus.USER_STATE_OFFLINE);
 							}
 						}
 						adapter.notifyDataSetChanged();
