@@ -143,8 +143,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	private RelativeLayout flowview;
 	private GridView grideView;
 	private List<LocalModule> moduleList = new ArrayList<LocalModule>();
-	private final int EXPRESSION_LENGTH = 107;
-	private int[] imageIds = new int[EXPRESSION_LENGTH];
+	private int[] imageIds = new int[ExpressionUtil.EXPRESSION_LENGTH];
 	private ViewPager viewPager;
 	private MyPagerAdapter pagerAdapter;
 	private List<View> mListViews;
