@@ -66,6 +66,7 @@ import com.selnotro.push.client.NotificationService;
 import com.selnotro.push.client.XmppManager;
 import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.UserModel;
+import com.selnotro.push.model.UserStatus;
 import com.selnotro.util.ExpressionUtil;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -120,7 +121,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	/**
 	 * This is the page size for history loads.
 	 */
-	private int DEFAUTL_MSG_COUNT = 20;
+	private int DEFAULT_MSG_COUNT = 20;
 	private boolean hasMoreHistory = true;
 	private LinearLayout headLayout;
 	private Dialog dialog;
@@ -141,9 +142,8 @@ public class ChatRoomActivity extends ImBaseActivity {
 	private RelativeLayout local_ex_layout;
 	private RelativeLayout flowview;
 	private GridView grideView;
-	private List<LocalModule> modulelList = new ArrayList<LocalModule>();
-	private final int EXPRESSION_LENGTH = 107;
-	private int[] imageIds = new int[EXPRESSION_LENGTH];
+	private List<LocalModule> moduleList = new ArrayList<LocalModule>();
+	private int[] imageIds = new int[ExpressionUtil.EXPRESSION_LENGTH];
 	private ViewPager viewPager;
 	private MyPagerAdapter pagerAdapter;
 	private List<View> mListViews;
@@ -362,15 +362,15 @@ public class ChatRoomActivity extends ImBaseActivity {
 				// lineHeight * min(lineCount - 1, 4) plus 90 px of padding. For example, a line
 				// height of 40 with 3 lines gives 2 * 40 + 90 = 170, and 5 or more lines stay at
 				// 250.
-				int i = 0;
+				int extraLines = 0;
 				if (edittext.getLineCount() < 5) {
-					i = edittext.getLineCount() - 1 > 0 ? edittext.getLineCount() - 1
+					extraLines = edittext.getLineCount() - 1 > 0 ? edittext.getLineCount() - 1
 							: 0;
 				} else {
-					i = 4;
+					extraLines = 4;
 				}
 				final int padding = 90;
-				int height = (edittext.getLineHeight()) * i + padding;
+				int height = (edittext.getLineHeight()) * extraLines + padding;
 				// New layout params are set only when the height actually changes, which avoids a
 				// layout pass on every keystroke.
 				if (sendLinearLayout.getHeight() != height) {
@@ -395,7 +395,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 		layout_voice = (RelativeLayout) findViewById(R.id.chat_layout_voice);
 		layout_keyboard = (RelativeLayout) findViewById(R.id.chat_layout_keyboard);
 		listview.addHeaderView(headLayout);
-		// The inner query picks the newest DEFAUTL_MSG_COUNT rows by Id descending. The outer
+		// The inner query picks the newest DEFAULT_MSG_COUNT rows by Id descending. The outer
 		// query puts them back in ascending order so the oldest shows on top. searchMsgTimes is 0
 		// here, so the offset is 0.
 		String sql = null;
@@ -405,7 +405,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 					+ " and chater="
 					+ sqlLiteral(jid)
 					+ " order by Id desc limit "
-					+ DEFAUTL_MSG_COUNT
+					+ DEFAULT_MSG_COUNT
 					+ " offset "
 					+ searchMsgTimes * 1 + ") order by Id asc";
 		} else {
@@ -415,7 +415,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 					+ " and chater="
 					+ sqlLiteral(userModel.getJid())
 					+ " order by Id desc limit "
-					+ DEFAUTL_MSG_COUNT
+					+ DEFAULT_MSG_COUNT
 					+ " offset "
 					+ searchMsgTimes * 1 + ") order by Id asc";
 		}
@@ -430,7 +430,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 		} else {
 			// A first page shorter than a full page holds the whole history, so the "load more"
 			// header stays hidden.
-			if (conversations.size() < DEFAUTL_MSG_COUNT) {
+			if (conversations.size() < DEFAULT_MSG_COUNT) {
 				headLayout.setVisibility(View.GONE);
 			} else {
 				headLayout.setVisibility(View.VISIBLE);
@@ -468,44 +468,44 @@ public class ChatRoomActivity extends ImBaseActivity {
 
 
 		// The modules are matched by localClass, not by grid position. sortNum does not reorder
-		// modulelList here.
+		// moduleList here.
 		grideView = (GridView) findViewById(R.id.grideView);
 		LocalModule emotions = new LocalModule();
 		emotions.setModuleName("表情");
 		emotions.setLocalClass("emotion");
 		emotions.setIcon(getResources().getDrawable(R.drawable.emotions_big));
 		emotions.setSortNum(2);
-		modulelList.add(emotions);
+		moduleList.add(emotions);
 		LocalModule photographer = new LocalModule();
 		photographer.setModuleName("拍照");
 		photographer.setLocalClass("photographer");
 		photographer.setIcon(getResources()
 				.getDrawable(R.drawable.photo_icon_big));
 		photographer.setSortNum(1);
-		modulelList.add(photographer);
+		moduleList.add(photographer);
 		LocalModule localPic = new LocalModule();
 		localPic.setModuleName("图片");
 		localPic.setLocalClass("picture");
 		localPic.setIcon(getResources().getDrawable(R.drawable.local_pic_big));
 		localPic.setSortNum(0);
-		modulelList.add(localPic);
+		moduleList.add(localPic);
 		grideView.setAdapter(new GridVeiwListAdapter(ChatRoomActivity.this,
-				modulelList));
+				moduleList));
 		grideView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int index,
 					long arg3) {
-				if (modulelList.get(index).getLocalClass().equals("emotion")) {
+				if (moduleList.get(index).getLocalClass().equals("emotion")) {
 					if (local_module_layout.isShown()) {
 						local_module_layout.setVisibility(View.GONE);
 						local_ex_layout.setVisibility(View.VISIBLE);
 					}
-				} else if (modulelList.get(index).getLocalClass()
+				} else if (moduleList.get(index).getLocalClass()
 						.equals("picture")) {
 					openGallery();
 				}
-				else if (modulelList.get(index).getLocalClass()
+				else if (moduleList.get(index).getLocalClass()
 						.equals("photographer")) {
 					takePicture();
 				}
@@ -767,9 +767,8 @@ public class ChatRoomActivity extends ImBaseActivity {
 				// broadcast makes that file visible to other apps.
 				startCropImage();
 
-				Uri imguri = Uri.fromFile(mFileTemp);
 				sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imguri));
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFileTemp)));
 				break;
 			case REQUEST_CODE_CROP_IMAGE:
 				String path = data
@@ -1173,9 +1172,9 @@ public class ChatRoomActivity extends ImBaseActivity {
 					hasMoreHistory = false;
 					headLayout.setVisibility(View.GONE);
 				} else {
-					// A page shorter than DEFAUTL_MSG_COUNT means the oldest row has been reached.
+					// A page shorter than DEFAULT_MSG_COUNT means the oldest row has been reached.
 					// No further loads are tried and the loading header is hidden.
-					if(newConversation.size()<DEFAUTL_MSG_COUNT){
+					if(newConversation.size()<DEFAULT_MSG_COUNT){
 						hasMoreHistory = false;
 						headLayout.setVisibility(View.GONE);
 						// Each row is inserted at index 0, walking from the last to the first, so
@@ -1217,26 +1216,26 @@ public class ChatRoomActivity extends ImBaseActivity {
 			case RECORD_ING:
 				// The recorder amplitude (0 to 32767) is mapped to wave levels 1 to 11. For
 				// example, 6000 lies above 5000 and not above 8000, so it becomes level 6.
-				int base = msg.arg1;
-				if (base > 28000) {
+				int amplitude = msg.arg1;
+				if (amplitude > 28000) {
 					wave.getDrawable().setLevel(11);
-				} else if (base > 23000) {
+				} else if (amplitude > 23000) {
 					wave.getDrawable().setLevel(10);
-				} else if (base > 17000) {
+				} else if (amplitude > 17000) {
 					wave.getDrawable().setLevel(9);
-				} else if (base > 13000) {
+				} else if (amplitude > 13000) {
 					wave.getDrawable().setLevel(8);
-				} else if (base > 8000) {
+				} else if (amplitude > 8000) {
 					wave.getDrawable().setLevel(7);
-				} else if (base > 5000) {
+				} else if (amplitude > 5000) {
 					wave.getDrawable().setLevel(6);
-				} else if (base > 3500) {
+				} else if (amplitude > 3500) {
 					wave.getDrawable().setLevel(5);
-				} else if (base > 2000) {
+				} else if (amplitude > 2000) {
 					wave.getDrawable().setLevel(4);
-				} else if (base > 1000) {
+				} else if (amplitude > 1000) {
 					wave.getDrawable().setLevel(3);
-				} else if (base > 400) {
+				} else if (amplitude > 400) {
 					wave.getDrawable().setLevel(2);
 				} else {
 					wave.getDrawable().setLevel(1);
@@ -1280,7 +1279,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 			if (!isLoading && hasMoreHistory) {
 				// Loading starts only while the user is scrolling (states 1 and 2) and the loading
 				// header at position 0 is visible.
-				if ((2 == mScrollState || 1 == mScrollState)
+				if ((SCROLL_STATE_FLING == mScrollState || SCROLL_STATE_TOUCH_SCROLL == mScrollState)
 						&& 0 == firstVisibleItem) {
 					// isLoading is checked again inside the lock so that two scroll callbacks in a
 					// row start only one query thread.
@@ -1289,7 +1288,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 							isLoading = true;
 							new Thread() {
 								public void run() {
-									// Takes the newest DEFAUTL_MSG_COUNT rows older than what is
+									// Takes the newest DEFAULT_MSG_COUNT rows older than what is
 									// shown, then re-sorts them ascending. The offset is the number
 									// of rows shown, including those sent or received since opening.
 									String sql ="select * from (select * from Conversation where chater="
@@ -1297,7 +1296,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 											+ " and user="
 											+ sqlLiteral(currentAccount)
 											+ " order by Id desc limit "
-											+ DEFAUTL_MSG_COUNT
+											+ DEFAULT_MSG_COUNT
 											+ " offset "
 											+ conversations.size()
 											+ ") order by Id ASC";
@@ -1436,11 +1435,11 @@ public class ChatRoomActivity extends ImBaseActivity {
 		/**
 		 * Marks the selected page's dot as current and all other dots as not current.
 		 */
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			pageviews[arg0].setBackgroundResource(R.drawable.page_current);
+			pageviews[position].setBackgroundResource(R.drawable.page_current);
 			for (int i = 0; i < pageviews.length; i++) {
-				if (arg0 != i) {
+				if (position != i) {
 					pageviews[i].setBackgroundResource(R.drawable.page_others);
 				}
 			}
@@ -1473,17 +1472,16 @@ public class ChatRoomActivity extends ImBaseActivity {
 		}
 		for (int i = 0; i < page; i++) {
 			GridView gridView = createGridView(i);
-			final int GvId = i;
 			// Each page covers getLength() expressions, so an item's index is page * getLength() +
 			// cell. For example, with a length of 20, page 2 cell 5 is expression 45.
-			final int start = GvId * ExpressionUtil.getInstance().getLength();
+			final int start = i * ExpressionUtil.getInstance().getLength();
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 					final int selection = edittext.getSelectionStart();
 					// the last cell of each page is the delete key
-					if (arg2 > ExpressionUtil.getInstance().getLength() - 1) {
+					if (position > ExpressionUtil.getInstance().getLength() - 1) {
 						String str = edittext.getText().toString();
 
 						if (selection > 0) {
@@ -1494,32 +1492,31 @@ public class ChatRoomActivity extends ImBaseActivity {
 							if ("]".equals(lastChar)) {
 								String zhengze = "\\[/:[^\\]]+\\]";
 								String sub = str.substring(0, selection);
-								Pattern sinaPatten = Pattern.compile(zhengze,
+								Pattern expressionPattern = Pattern.compile(zhengze,
 										Pattern.CASE_INSENSITIVE);
-								Matcher matcher = sinaPatten.matcher(sub);
-								String tmp = null;
+								Matcher matcher = expressionPattern.matcher(sub);
+								String lastCode = null;
 								// The loop keeps the last match found before the cursor.
 								while (!matcher.hitEnd()) {
 									if (matcher.find()) {
-										tmp = matcher.group();
+										lastCode = matcher.group();
 									}
 								}
-								if (tmp != null) {
-									int start = selection - tmp.length();
+								if (lastCode != null) {
+									int start = selection - lastCode.length();
 									int end = selection;
-									Editable localEditable = edittext.getText();
-									localEditable.delete(start, end);
+									Editable editable = edittext.getText();
+									editable.delete(start, end);
 								}
 
 							} else {
-								Editable localEditable = edittext.getText();
-								localEditable.delete(selection - 1, selection);
+								Editable editable = edittext.getText();
+								editable.delete(selection - 1, selection);
 							}
 						}
-					} else if (start + arg2 < ExpressionUtil.EXPRESSION_LENGTH) {
-						int number = start + arg2;
+					} else if (start + position < ExpressionUtil.EXPRESSION_LENGTH) {
 						ExpressionUtil.ExpressionElement ee = ExpressionUtil
-								.getInstance().getExpressionElement(number);
+								.getInstance().getExpressionElement(start + position);
 						Bitmap bitmap = BitmapFactory.decodeResource(
 								getResources(), ee.getId());
 						// The span covers the expression code, so the field shows the picture but
@@ -1583,10 +1580,8 @@ public class ChatRoomActivity extends ImBaseActivity {
        
             try {
                 Environment.getExternalStorageState();
-                Uri mImageCaptureUri = Uri.fromFile(mFileTemp);
-
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        mImageCaptureUri);
+                        Uri.fromFile(mFileTemp));
                 startActivityForResult(intent,  REQUEST_CODE_TAKE_PICTURE);
             } catch (ActivityNotFoundException e) {
                 Log.d("CORPIMAGE","cannot take picture", e);
@@ -1667,7 +1662,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 				}
 				// A status of 0 blocks voice. The toast is shown on the down event only, so one
 				// press gives one toast.
-				if (0 == userModel.getStatus()) {
+				if (UserStatus.USER_STATE_OFFLINE == userModel.getStatus()) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						Toast.makeText(ChatRoomActivity.this, "用户处于离线状态不支持发送离线语音",
 								Toast.LENGTH_SHORT).show();
@@ -1689,8 +1684,7 @@ public class ChatRoomActivity extends ImBaseActivity {
             	// isStart must be true before the polling thread starts, or its loop exits at
             	// once.
             	isStart.set(true);
-               Thread t = new Thread(ampTask);
-               t.start();
+               new Thread(ampTask).start();
             }
             // A press the system cancels (the touch is taken away) ends like a release.
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {

@@ -54,6 +54,7 @@ import com.selnotro.push.model.GroupModel;
 import com.selnotro.push.model.IMModelManager;
 import com.selnotro.push.model.SharedUserModel;
 import com.selnotro.push.model.UserModel;
+import com.selnotro.push.model.UserStatus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -245,7 +246,7 @@ public class GroupActivity extends ImBaseActivity {
 					groupData = IMModelManager.instance().getGroups();
 
 					// 根据性别映射更新好友的性别
-					final Application app = (Application)Application.class.cast(getApplicationContext());
+					final Application app = (Application) getApplicationContext();
 					for (GroupModel group : groupData) {
 						for (UserModel user : group.getList()) {
 							if (app.sexJidMap.containsKey(user.getJid())) {
@@ -324,7 +325,7 @@ public class GroupActivity extends ImBaseActivity {
 
 						for (GroupModel group : groupData) {
 							for (UserModel user : group.getList()) {
-								user.setStatus(0);
+								user.setStatus(UserStatus.USER_STATE_OFFLINE);
 							}
 						}
 						adapter.notifyDataSetChanged();
@@ -598,7 +599,7 @@ public class GroupActivity extends ImBaseActivity {
 		}
 	};
 
-	AdapterView.OnItemClickListener rencetlyFriendClickListener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener recentlyFriendClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -785,7 +786,7 @@ public class GroupActivity extends ImBaseActivity {
 
 		// The recent and collected panels both inflate collected_list, so they share this list id.
 		recentlyListView = (ListView) subview.findViewById(R.id.collectFriendList);
-		recentlyListView.setOnItemClickListener(rencetlyFriendClickListener);
+		recentlyListView.setOnItemClickListener(recentlyFriendClickListener);
 
 		recentlyFriends = SharedUserModel.rawQuery(this, SharedUserModel.class,queryLastDateSQL);
 		synchronousData(recentlyFriends);
