@@ -19,7 +19,7 @@ public class LocalDBPlugin extends CordovaPlugin {
         if("executeQuery".equals(action)) {
             String sql = args.getString(0);
             JSONArray jsons = new JSONArray();
-            Application localDataBase = Application.class.cast(this.cordova.getActivity().getApplication());
+            Application localDataBase = (Application) this.cordova.getActivity().getApplication();
             SQLiteDatabase db = localDataBase.getLocalDataBaseManager().getDB();
             Cursor cursor = null;
             try{
@@ -56,7 +56,7 @@ public class LocalDBPlugin extends CordovaPlugin {
     }
 
     private boolean tableIsExist(String tableName){
-        Application localDataBase = Application.class.cast(this.cordova.getActivity().getApplication());
+        Application localDataBase = (Application) this.cordova.getActivity().getApplication();
         SQLiteDatabase db = localDataBase.getLocalDataBaseManager().getDB();
         String sql = "select * from  sqlite_master where type='table' and name=?";
         Cursor cursor = db.rawQuery(sql, new String[]{tableName});

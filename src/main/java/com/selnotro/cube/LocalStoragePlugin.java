@@ -16,10 +16,10 @@ public class LocalStoragePlugin extends CordovaPlugin{
         Log.i("_KKK_","action is "+action);
         String username = Preferences.getUserName(Application.sharePref);
         String token = Preferences.getToken(Application.sharePref);
-        String app = Application.class.cast(this.cordova.getActivity().getApplication()).getAppIdentifier();
-        String osVersion = String.valueOf(Application.class.cast(this.cordova.getActivity().getApplication()).getOsVersion());
-        String appVersion = Application.class.cast(this.cordova.getActivity().getApplication()).getAppVersion();
-        String appBuild = String.valueOf(Application.class.cast(this.cordova.getActivity().getApplication()).getAppBuild());
+        String app = ((Application) this.cordova.getActivity().getApplication()).getAppIdentifier();
+        String osVersion = String.valueOf(((Application) this.cordova.getActivity().getApplication()).getOsVersion());
+        String appVersion = ((Application) this.cordova.getActivity().getApplication()).getAppVersion();
+        String appBuild = String.valueOf(((Application) this.cordova.getActivity().getApplication()).getAppBuild());
         StringBuffer sb = new StringBuffer();
         sb.append("{");
         sb.append("\"username\":").append("\"").append(username).append("\"")

@@ -373,7 +373,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 	public static String checkSex(char c){
 		// Parity of the char code equals the digit's parity, because '0' is 48. For example, '3'
 		// is 51, which is odd, so it gives 男.
-		int x = (int) (c%2);
+		int x = c%2;
 		return (x==0) ? "女" : "男";
 	}
 	
