@@ -29,7 +29,7 @@ public class DeviceInfo {
     public String resetedPassword; //设定的新密码
 
     public static void saveDeviceInfo(Context context ,DeviceInfo di){
-        SharedPreferences settings = context.getSharedPreferences("config", 0);
+        SharedPreferences settings = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         settings.edit().putBoolean("cameraEnabled",di.cameraEnabled).commit();
         settings.edit().putInt("timesForWrongPasswordInput",di.maximumFailedPasswordsForWipe).commit();
         settings.edit().putLong("maxTimeForLock",di.maximumTimeToLock).commit();
@@ -40,7 +40,7 @@ public class DeviceInfo {
     }
 
     public static String getDevicepw(Context context){
-        SharedPreferences settings = context.getSharedPreferences("config", 0);
+        SharedPreferences settings = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         return settings.getString("resetedPassword","");
     }
 }

@@ -21,6 +21,6 @@ public class DeviceInfoTest {
 		info.maximumFailedPasswordsForWipe = 5;
 		DeviceInfo.saveDeviceInfo(app, info);
 		assertEquals("8642", DeviceInfo.getDevicepw(app));
-		assertEquals(5, app.getSharedPreferences("config", 0).getInt("timesForWrongPasswordInput", 0));
+		assertEquals(5, app.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("timesForWrongPasswordInput", 0));
 	}
 }

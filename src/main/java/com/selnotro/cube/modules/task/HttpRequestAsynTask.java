@@ -123,7 +123,7 @@ public class HttpRequestAsynTask extends AsyncTask<String, Integer, String> {
 				out.close();
 			}
 			int code = conn.getResponseCode();
-			if (code == 400) {
+			if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 				return "400";
 			}
 			if (code != HttpURLConnection.HTTP_OK) {
