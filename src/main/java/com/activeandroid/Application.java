@@ -194,7 +194,7 @@ public class Application extends android.app.Application {
 				public void handleMessage(android.os.Message msg) {
 					super.handleMessage(msg);
 					String tokenId = msg.getData().getString("tokenId");
-					PushUtil.regisrerPush(Application.this, tokenId);
+					PushUtil.registerPush(Application.this, tokenId);
 				}
 			};
 		}

@@ -13,7 +13,7 @@ public class BroadCastConstants {
 	/** 广播通知，公告模块该变化action */
 	public static final String ANNOUNCEMENT_MODULE_ACTION = "amp_com.foss.announcement";
 	/** 模块列表推送，模块列表该变化action */
-	public static final String PUSH_MAIN_CONTENT_MODULE_CAHNGE_ACTION = "amp_push.main.modulecontent";
+	public static final String PUSH_MAIN_CONTENT_MODULE_CHANGE_ACTION = "amp_push.main.modulecontent";
 	/** 模块数据推送，模块数据该变化action */
 	public static final String MODULE_CONTENT_CHANGE_ACTION = "amp_com.foss.modulecontent";
 	/** 模块数据推送，globalModule模块数据该变化action */
@@ -37,7 +37,7 @@ public class BroadCastConstants {
 	/** 系统内容推送通知 */
 	public static final String SYSTEM_CONTENT_INTENT = "amp_push.type.systemcontent";
 	/** 命令推送通知 */
-	public static final String COMMNAD_INTENT = "amp_push.type.command";
+	public static final String COMMAND_INTENT = "amp_push.type.command";
 	/** mdm内容推送通知 */
 	public static final String MDM_CONTENT_INTENT = "amp_push.type.mdmcontent";
 	/** 多账号登录 */

@@ -231,11 +231,11 @@ public class MessageActivity extends BaseActivity {
 								 Set<CubeModule> moduleList = CubeModuleManager.getAllSet();
 								 for (CubeModule cubeModule : moduleList) {
 									 if (cubeModule.getName().equals(moduleName)) {
-										 sle.setmsgReadNum(0);
+										 sle.setMsgReadNum(0);
 									 }
 								 }
 								 if ("系统".equals(moduleName)) {
-									 sle.setmsgReadNum(0);
+									 sle.setMsgReadNum(0);
 								 }
 			                     Thread.currentThread().interrupt();
 			                 }

@@ -63,7 +63,7 @@ public class SectionListElement implements ListElement {
 		return msgNum;
 	}
 
-	public void setmsgReadNum(int msgReadNum) {
+	public void setMsgReadNum(int msgReadNum) {
 		this.msgReadNum = msgReadNum;
 	}
 

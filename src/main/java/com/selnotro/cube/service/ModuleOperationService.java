@@ -145,7 +145,7 @@ public class ModuleOperationService extends Service {
 		};
 		task.setNeedProgressDialog(false);
 		task.setShowProgressDialog(false);
-		ThreadPlatformUtils.executeByPalform(task, AsyncTask.THREAD_POOL_EXECUTOR, URL.DOWNLOAD + module.getBundle(),
+		ThreadPlatformUtils.executeByPlatform(task, AsyncTask.THREAD_POOL_EXECUTOR, URL.DOWNLOAD + module.getBundle(),
 				module.getIdentifier() + ".zip", "SDCARD", getPackageName());
 	}
 

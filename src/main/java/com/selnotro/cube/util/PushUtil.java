@@ -42,7 +42,7 @@ public class PushUtil {
 	}
 
 	/** 向门户注册设备及推送token(后台线程) */
-	public static void regisrerPush(final Context context, final String tokenId) {
+	public static void registerPush(final Context context, final String tokenId) {
 		pool.submit(new Runnable() {
 			@Override
 			public void run() {

@@ -398,7 +398,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 	 * @param id
 	 * @return
 	 */
-	public static String checkIDBirthdDay(String id){
+	public static String checkIDBirthday(String id){
 		
 		if(!checkIsID(id)){
 			throw new IllegalStateException("The count of id is not correct!");

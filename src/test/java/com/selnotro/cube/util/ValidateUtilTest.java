@@ -29,7 +29,7 @@ public class ValidateUtilTest {
 		assertTrue(ValidateUtil.isIdCard(id18));
 		assertEquals("440106197805232149", ValidateUtil.make18ID("440106780523214"));
 		assertTrue(ValidateUtil.isIdCard(ValidateUtil.make18ID("440106780523214")));
-		assertEquals("1949-12-31", ValidateUtil.checkIDBirthdDay(id18));
+		assertEquals("1949-12-31", ValidateUtil.checkIDBirthday(id18));
 		assertEquals("女", ValidateUtil.checkIDSex("110105491231002"));
 	}
 

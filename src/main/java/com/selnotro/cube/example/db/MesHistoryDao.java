@@ -125,7 +125,7 @@ public class MesHistoryDao extends DAOHelper {
 		}
 	}
 
-	public synchronized void deleteFoPackid(String u) {
+	public synchronized void deleteForPacketId(String u) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();

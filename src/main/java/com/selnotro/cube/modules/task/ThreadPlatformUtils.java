@@ -14,7 +14,7 @@ public class ThreadPlatformUtils {
 
 	private static final List<AsyncTask<String, ?, ?>> tasks = new ArrayList<AsyncTask<String, ?, ?>>();
 
-	public static void executeByPalform(AsyncTask<String, ?, ?> task, Executor executor, String... params) {
+	public static void executeByPlatform(AsyncTask<String, ?, ?> task, Executor executor, String... params) {
 		synchronized (tasks) {
 			for (Iterator<AsyncTask<String, ?, ?>> it = tasks.iterator(); it.hasNext();) {
 				if (it.next().getStatus() == AsyncTask.Status.FINISHED) {

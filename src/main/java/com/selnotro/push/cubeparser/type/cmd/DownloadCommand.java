@@ -79,7 +79,7 @@ public class DownloadCommand extends Command {
         task.setNeedProgressDialog(false);
         task.setShowProgressDialog(false);
         // 使用线程池
-        ThreadPlatformUtils.executeByPalform(task, PushUtil.getPool(), downloadUrl, fileName, "SDCARD",
+        ThreadPlatformUtils.executeByPlatform(task, PushUtil.getPool(), downloadUrl, fileName, "SDCARD",
                 this.context.getPackageName());
     }
 
