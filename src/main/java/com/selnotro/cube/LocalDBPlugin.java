@@ -19,8 +19,8 @@ public class LocalDBPlugin extends CordovaPlugin {
         if("executeQuery".equals(action)) {
             String sql = args.getString(0);
             JSONArray jsons = new JSONArray();
-            Application localDataBase = (Application) this.cordova.getActivity().getApplication();
-            SQLiteDatabase db = localDataBase.getLocalDataBaseManager().getDB();
+            Application application = (Application) this.cordova.getActivity().getApplication();
+            SQLiteDatabase db = application.getLocalDataBaseManager().getDB();
             Cursor cursor = null;
             try{
                 cursor = db.rawQuery(sql, null);
@@ -30,9 +30,9 @@ public class LocalDBPlugin extends CordovaPlugin {
                     JSONObject json = new JSONObject();
                     String[] columnNames = cursor.getColumnNames();
                     for (int i = 0;i<columnNames.length;i++){
-                        String string = columnNames[i];
-                        int columnIndex = cursor.getColumnIndex(string);
-                        json.put(string,cursor.getString(columnIndex));
+                        String columnName = columnNames[i];
+                        int columnIndex = cursor.getColumnIndex(columnName);
+                        json.put(columnName,cursor.getString(columnIndex));
                     }
                     jsons.put(json);
                 }
@@ -56,8 +56,8 @@ public class LocalDBPlugin extends CordovaPlugin {
     }
 
     private boolean tableIsExist(String tableName){
-        Application localDataBase = (Application) this.cordova.getActivity().getApplication();
-        SQLiteDatabase db = localDataBase.getLocalDataBaseManager().getDB();
+        Application application = (Application) this.cordova.getActivity().getApplication();
+        SQLiteDatabase db = application.getLocalDataBaseManager().getDB();
         String sql = "select * from  sqlite_master where type='table' and name=?";
         Cursor cursor = db.rawQuery(sql, new String[]{tableName});
         int count = cursor.getCount();

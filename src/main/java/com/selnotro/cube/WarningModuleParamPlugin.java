@@ -15,19 +15,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class WarningModuleParamPlugin extends CordovaPlugin{
-    CallbackContext WarningModuleCallback;
+    CallbackContext warningModuleCallback;
     BroadcastReceiver broadcastReceiver;
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if(action.equals("startReceiver")){
-            if (this.WarningModuleCallback != null ) {
+            if (this.warningModuleCallback != null ) {
                 callbackContext.error("WarningModuleParamPlugin already running.");
             }else{
 //                添加广播接收器
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("amp_com.foss.modulecontent");
                 intentFilter.addAction("com.foss.moduleContentChange");
-                this.WarningModuleCallback = callbackContext;
+                this.warningModuleCallback = callbackContext;
 
                 if(broadcastReceiver == null){
                     broadcastReceiver = new BroadcastReceiver() {
@@ -36,10 +36,10 @@ public class WarningModuleParamPlugin extends CordovaPlugin{
                             if (intent.getAction().equals("amp_com.foss.modulecontent")) {
                                 ModuleContent moduleContent = (ModuleContent) intent.getParcelableExtra("data");
                                 if (moduleContent.getSort().equals("com.zaldara.warning")){
-                                    if (WarningModuleCallback != null) {
+                                    if (warningModuleCallback != null) {
                                         PluginResult result = new PluginResult(PluginResult.Status.OK, moduleContent.getWarningId());
                                         result.setKeepCallback(true);
-                                        WarningModuleCallback.sendPluginResult(result);
+                                        warningModuleCallback.sendPluginResult(result);
                                     }
                                 }
                             }
@@ -62,16 +62,16 @@ public class WarningModuleParamPlugin extends CordovaPlugin{
 
     @Override
     public void onDestroy() {
-        removeBatteryListener();
+        removeWarningReceiver();
     }
 
     @Override
     public void onReset() {
-        removeBatteryListener();
+        removeWarningReceiver();
     }
 
-    private void removeBatteryListener() {
-        this.WarningModuleCallback = null;
+    private void removeWarningReceiver() {
+        this.warningModuleCallback = null;
         if (this.broadcastReceiver != null) {
             try {
                 this.cordova.getActivity().getApplicationContext().unregisterReceiver(this.broadcastReceiver);
