@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			protected void doPostExecute(String result) {
 
-				if (setlandtab == false) {
+				if (backPressed == false) {
 					JSONObject jb;
 					try {
 						if ("400".equals(result)) {

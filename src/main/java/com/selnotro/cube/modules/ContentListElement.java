@@ -13,7 +13,7 @@ import com.zaldara.amp.android.R;
  * 消息中心的一条消息（msg_content）
  */
 public class ContentListElement implements ListElement {
-	private MessageModule title;
+	private MessageModule message;
 
 	public static class MsgContentItem {
 		public CheckBox msg_checkbox;
@@ -22,13 +22,13 @@ public class ContentListElement implements ListElement {
 		TextView time;
 	}
 
-	public void setTitle(MessageModule title) {
-		this.title = title;
+	public void setTitle(MessageModule message) {
+		this.message = message;
 	}
 
 	@Override
 	public Object getTitle() {
-		return title;
+		return message;
 	}
 
 	@Override
@@ -46,12 +46,12 @@ public class ContentListElement implements ListElement {
 		} else {
 			item = (MsgContentItem) convertView.getTag();
 		}
-		item.msg_checkbox.setVisibility(Boolean.TRUE.equals(title.getMsgEditable()) ? View.VISIBLE : View.GONE);
-		item.msg_checkbox.setChecked(Boolean.TRUE.equals(title.getMsgSelected()));
+		item.msg_checkbox.setVisibility(Boolean.TRUE.equals(message.getMsgEditable()) ? View.VISIBLE : View.GONE);
+		item.msg_checkbox.setChecked(Boolean.TRUE.equals(message.getMsgSelected()));
 		// 未读标记
-		item.read.setVisibility(Boolean.TRUE.equals(title.getMsgRead()) ? View.INVISIBLE : View.VISIBLE);
-		item.content.setText(title.getMsgContent());
-		item.time.setText(title.getMsgTime());
+		item.read.setVisibility(Boolean.TRUE.equals(message.getMsgRead()) ? View.INVISIBLE : View.VISIBLE);
+		item.content.setText(message.getMsgContent());
+		item.time.setText(message.getMsgTime());
 		return convertView;
 	}
 

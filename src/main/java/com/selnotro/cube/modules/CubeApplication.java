@@ -120,23 +120,23 @@ public class CubeApplication {
 
 	// 保留已有模块的安装状态；本地模块总是已安装；已安装模块有更新的build时标为可更新
 	private List<CubeModule> merge(List<CubeModule> list) {
-		for (CubeModule n : list) {
-			for (CubeModule o : modules) {
-				if (o.identifier.equals(n.identifier)) {
-					n.moduleType = o.moduleType;
-					n.installBuild = o.installBuild;
-					n.progress = o.progress;
-					n.downloading = o.downloading;
-					n.msgCount = o.msgCount;
+		for (CubeModule module : list) {
+			for (CubeModule stored : modules) {
+				if (stored.identifier.equals(module.identifier)) {
+					module.moduleType = stored.moduleType;
+					module.installBuild = stored.installBuild;
+					module.progress = stored.progress;
+					module.downloading = stored.downloading;
+					module.msgCount = stored.msgCount;
 				}
 			}
-			if (n.local != null) {
-				n.moduleType = 2;
-				n.installBuild = n.build;
-			} else if (n.moduleType == 2 && n.build > n.installBuild) {
-				n.moduleType = 4;
-			} else if (n.moduleType == 4 && n.build <= n.installBuild) {
-				n.moduleType = 2;
+			if (module.local != null) {
+				module.moduleType = 2;
+				module.installBuild = module.build;
+			} else if (module.moduleType == 2 && module.build > module.installBuild) {
+				module.moduleType = 4;
+			} else if (module.moduleType == 4 && module.build <= module.installBuild) {
+				module.moduleType = 2;
 			}
 		}
 		return list;

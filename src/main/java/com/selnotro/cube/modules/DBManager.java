@@ -91,11 +91,11 @@ public class DBManager {
 	public void deleteMessage(MessageModule message) {
 		message.getMsgTime();
 		String sort = message.getMsgSort();
-		String title = message.getMsgContent();
+		String content = message.getMsgContent();
 		// Deletes every row with this msgSort and msgContent, duplicates included.
 		String sql = "delete from MessageModule where msgSort=?"
 				+ " and msgContent=?";
 		sqLiteDatabase.execSQL(sql, new Object[] { String.valueOf(sort),
-				String.valueOf(title) });
+				String.valueOf(content) });
 	}
 }

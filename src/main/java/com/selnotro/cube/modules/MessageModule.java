@@ -140,8 +140,8 @@ public class MessageModule extends ActiveRecordBase<MessageModule> {
      */
     @Override
     public void save(SQLiteDatabase db) {
-        // i is static, so it counts saves across all instances and threads.
-        Log.i(">>>>>>>saveTag", i++ + "" + Thread.currentThread().getName());
+        // saveCount is static, so it counts saves across all instances and threads.
+        Log.i(">>>>>>>saveTag", saveCount++ + "" + Thread.currentThread().getName());
         String sql = "insert into MessageModule(msgContent,recordId,msgTime,msgDate,warningId,msgSort,msgRead,msgSelected,msgEditable" +
                 ")values(?,?,?,?,?,?,?,?,?)";
         db.execSQL(sql, new Object[] { String.valueOf(getMsgContent()), String.valueOf(getRecordId()),
@@ -150,7 +150,7 @@ public class MessageModule extends ActiveRecordBase<MessageModule> {
                 String.valueOf(getMsgEditable()) });
     }
 
-    static int i = 0;
+    static int saveCount = 0;
 
     /*
 	 *  delete the message entity
@@ -159,10 +159,10 @@ public class MessageModule extends ActiveRecordBase<MessageModule> {
         LocalDatabaseManager localDatabaseManager = ((Application) super.getContext().getApplicationContext()).getLocalDataBaseManager();
         SQLiteDatabase db = localDatabaseManager.getDB();
         String sort = this.getMsgSort();
-        String title = this.getMsgContent();
+        String content = this.getMsgContent();
         // Removes every row sharing msgSort and msgContent, including duplicates. A null field
         // matches only rows holding the text "null".
         String sql = "delete from MessageModule where msgSort=? and msgContent=?";
-        db.execSQL(sql, new Object[] { String.valueOf(sort), String.valueOf(title) });
+        db.execSQL(sql, new Object[] { String.valueOf(sort), String.valueOf(content) });
     }
 }

@@ -26,7 +26,7 @@ public class HttpRequestAsynTask extends AsyncTask<String, Integer, String> {
 
 	public ProgressDialog progressDialog;
 	// 用户按返回键离开了进度框
-	public boolean setlandtab = false;
+	public boolean backPressed = false;
 	protected Context context;
 	protected boolean showProgressDialog = true;
 	protected boolean needProgressDialog = true;
@@ -52,7 +52,7 @@ public class HttpRequestAsynTask extends AsyncTask<String, Integer, String> {
 					return false;
 				}
 				if (!lockScreen) {
-					setlandtab = true;
+					backPressed = true;
 					dialog.dismiss();
 				}
 				return true;
