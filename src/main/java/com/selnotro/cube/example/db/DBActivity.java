@@ -18,9 +18,9 @@ public class DBActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Saves one Category named "aaa", then reads the table back in two ways.
-		Category restaurants = new Category(this);
-		restaurants.name = "aaa";
-		restaurants.save();
+		Category saved = new Category(this);
+		saved.name = "aaa";
+		saved.save();
 
 		Application application = new Application();
 		DatabaseHelper dbHelper = new DatabaseHelper(this, "");
@@ -29,19 +29,19 @@ public class DBActivity extends BaseActivity {
 		// '1'=? with the argument "1" is always true, so this selects every row of Categories.
 		Cursor cursor = sqlDb.query("Categories", null, " '1'=? ",
 				new String[] { "1" }, null, null, null);
-		String nn = "";
+		String names = "";
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 
 			// Throws if the result has no Name column.
 			int nameIndex = cursor.getColumnIndexOrThrow("Name");
 
-			String _name = cursor.getString(nameIndex);
+			String name = cursor.getString(nameIndex);
 
-			nn += _name + "###";
+			names += name + "###";
 		}
 		cursor.close();
 		sqlDb.close();
-		Log.d("cube", "数据库数据：" + nn);
+		Log.d("cube", "数据库数据：" + names);
 
 		// Matches the row saved above, plus any earlier rows also named "aaa".
 		List<Category> list = Category.query(this, Category.class, new String[] {

@@ -20,7 +20,7 @@ public class MesHistoryDao extends DAOHelper {
 	}
 
 	// insert
-	public synchronized void insertMes(MesHistory mestryeg) {
+	public synchronized void insertMes(MesHistory mesHistory) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
@@ -30,13 +30,13 @@ public class MesHistoryDao extends DAOHelper {
 					+ "values(?,?,?,?,?,?,?,?,?,?,?,?);";
 			db.execSQL(
 					sql,
-					new Object[] { mestryeg.get_ID(), mestryeg.getApikey(),
-							mestryeg.getFlag(), mestryeg.getSubType(),
-							mestryeg.getSenderAccount(),
-							mestryeg.getSenderNameAndMe(),
-							mestryeg.getMestime(), mestryeg.getTitle(),
-							mestryeg.getMsgBody(), mestryeg.getUrl(),
-							mestryeg.getIsLocal(), mestryeg.getPacketId() });
+					new Object[] { mesHistory.get_ID(), mesHistory.getApikey(),
+							mesHistory.getFlag(), mesHistory.getSubType(),
+							mesHistory.getSenderAccount(),
+							mesHistory.getSenderNameAndMe(),
+							mesHistory.getMestime(), mesHistory.getTitle(),
+							mesHistory.getMsgBody(), mesHistory.getUrl(),
+							mesHistory.getIsLocal(), mesHistory.getPacketId() });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,28 +95,28 @@ public class MesHistoryDao extends DAOHelper {
 	// update
 	public synchronized int updateFlag(String id, int flag) {
 		SQLiteDatabase db = null;
-		int deleteCount = 0;
+		int updateCount = 0;
 		try {
 			db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			cv.put("flag", flag);
-			deleteCount = db.update("msg_history", cv, "id=?",
+			updateCount = db.update("msg_history", cv, "id=?",
 					new String[] { id });
 		} catch (Exception e) {
 		} finally {
 
 			db.close();
 		}
-		return deleteCount;
+		return updateCount;
 	}
 
 	// 根据发送方删除
-	public synchronized void deleteForG(String u) {
+	public synchronized void deleteForG(String senderNameAndMe) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
 			String sql = "delete from msg_history where senderNameAndMe= ?";
-			db.execSQL(sql, new Object[] { u });
+			db.execSQL(sql, new Object[] { senderNameAndMe });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -125,12 +125,12 @@ public class MesHistoryDao extends DAOHelper {
 		}
 	}
 
-	public synchronized void deleteForPacketId(String u) {
+	public synchronized void deleteForPacketId(String packetId) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
 			String sql = "delete from msg_history where packetId= ?";
-			db.execSQL(sql, new Object[] { u });
+			db.execSQL(sql, new Object[] { packetId });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -142,14 +142,14 @@ public class MesHistoryDao extends DAOHelper {
 	// 查询是否存在
 	public synchronized boolean isIdExist(String packetId) {
 		SQLiteDatabase db = null;
-		int i = 0;
+		int count = 0;
 		try {
 
 			db = getReadableDatabase();
 			Cursor cur = db.query("msg_history",
 					new String[] { "packetId" }, "packetId=?",
 					new String[] { packetId }, null, null, null);
-			i = cur.getCount();// 记录条数
+			count = cur.getCount();// 记录条数
 			cur.close();
 		} catch (Exception e) {
 			return true;
@@ -158,7 +158,7 @@ public class MesHistoryDao extends DAOHelper {
 			db.close();
 		}
 
-		if (i == 0) {
+		if (count == 0) {
 
 			return false;
 		} else {

@@ -51,26 +51,26 @@ public class MyAdapter extends BaseAdapter {
 
 		// Every element must be a String, or this cast fails. Codes other than "1", "2", "3", "4"
 		// and "8" keep the layout's default text and background.
-		String i = (String) getItem(position);
+		String code = (String) getItem(position);
 
-		if (i.equals("1")) {
+		if (code.equals("1")) {
 			readText1.setText("listview_all");
 			readText1.setBackgroundResource(R.drawable.help_listview_all);
 		}
-		if (i.equals("2")) {
+		if (code.equals("2")) {
 			readText1.setText("listview_down");
 			readText1.setBackgroundResource(R.drawable.help_listview_down);
 		}
-		if (i.equals("3")) {
+		if (code.equals("3")) {
 			readText1.setText("listview_up");
 			readText1.setBackgroundResource(R.drawable.help_listview_up);
 		}
-		if (i.equals("4")) {
+		if (code.equals("4")) {
 			readText1.setText("listview_middle");
 			readText1.setBackgroundResource(R.drawable.help_listview_middle);
 		}
 		// Code "8" clears the text and sets text size 50 without setting any background.
-		if (i.equals("8")) {
+		if (code.equals("8")) {
 			readText1.setText("");
 			readText1.setTextSize(50);
 		}

@@ -18,20 +18,20 @@ public class StyleActivity extends BaseActivity {
 		setContentView(R.layout.example_list_style);
 		ListView listView1 = (ListView) findViewById(R.id.listView1);
 
-		List<Object> m1 = new ArrayList<Object>();
+		List<Object> codes = new ArrayList<Object>();
 
 		// Each styled code is followed by "8", so the list alternates a styled row with a blank
 		// row: 1, 8, 2, 8, 3, 8, 4, 8.
-		m1.add("1");
-		m1.add("8");
-		m1.add("2");
-		m1.add("8");
-		m1.add("3");
-		m1.add("8");
-		m1.add("4");
-		m1.add("8");
+		codes.add("1");
+		codes.add("8");
+		codes.add("2");
+		codes.add("8");
+		codes.add("3");
+		codes.add("8");
+		codes.add("4");
+		codes.add("8");
 
-		MyAdapter adapter = new MyAdapter(m1, this);
+		MyAdapter adapter = new MyAdapter(codes, this);
 		listView1.setAdapter(adapter);
 	}
 }
