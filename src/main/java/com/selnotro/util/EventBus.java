@@ -8,7 +8,7 @@ import com.squareup.otto.ThreadEnforcer;
  */
 public class EventBus extends Bus{
 
-	private static EventBus finishEvent;
+	private static EventBus installFinishEventBus;
 
 	public EventBus() {
 		// Otto throws if register, unregister or post is called off the main thread.
@@ -16,9 +16,9 @@ public class EventBus extends Bus{
 	}
 
 	public static EventBus getInstallFinishEventBus() {
-		if (finishEvent == null) {
-			finishEvent = new EventBus();
+		if (installFinishEventBus == null) {
+			installFinishEventBus = new EventBus();
 		}
-		return finishEvent;
+		return installFinishEventBus;
 	}
 }

@@ -341,7 +341,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("NG");
 	}
 	
-	private static char[] cc=new char[]{'1','0','X','9','8','7','6','5','4','3','2'};//部份值存于静态变量中以提高效率。
+	private static char[] checkCodes=new char[]{'1','0','X','9','8','7','6','5','4','3','2'};//部份值存于静态变量中以提高效率。
 	
 	/**
 	 * Only the length is checked, 15 or 18.
@@ -429,7 +429,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 		}
 		sfz %= 11;
 
-		return cc[sfz];
+		return checkCodes[sfz];
 	}
 	
 	/**
