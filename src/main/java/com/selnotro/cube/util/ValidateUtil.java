@@ -313,32 +313,32 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 			int case2 = todayCalendar.compareTo(case2Calendar);
 			int case3 = todayCalendar.compareTo(case3Calendar);
 			if(case3>=0){
-				return "ADULT";
+				return ADULT;
 			}else if(case2>0){
-				return "ENFANT";
+				return ENFANT;
 			}else if(case1>0){
-				return "BABY";
+				return BABY;
 			}else{
-				return "NG";
+				return NG;
 			}
 
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return "NG";
+		return NG;
 	}
 
 	public static boolean isAdult(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("ADULT");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(ADULT);
 	}
 	public static boolean isBaby(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("BABY");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(BABY);
 	}
 	public static boolean isEnfant(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("ENFANT");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(ENFANT);
 	}
 	public static boolean isNG(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("NG");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(NG);
 	}
 	
 	private static char[] checkCodes=new char[]{'1','0','X','9','8','7','6','5','4','3','2'};//部份值存于静态变量中以提高效率。
