@@ -89,7 +89,6 @@ public class DBManager {
 	 * @param message
 	 */
 	public void deleteMessage(MessageModule message) {
-		message.getMsgTime();
 		String sort = message.getMsgSort();
 		String content = message.getMsgContent();
 		// Deletes every row with this msgSort and msgContent, duplicates included.

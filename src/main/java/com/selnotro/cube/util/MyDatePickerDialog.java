@@ -86,8 +86,7 @@ public class MyDatePickerDialog extends DatePickerDialog {
 		mCalendar.set(Calendar.YEAR, year);
 		mCalendar.set(Calendar.MONTH, month);
 		mCalendar.set(Calendar.DAY_OF_MONTH, day);
-		CharSequence s = DateFormat.format(FULL, mCalendar.getTime());
-		setTitle(s);
+		setTitle(DateFormat.format(FULL, mCalendar.getTime()));
 	}
 
 }
