@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** An XML element: name (with its prefix), attributes in order, children (El or String text). */
+/** An XML element: name (with its prefix), attributes in order, children (Xml or String text). */
 final class Xml {
     final String name;
     final Map<String, String> attrs = new LinkedHashMap<>();

@@ -25,7 +25,7 @@ import java.util.TreeSet;
  * receiver is offline), vCards, the shared-group query and user search at search.chat.example.
  */
 final class Xmpp {
-    static final String D = StubServer.DOMAIN, SEARCH = "search." + D;
+    static final String DOMAIN = StubServer.DOMAIN, SEARCH = "search." + DOMAIN;
     static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final Set<String> SUBSCRIPTIONS = Set.of("subscribe", "subscribed", "unsubscribe", "unsubscribed");
 
@@ -94,7 +94,7 @@ final class Xmpp {
         else for (String a : sessions.keySet()) if (!srv.users.containsKey(a)) targets.add(a);
         for (String a : targets) {
             Xml m = new Xml("message").attr("id", "push" + (++ids)).attr("type", "chat")
-                    .attr("from", StubServer.ADMIN + "@" + D).attr("to", a + "@" + D);
+                    .attr("from", StubServer.ADMIN + "@" + DOMAIN).attr("to", a + "@" + DOMAIN);
             m.sub("body").add(body);
             deliver(a, null, m);
         }
@@ -118,7 +118,7 @@ final class Xmpp {
 
     static String resource(String jid) { int sl = jid.indexOf('/'); return sl < 0 ? null : jid.substring(sl + 1); }
 
-    static String bare(String local) { return local + "@" + D; }
+    static String bare(String local) { return local + "@" + DOMAIN; }
 
     // ---- routing (callers hold the lock) ----
 
@@ -200,7 +200,7 @@ final class Xmpp {
     /** A subscription presence from local `from` to bare JID `to`, with the roster changes it makes on both sides. */
     private void subscription(String from, String to, String type) {
         String t = local(to), fb = bare(from), tb = bare(t);
-        if (!domain(to).equals(D) || !accounts.containsKey(t)) return;
+        if (!domain(to).equals(DOMAIN) || !accounts.containsKey(t)) return;
         Xml p = new Xml("presence").attr("type", type).attr("from", fb).attr("to", tb);
         switch (type) {
             case "subscribe":
@@ -378,7 +378,7 @@ final class Xmpp {
 
         private void header() {
             StringBuilder b = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns=\"jabber:client\" "
-                    + "xmlns:stream=\"http://etherx.jabber.org/streams\" from=\"" + D + "\" id=\"s" + (++ids) + "\" version=\"1.0\"><stream:features>");
+                    + "xmlns:stream=\"http://etherx.jabber.org/streams\" from=\"" + DOMAIN + "\" id=\"s" + (++ids) + "\" version=\"1.0\"><stream:features>");
             if (!authed) b.append("<mechanisms xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\"><mechanism>PLAIN</mechanism></mechanisms>"
                     + "<auth xmlns=\"http://jabber.org/features/iq-auth\"/><register xmlns=\"http://jabber.org/features/iq-register\"/>");
             else b.append("<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"/><session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/>");
@@ -429,13 +429,13 @@ final class Xmpp {
             if (ns.equals("jabber:iq:register")) { register(iq, q, get); return; }
             if (ns.equals("jabber:iq:auth") && resource == null) { auth(iq, q, get); return; }
             if (!authed) { error(iq, "401", "auth", "not-authorized"); return; }
-            if (to != null && !to.equals(D) && !(local(to).equals(user) && domain(to).equals(D) && resource(to) == null) && !to.equals(SEARCH)) {
+            if (to != null && !to.equals(DOMAIN) && !(local(to).equals(user) && domain(to).equals(DOMAIN) && resource(to) == null) && !to.equals(SEARCH)) {
                 String t = local(to);
-                if (domain(to).equals(D) && !accounts.containsKey(t)) {
+                if (domain(to).equals(DOMAIN) && !accounts.containsKey(t)) {
                     if (get || set) error(iq, "404", "cancel", "item-not-found");
                     return;
                 }
-                if (domain(to).equals(D) && accounts.containsKey(t) && ns.equals("vcard-temp") && resource(to) == null && get) {
+                if (domain(to).equals(DOMAIN) && accounts.containsKey(t) && ns.equals("vcard-temp") && resource(to) == null && get) {
                     send(result(iq).add(vcard(t)).toString());
                     return;
                 }
@@ -551,7 +551,7 @@ final class Xmpp {
             if ("probe".equals(type) || "error".equals(type)) return;
             if (to != null) {                                               // directed presence
                 p.attr("from", jid());
-                if (domain(to).equals(D)) deliver(local(to), resource(to), p);
+                if (domain(to).equals(DOMAIN)) deliver(local(to), resource(to), p);
                 return;
             }
             boolean first = !available;
@@ -581,7 +581,7 @@ final class Xmpp {
             String to = m.attr("to");
             if (to == null) return;
             m.attr("from", jid());
-            if (domain(to).equals(D) && accounts.containsKey(local(to))) deliver(local(to), resource(to), m);
+            if (domain(to).equals(DOMAIN) && accounts.containsKey(local(to))) deliver(local(to), resource(to), m);
         }
     }
 }
