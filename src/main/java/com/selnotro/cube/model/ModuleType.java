@@ -15,8 +15,7 @@ public enum ModuleType {
      * where valueOf would throw.
      */
     public static ModuleType returnModuleType(String moduleName) {
-        ModuleType[] modules = ModuleType.values();
-        for (ModuleType module : modules) {
+        for (ModuleType module : ModuleType.values()) {
             if (module.name().equals(moduleName)) {
                 return module;
             }

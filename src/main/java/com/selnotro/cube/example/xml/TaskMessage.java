@@ -134,9 +134,8 @@ public class TaskMessage {
 				Date beginDate = dateFormat.parse(beginDateStr);
 				Date endDate = (dateFormat.parse(endDateStr));
 
-				TaskMessage taskMsg = new TaskMessage(beginDate, endDate,
-						infoBuf.toString());
-				taskMsgs.add(taskMsg);
+				taskMsgs.add(new TaskMessage(beginDate, endDate,
+						infoBuf.toString()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -94,8 +94,7 @@ public class TaskMessageSAXHandler extends DefaultHandler {
 			// The parser may deliver text in several chunks, and each chunk is trimmed before it
 			// is appended. Line breaks and indentation in info are therefore lost and the lines
 			// run together, unlike in the jdom version.
-			String str = new String(ch, start, length).trim();
-			infoBuff.append(str);
+			infoBuff.append(new String(ch, start, length).trim());
 
 		}
 	}
