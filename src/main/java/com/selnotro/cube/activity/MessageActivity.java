@@ -229,11 +229,11 @@ public class MessageActivity extends BaseActivity {
 								 Set<CubeModule> moduleList = CubeModuleManager.getAllSet();
 								 for (CubeModule cubeModule : moduleList) {
 									 if (cubeModule.getName().equals(moduleName)) {
-										 se.setmsgReadNum(0);
+										 se.setMsgReadNum(0);
 									 }
 								 }
 								 if ("系统".equals(moduleName)) {
-									 se.setmsgReadNum(0);
+									 se.setMsgReadNum(0);
 								 }
 			                     Thread.currentThread().interrupt();
 			                 }

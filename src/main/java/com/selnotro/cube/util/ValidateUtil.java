@@ -313,35 +313,35 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 			int case2 = todayCalendar.compareTo(case2Calendar);
 			int case3 = todayCalendar.compareTo(case3Calendar);
 			if(case3>=0){
-				return "ADULT";
+				return ADULT;
 			}else if(case2>0){
-				return "ENFANT";
+				return ENFANT;
 			}else if(case1>0){
-				return "BABY";
+				return BABY;
 			}else{
-				return "NG";
+				return NG;
 			}
 
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return "NG";
+		return NG;
 	}
 
 	public static boolean isAdult(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("ADULT");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(ADULT);
 	}
 	public static boolean isBaby(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("BABY");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(BABY);
 	}
 	public static boolean isEnfant(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("ENFANT");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(ENFANT);
 	}
 	public static boolean isNG(String from_yyyy_MM_dd_date, String to_yyyy_MM_dd_date) {
-		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals("NG");
+		return whatKindPassenger(from_yyyy_MM_dd_date, to_yyyy_MM_dd_date).equals(NG);
 	}
 	
-	private static char[] cc=new char[]{'1','0','X','9','8','7','6','5','4','3','2'};//部份值存于静态变量中以提高效率。
+	private static char[] checkCodes=new char[]{'1','0','X','9','8','7','6','5','4','3','2'};//部份值存于静态变量中以提高效率。
 	
 	/**
 	 * Only the length is checked, 15 or 18.
@@ -373,7 +373,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 	public static String checkSex(char c){
 		// Parity of the char code equals the digit's parity, because '0' is 48. For example, '3'
 		// is 51, which is odd, so it gives 男.
-		int x = (int) (c%2);
+		int x = c%2;
 		return (x==0) ? "女" : "男";
 	}
 	
@@ -398,7 +398,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 	 * @param id
 	 * @return
 	 */
-	public static String checkIDBirthdDay(String id){
+	public static String checkIDBirthday(String id){
 		
 		if(!checkIsID(id)){
 			throw new IllegalStateException("The count of id is not correct!");
@@ -429,7 +429,7 @@ public static boolean hasOneSpaceBetweenOrNot(String str) {
 		}
 		sfz %= 11;
 
-		return cc[sfz];
+		return checkCodes[sfz];
 	}
 	
 	/**
