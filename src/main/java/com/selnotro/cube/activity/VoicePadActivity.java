@@ -153,7 +153,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				start = System.currentTimeMillis();
-				longimplement();
+				startRecording();
 			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			
@@ -256,7 +256,7 @@ public class VoicePadActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// 录制语音文件
-	private synchronized void longimplement() {
+	private synchronized void startRecording() {
 		recordDir = new File(Environment.getExternalStorageDirectory()
 				.getPath() + "/" + "CubeRecorder/VoiceSend");
 		try {

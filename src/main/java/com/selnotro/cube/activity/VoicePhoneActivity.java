@@ -147,7 +147,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 				// 按下时记录当前时间并开始录音
 				start = System.currentTimeMillis();
 
-				longimplement();
+				startRecording();
 
 			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				// 松开后 如果按下的时间间隔超过了500ms长按效果
@@ -252,7 +252,7 @@ public class VoicePhoneActivity extends BaseActivity implements View.OnClickList
 	private String  datetime = "";
 
 	// 长按录音
-	private synchronized void longimplement() {
+	private synchronized void startRecording() {
 
 		recordDir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "CubeRecorder/VoiceSend");
 		try {

@@ -977,7 +977,7 @@ public class ChatRoomActivity extends ImBaseActivity {
 	 * Each recording goes to "<chater> <timestamp>.aac" under CubeRecorder/VoiceSend. A new
 	 * recorder is built only when mr is null.
 	 */
-	private synchronized void longimplement(final String chater) {
+	private synchronized void startRecording(final String chater) {
 		
 		final File recordDir = new File(Environment
 				.getExternalStorageDirectory().getPath()
@@ -1679,7 +1679,7 @@ public class ChatRoomActivity extends ImBaseActivity {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                mHandler.sendEmptyMessage(RECORD_START); 
                recordStartTime = System.currentTimeMillis();
-               longimplement(null != userModel ? userModel.getName() : userName);
+               startRecording(null != userModel ? userModel.getName() : userName);
                voiceButton.setBackgroundResource(R.drawable.chatroom_voice_button_click);
             	// isStart must be true before the polling thread starts, or its loop exits at
             	// once.
